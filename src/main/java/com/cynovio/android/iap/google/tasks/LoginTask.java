@@ -1,0 +1,74 @@
+package com.cynovio.android.iap.google.tasks;
+
+import com.android.billingclient.api.BillingClient;
+import com.cynovio.android.iap.IapException;
+import com.cynovio.android.iap.VelreVo;
+import com.cynovio.android.iap.IapPurchase;
+import com.cynovio.android.iap.IapPurchaseResult;
+import com.cynovio.android.iap.google.GoogleIapConfiguration;
+import com.cynovio.android.iap.google.GoogleIapDatabase;
+import com.cynovio.android.iap.google.audit.AuditConfiguration;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Login task.
+ */
+class LoginTask extends GoogleIapTask<List<IapPurchaseResult>> {
+    /**
+     * Constructor.
+     *
+     * @param database      database
+     * @param configuration market configuration
+     */
+    @SuppressWarnings("WeakerAccess")
+    LoginTask(GoogleIapDatabase database, GoogleIapConfiguration configuration) {
+        super(database, "LOGIN", configuration);
+    }
+
+    @Override
+    public List<IapPurchaseResult> call() {
+        VelreVo.d("GoogleIapTask", "Execute the login task.");
+        List<IapPurchaseResult> reprocessedResults = new ArrayList<>();
+
+        // Reprocess inapp purchases.
+        try {
+            // INAPP and the legacy pass share one try block. If INAPP reprocessing throws, legacy
+            // purchases are not reprocessed either.
+            List<IapPurchase> inappPurchases = reprocessPurchases(BillingClient.ProductType.INAPP);
+            reprocessedResults.addAll(verifyPurchases(inappPurchases));
+
+            reprocessLegacyPurchases();
+        } catch (IapException e) {
+            VelreVo.e("GoogleIapTask", "Failed to reprocess the INAPP purchases at login: " + e);
+        }
+
+        // Reprocess subs purchases.
+        try {
+            // Kept in its own try so that a SUBS failure does not discard the INAPP results. SUBS
+            // purchases are reprocessed but never added to the returned list.
+            reprocessPurchases(BillingClient.ProductType.SUBS);
+        } catch (IapException e) {
+            VelreVo.e("GoogleIapTask", "Failed to reprocess the SUBS purchases at login: " + e);
+        }
+
+        VelreVo.d("GoogleIapTask", "Login task finished. Reprocessed purchases to deliver to the listener: "
+                + reprocessedResults.size());
+
+        // Never null. It is empty when nothing was reprocessed or INAPP reprocessing failed.
+        return reprocessedResults;
+    }
+
+    /**
+     * Constructor with audit configuration.
+     *
+     * @param database           database
+     * @param configuration      market configuration
+     * @param auditConfiguration audit configuration
+     */
+    LoginTask(GoogleIapDatabase database, GoogleIapConfiguration configuration,
+              AuditConfiguration auditConfiguration) {
+        super(database, "LOGIN", configuration, auditConfiguration);
+    }
+}

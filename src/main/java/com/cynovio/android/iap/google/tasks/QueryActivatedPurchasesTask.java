@@ -1,0 +1,120 @@
+package com.cynovio.android.iap.google.tasks;
+
+import androidx.annotation.NonNull;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
+import com.cynovio.android.iap.IapException;
+import com.cynovio.android.iap.VelreVo;
+import com.cynovio.android.iap.IapPurchase;
+import com.cynovio.android.iap.google.IapAccountInfo;
+import com.cynovio.android.iap.google.IapSdkConfig;
+import com.cynovio.android.iap.google.audit.AuditLogData;
+import com.cynovio.android.iap.google.audit.AuditLogger;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A task class to query activated purchases.
+ */
+class QueryActivatedPurchasesTask extends ActivatedPurchasesBaseTask<List<IapPurchase>> {
+
+    /** Whether to include inactive products or not. */
+    private final boolean includeInactive;
+
+    /**
+     * Creates a new instance.
+     *
+     * @param sdkConfig       The configuration of the SDK.
+     * @param sdkEvent        The account information.
+     * @param includeInactive Whether to include inactive products or not.
+     */
+    QueryActivatedPurchasesTask(@NonNull IapSdkConfig sdkConfig, @NonNull IapAccountInfo sdkEvent,
+                                boolean includeInactive) {
+        super(sdkConfig, "QUERY_ACTIVATED_PURCHASES", sdkEvent);
+        this.includeInactive = includeInactive;
+    }
+
+    /**
+     * Creates a new instance.
+     *
+     * @param sdkConfig        The configuration of the SDK.
+     * @param sdkEvent         The account information.
+     * @param includeInactive  Whether to include inactive products or not.
+     * @param internalEventLog The internal SDK event logger.
+     */
+    QueryActivatedPurchasesTask(@NonNull IapSdkConfig sdkConfig,
+                                @NonNull IapAccountInfo sdkEvent,
+                                boolean includeInactive,
+                                @NonNull AuditLogger internalEventLog) {
+        super(sdkConfig, "QUERY_ACTIVATED_PURCHASES", sdkEvent, internalEventLog);
+        this.includeInactive = includeInactive;
+    }
+
+    @NonNull
+    List<Purchase> excludeActivated(@NonNull List<Purchase> googlePurchases, @NonNull List<IapPurchase> iapPurchases) {
+        // Matching uses the product id only. One activated purchase of a product hides every
+        // Google purchase of that product. Input order is kept.
+        List<Purchase> processingPurchases = new ArrayList<>();
+        for (Purchase googlePurchase : googlePurchases) {
+            boolean found = false;
+            for (IapPurchase iapPurchase : iapPurchases) {
+                String productId = resolveProductId(googlePurchase);
+                if (iapPurchase.getProductId().equals(productId)) {
+                    found = true;
+                    break;
+                }
+            }
+            if (!found) {
+                processingPurchases.add(googlePurchase);
+            }
+        }
+        return processingPurchases;
+    }
+
+    @Override
+    public List<IapPurchase> call() throws IapException {
+        VelreVo.d("GoogleIapTask", "Execute the activated purchase query task.");
+
+        ensureConnected();
+
+        // Query subscriptions and reprocess purchases that have not been activated.
+        List<Purchase> subscriptions = queryPurchasesByType(BillingClient.ProductType.SUBS);
+
+        // Activated purchases are queried after the subscriptions, so the comparison reflects the
+        // server state at this moment.
+        List<IapPurchase> purchases = queryActivatedPurchases(includeInactive);
+
+        final List<Purchase> processingPurchases = excludeActivated(subscriptions, purchases);
+
+        // Each failure is ignored so that one bad purchase does not stop the rest. The outcome is
+        // seen only through the query below.
+        for (Purchase processingPurchase : processingPurchases) {
+            try {
+                processPurchase(processingPurchase, null);
+            } catch (IapException ignored) {
+                // Even if the purchase is not processed successfully, ignore the exception.
+            }
+        }
+
+        // The server is queried again only when something was reprocessed. The result is returned
+        // whether or not reprocessing succeeded.
+        if (!processingPurchases.isEmpty()) {
+            // Query again after reprocessing the purchases.
+            purchases = queryActivatedPurchases(includeInactive);
+        }
+
+        VelreVo.d("GoogleIapTask", "Activated purchases query was successful: " + purchases);
+
+        // The audit event is sent only for a non-empty result. An empty list is still returned.
+        if (!purchases.isEmpty()) {
+            AuditLogData logData = AuditLogData.builder()
+                    .setPurchases(purchases)
+                    .build();
+            reportEvent("QUERY_ACTIVATED_PURCHASES", "Activated purchases query was successful(" + purchases.size() + " purchases).",
+                    logData);
+        }
+        return purchases;
+    }
+}

@@ -1,0 +1,80 @@
+package com.cynovio.android.iap.google.tasks;
+
+import androidx.annotation.NonNull;
+
+import com.android.billingclient.api.BillingClient;
+import com.cynovio.android.iap.IapException;
+import com.cynovio.android.iap.VelreVo;
+import com.cynovio.android.iap.IapPurchase;
+import com.cynovio.android.iap.google.IapAccountInfo;
+import com.cynovio.android.iap.google.IapSdkConfig;
+import com.cynovio.android.iap.google.audit.AuditLogData;
+import com.cynovio.android.iap.google.audit.AuditLogger;
+
+import java.util.List;
+
+/**
+ * A task class to query consumable purchases.
+ */
+class QueryConsumablePurchasesTask extends ConsumablePurchasesBaseTask<List<IapPurchase>> {
+
+    /** Whether to include consumed products or not. */
+    private final boolean includeInactive;
+
+    /**
+     * Creates a new instance.
+     *
+     * @param sdkConfig       The configuration of the SDK.
+     * @param sdkEvent        The account information.
+     * @param includeInactive Whether to include consumed products or not.
+     */
+    QueryConsumablePurchasesTask(@NonNull IapSdkConfig sdkConfig, @NonNull IapAccountInfo sdkEvent,
+                                 boolean includeInactive) {
+        super(sdkConfig, "QUERY_CONSUMABLE_PURCHASES", sdkEvent);
+        this.includeInactive = includeInactive;
+    }
+
+    /**
+     * Creates a new instance.
+     *
+     * @param sdkConfig        The configuration of the SDK.
+     * @param sdkEvent         The account information.
+     * @param includeInactive  Whether to include consumed products or not.
+     * @param internalEventLog The internal SDK event logger.
+     */
+    QueryConsumablePurchasesTask(@NonNull IapSdkConfig sdkConfig, @NonNull IapAccountInfo sdkEvent,
+                                 boolean includeInactive, @NonNull AuditLogger internalEventLog) {
+        super(sdkConfig, "QUERY_CONSUMABLE_PURCHASES", sdkEvent, internalEventLog);
+        this.includeInactive = includeInactive;
+    }
+
+    @Override
+    public List<IapPurchase> call() throws IapException {
+        VelreVo.d("GoogleIapTask", "Execute the consumable purchases query task.");
+
+        // The billing connection must be up before the in-app purchases can be queried and
+        // reprocessed.
+        ensureConnected();
+
+        // Queries and reprocesses the in-app purchases.
+        queryAndReprocessPurchases(BillingClient.ProductType.INAPP);
+
+        // This query runs after reprocessing, so freshly processed in-app purchases are included.
+        // Reprocessing failures do not prevent the query.
+        List<IapPurchase> purchases = queryConsumablePurchases(includeInactive);
+
+        VelreVo.d("GoogleIapTask", "Consumable purchases query was successful: " + purchases);
+
+        // The audit event is skipped when nothing is found, but the empty list is still returned
+        // to the caller.
+        if (!purchases.isEmpty()) {
+            AuditLogData logData = AuditLogData.builder()
+                    .setPurchases(purchases)
+                    .build();
+            reportEvent("QUERY_CONSUMABLE_PURCHASES", "Consumable purchases query was successful(" + purchases.size() + " purchases).",
+                    logData);
+        }
+
+        return purchases;
+    }
+}

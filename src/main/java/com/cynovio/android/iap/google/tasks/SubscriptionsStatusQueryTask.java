@@ -1,0 +1,61 @@
+package com.cynovio.android.iap.google.tasks;
+
+import androidx.annotation.NonNull;
+
+import com.cynovio.android.iap.IapException;
+import com.cynovio.android.iap.VelreVo;
+import com.cynovio.android.iap.IapSubscriptionStatus;
+import com.cynovio.android.iap.google.IapAccountInfo;
+import com.cynovio.android.iap.google.IapSdkConfig;
+import com.cynovio.android.iap.google.audit.AuditLogData;
+import com.cynovio.android.iap.google.audit.AuditLogger;
+
+import java.util.List;
+
+/**
+ * Queries subscription status. The includeInactive flag is passed unchanged to the query.
+ */
+class SubscriptionsStatusQueryTask extends GoogleIapTask<List<IapSubscriptionStatus>> {
+
+    private final boolean includeInactive;
+
+    SubscriptionsStatusQueryTask(@NonNull IapSdkConfig sdkConfig,
+                                 @NonNull IapAccountInfo sdkEvent,
+                                 boolean includeInactive) {
+        super(sdkConfig, "QUERY_SUBSCRIPTIONS_STATUS", sdkEvent);
+        this.includeInactive = includeInactive;
+    }
+
+    /**
+     * The logger comes before the flag here, the reverse of the other query tasks' constructors.
+     */
+    SubscriptionsStatusQueryTask(@NonNull IapSdkConfig sdkConfig,
+                                 @NonNull IapAccountInfo sdkEvent,
+                                 @NonNull AuditLogger internalEventLog,
+                                 boolean includeInactive) {
+        super(sdkConfig, "QUERY_SUBSCRIPTIONS_STATUS", sdkEvent, internalEventLog);
+        this.includeInactive = includeInactive;
+    }
+
+    @Override
+    public List<IapSubscriptionStatus> call() throws IapException {
+        VelreVo.d("GoogleIapTask", "Execute the subscriptions status query task.");
+
+        ensureConnected();
+
+        List<IapSubscriptionStatus> statusList = querySubscriptionStatus(includeInactive);
+
+        VelreVo.d("GoogleIapTask", "Subscriptions status query was successful: " + statusList);
+
+        // The audit event is sent only when at least one status is found. An empty list is still
+        // returned.
+        if (!statusList.isEmpty()) {
+            AuditLogData eventData = AuditLogData.builder()
+                    .setSubscriptionStatuses(statusList)
+                    .build();
+            reportEvent("QUERY_SUBSCRIPTIONS_STATUS",
+                    "Subscriptions status query was successful(" + statusList.size() + " purchases).", eventData);
+        }
+        return statusList;
+    }
+}

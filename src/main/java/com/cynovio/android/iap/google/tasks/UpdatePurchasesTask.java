@@ -1,0 +1,188 @@
+package com.cynovio.android.iap.google.tasks;
+
+import com.android.billingclient.api.Purchase;
+import com.cynovio.android.iap.IapException;
+import com.cynovio.android.iap.IapExceptions;
+import com.cynovio.android.iap.VelreVo;
+import com.cynovio.android.iap.IapPurchase;
+import com.cynovio.android.iap.IapPurchaseResult;
+import com.cynovio.android.iap.IapResult;
+import com.cynovio.android.iap.IapResults;
+import com.cynovio.android.iap.google.GoogleIapService;
+import com.cynovio.android.iap.google.TaskFactory;
+import com.cynovio.android.iap.google.audit.AuditLogger;
+import com.cynovio.android.iap.google.transaction.RecentTransaction;
+import com.cynovio.android.iap.google.transaction.Transaction;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Handles the result of a purchases update and turns the updated purchases into purchase results.
+ */
+class UpdatePurchasesTask extends GoogleIapTask<List<IapPurchaseResult>> {
+    private final IapResult result;
+    private final List<GoogleIapService.UpdatedPurchase> updatedPurchases;
+
+    UpdatePurchasesTask(GoogleIapService googleIapService,
+                        TaskFactory taskFactory,
+                        IapResult result,
+                        List<GoogleIapService.UpdatedPurchase> updatedPurchases) {
+        super(googleIapService, "UPDATE_PURCHASES", taskFactory);
+        this.result = result;
+        this.updatedPurchases = updatedPurchases;
+    }
+
+    UpdatePurchasesTask(GoogleIapService googleIapService,
+                        TaskFactory taskFactory,
+                        AuditLogger auditLogger,
+                        IapResult result,
+                        List<GoogleIapService.UpdatedPurchase> updatedPurchases) {
+        super(googleIapService, "UPDATE_PURCHASES", taskFactory, auditLogger);
+        this.result = result;
+        this.updatedPurchases = updatedPurchases;
+    }
+
+    /**
+     * True if any entry has a purchase but no transaction. An empty list gives false, and a null
+     * list would throw.
+     */
+    static boolean hasUnprocessedPurchase(List<GoogleIapService.UpdatedPurchase> updatedPurchases) {
+        for (GoogleIapService.UpdatedPurchase updatedPurchase : updatedPurchases) {
+            if (updatedPurchase.getPurchase() != null && updatedPurchase.getTransaction() == null)
+                return true;
+        }
+        return false;
+    }
+
+    /**
+     * Only entries whose transaction is a RecentTransaction are verified, and a null list does
+     * nothing.
+     */
+    private void verifyPurchases(List<GoogleIapService.UpdatedPurchase> updatedPurchases) {
+        if (updatedPurchases == null) {
+            return;
+        }
+        for (GoogleIapService.UpdatedPurchase updatedPurchase : updatedPurchases) {
+            Transaction transaction = updatedPurchase.getTransaction();
+            if (!(transaction instanceof RecentTransaction)) {
+                continue;
+            }
+
+            RecentTransaction recentTransaction = (RecentTransaction) transaction;
+            verifyPurchase(recentTransaction.getPurchase());
+        }
+    }
+
+    /**
+     * Only RecentTransaction entries are reported, each as unknown, and a null list does nothing.
+     */
+    private void reportPurchases(List<GoogleIapService.UpdatedPurchase> updatedPurchases) {
+        if (updatedPurchases == null) {
+            return;
+        }
+        for (GoogleIapService.UpdatedPurchase updatedPurchase : updatedPurchases) {
+            Transaction transaction = updatedPurchase.getTransaction();
+            if (!(transaction instanceof RecentTransaction)) {
+                continue;
+            }
+
+            RecentTransaction recentTransaction = (RecentTransaction) transaction;
+            reportPurchaseUnknown(recentTransaction.getPurchase());
+        }
+    }
+
+    @Override
+    public List<IapPurchaseResult> call() throws IapException {
+        VelreVo.d("GoogleIapTask", "Execute the purchases updating task." +
+                "\nresultCode: " + result.getCode() +
+                "\nresultMessage: " + result.getMessage() +
+                "\nupdatedPurchases: " + updatedPurchases);
+
+        // Whenever an update list arrives, the service is disconnected before the result code is
+        // checked, so this also happens on failure.
+        if (updatedPurchases != null) {
+            disconnectService();
+        }
+
+        // A null list is counted as 0 purchases in the audit message.
+        String message = "Update purchase(code: " + result.getCode() + ", message: " + result.getMessage() + ", " +
+                (updatedPurchases != null ? updatedPurchases.size() : 0) + " purchases).";
+
+        List<IapPurchaseResult> results = new ArrayList<>();
+
+        if (result.isFailure()) {
+            IapException exception = IapExceptions.newException(result);
+            logAuditFailure("UPDATE_PURCHASES", message, exception);
+
+            // Result code 1 verifies the purchases of recent transactions, and every other failure
+            // code reports them as unknown.
+            if (result.getCode() == 1) {
+                verifyPurchases(updatedPurchases);
+            } else {
+                reportPurchases(updatedPurchases);
+            }
+
+            // A failed update yields exactly one result, however many purchases came with it.
+            results.add(new IapPurchaseResult(result));
+            return results;
+        }
+
+        // A success code with a null list is still treated as a failure.
+        if (updatedPurchases == null) {
+            IapException exception = IapExceptions.NULL_UPDATE_PURCHASES;
+            logAuditFailure("UPDATE_PURCHASES", message, exception);
+
+            results.add(new IapPurchaseResult(exception));
+            return results;
+        }
+
+        logAudit("UPDATE_PURCHASES", message);
+        // The audit is flushed at once only when some purchase has no transaction.
+        if (hasUnprocessedPurchase(updatedPurchases)) {
+            flushAudit();
+        }
+
+        for (GoogleIapService.UpdatedPurchase updatedPurchase : updatedPurchases) {
+            VelreVo.d("GoogleIapTask", "Updated purchase: " + updatedPurchase);
+
+            Purchase purchase = updatedPurchase.getPurchase();
+            // Entries without a purchase produce no report and no result.
+            if (purchase == null) {
+                continue;
+            }
+
+            // The purchase state is reported before conversion, so the report is sent even if
+            // conversion later fails.
+            if (PurchaseUtils.PurchaseState.isPurchased(purchase)) {
+                reportPurchasedSuccess(purchase);
+            } else if (PurchaseUtils.PurchaseState.isPending(purchase)) {
+                reportPurchasedPending(purchase);
+            } else {
+                reportPurchaseUnknown(purchase);
+            }
+
+            Transaction transaction = updatedPurchase.getTransaction();
+            try {
+                IapPurchase iapPurchase = convertPurchase(purchase, transaction);
+
+                // Only purchases of the current user are returned.
+                if (iapPurchase.getUserId().equals(requireUserId())) {
+                    results.add(new IapPurchaseResult(IapResults.SUCCESS, iapPurchase));
+                }
+            } catch (IapException e) {
+                VelreVo.e("GoogleIapTask", "Failed to purchase: " + e);
+
+                // A conversion failure becomes a result only when a transaction exists. Purchases
+                // without one are only logged.
+                if (transaction != null) {
+                    results.add(new IapPurchaseResult(e));
+                }
+            }
+        }
+
+        VelreVo.d("GoogleIapTask", "Purchases updating task finished: " + results);
+
+        return results;
+    }
+}

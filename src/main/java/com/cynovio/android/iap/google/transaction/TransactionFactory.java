@@ -1,0 +1,32 @@
+package com.cynovio.android.iap.google.transaction;
+
+import com.cynovio.android.iap.google.ReservedPurchase;
+import com.cynovio.android.iap.google.UnreservedPurchase;
+
+/**
+ * A collection of factory methods for each IAP transactions.
+ */
+public class TransactionFactory {
+    /**
+     * Creates a builder for {@link ReservedTransaction}.
+     *
+     * @param purchaseData the purchase data of the receipt.
+     * @return the builder.
+     */
+    public static ReservedTransaction.Builder createReservedTransactionBuilder(
+            ReservedPurchase purchaseData) {
+        // Public entry point, because ReservedTransaction.builder() is package-private.
+        return ReservedTransaction.builder(purchaseData);
+    }
+
+    /**
+     * Creates a builder for {@link UnreservedTransaction}.
+     *
+     * @param purchaseInfo the receipt data.
+     * @return the builder.
+     */
+    public static UnreservedTransaction.Builder createUnreservedTransactionBuilder(UnreservedPurchase purchaseInfo) {
+        // Public entry point, because UnreservedTransaction.builder() is package-private.
+        return UnreservedTransaction.builder(purchaseInfo);
+    }
+}

@@ -1,0 +1,20 @@
+package com.cynovio.android.iap.mobill;
+
+import androidx.annotation.NonNull;
+
+import org.json.JSONException;
+
+class QueryProductsResponseV3 extends MobillResponse {
+
+    QueryProductsResponseV3(@NonNull String body) throws JSONException {
+        super(body);
+    }
+
+    /**
+     * Throws JSONException when the body has no result object; call only after success.
+     */
+    ProductList getProductList() throws JSONException {
+        return new ProductList(getJSONObject().getJSONObject("result"));
+    }
+
+}

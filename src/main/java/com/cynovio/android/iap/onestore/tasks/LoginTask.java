@@ -1,0 +1,31 @@
+package com.cynovio.android.iap.onestore.tasks;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.cynovio.android.iap.IapException;
+import com.cynovio.android.iap.VelreVo;
+import com.cynovio.android.iap.onestore.OneStoreClient;
+import com.cynovio.android.iap.onestore.audit.AuditLogger;
+
+final class LoginTask extends OneStoreAuthTask<Void> {
+
+    private static final String TAG = "LoginTask";
+
+    LoginTask(@NonNull OneStoreClient client, @NonNull String requestId) {
+        super(client, "LOGIN", requestId);
+    }
+
+    @Nullable
+    @Override
+    public Void call() throws IapException {
+        VelreVo.d(TAG, "Execute the login task.");
+
+        login();
+        return null;
+    }
+
+    LoginTask(@NonNull OneStoreClient client, @NonNull String requestId, AuditLogger auditLogger) {
+        super(client, "LOGIN", requestId, auditLogger);
+    }
+}

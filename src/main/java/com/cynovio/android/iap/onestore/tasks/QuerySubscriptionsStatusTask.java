@@ -1,0 +1,56 @@
+package com.cynovio.android.iap.onestore.tasks;
+
+import androidx.annotation.NonNull;
+
+import com.cynovio.android.iap.IapException;
+import com.cynovio.android.iap.VelreVo;
+import com.cynovio.android.iap.IapSubscriptionStatus;
+import com.cynovio.android.iap.onestore.OneStoreHelper;
+import com.cynovio.android.iap.onestore.audit.AuditLogger;
+import com.cynovio.android.iap.onestore.audit.AuditRecord;
+
+import java.util.List;
+
+/**
+ * Queries subscription statuses; includeAll is passed straight to querySubscriptionStatuses.
+ */
+class QuerySubscriptionsStatusTask extends BaseTask<List<IapSubscriptionStatus>> {
+    private static final String TAG = "QuerySubscriptionsStatusTask";
+
+    private final boolean includeAll;
+
+    QuerySubscriptionsStatusTask(@NonNull final OneStoreHelper helper, final String userId, final boolean includeAll) {
+        super(helper, "QUERY_ACTIVATED_PURCHASES", userId);
+        this.includeAll = includeAll;
+    }
+
+    @NonNull
+    @Override
+    public List<IapSubscriptionStatus> call() throws IapException {
+        VelreVo.d(TAG, "Execute the subscriptions status query task.");
+
+        checkPrerequisites();
+
+        // Unlike the purchase query tasks, nothing is reprocessed before this query.
+        List<IapSubscriptionStatus> statuses = querySubscriptionStatuses(includeAll);
+
+        VelreVo.d(TAG, "Subscriptions status query was successful: " + statuses);
+
+        // No audit entry is written for an empty result.
+        if (!statuses.isEmpty()) {
+            AuditRecord record = AuditRecord.builder()
+                    .subscriptionStatuses(statuses)
+                    .build();
+            logAudit("QUERY_SUBSCRIPTIONS_STATUS",
+                    "Subscriptions status query was successful(" + statuses.size() + " purchases).", record);
+        }
+
+        return statuses;
+    }
+
+    QuerySubscriptionsStatusTask(@NonNull final OneStoreHelper helper, final String userId, final boolean includeAll,
+                                 AuditLogger auditLogger) {
+        super(helper, "QUERY_ACTIVATED_PURCHASES", userId, auditLogger);
+        this.includeAll = includeAll;
+    }
+}

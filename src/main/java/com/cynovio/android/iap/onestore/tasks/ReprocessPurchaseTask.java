@@ -1,0 +1,52 @@
+package com.cynovio.android.iap.onestore.tasks;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.gaa.sdk.iap.PurchaseData;
+import com.cynovio.android.iap.IapException;
+import com.cynovio.android.iap.IapPurchase;
+import com.cynovio.android.iap.onestore.OneStoreHelper;
+import com.cynovio.android.iap.onestore.audit.AuditLogger;
+
+import java.util.List;
+
+abstract class ReprocessPurchaseTask<T> extends PurchaseTask<T> {
+    ReprocessPurchaseTask(@NonNull final OneStoreHelper helper,
+                          @NonNull final String task,
+                          @Nullable final String userId) {
+        super(helper, task, userId);
+    }
+
+    /**
+     * Processes only the first queried purchase whose product id matches, and returns null when
+     * none matches. A processing failure propagates, so the finish log is written only on success.
+     */
+    @Nullable
+    IapPurchase reprocessPurchase(@NonNull final String itemType,
+                                  @NonNull final String productId) throws IapException {
+        List<PurchaseData> purchases = queryPurchases(itemType);
+        for (PurchaseData purchase : purchases) {
+            if (productId.equals(purchase.getProductId())) {
+                logAudit("REPROCESS_PURCHASE", "Reprocess purchases(skuType: "
+                        + productId + ").");
+
+                logReprocessStart(purchase);
+
+                IapPurchase iapPurchase = processPurchase(purchase, null);
+
+                logReprocessFinish(purchase);
+
+                return iapPurchase;
+            }
+        }
+        return null;
+    }
+
+    ReprocessPurchaseTask(@NonNull final OneStoreHelper helper,
+                          @NonNull final String task,
+                          @Nullable final String userId,
+                          AuditLogger auditLogger) {
+        super(helper, task, userId, auditLogger);
+    }
+}

@@ -1,0 +1,170 @@
+package com.cynovio.android.iap.onestore.tasks;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.gaa.sdk.iap.PurchaseData;
+import com.cynovio.android.iap.IapException;
+import com.cynovio.android.iap.IapExceptions;
+import com.cynovio.android.iap.VelreVo;
+import com.cynovio.android.iap.IapPurchase;
+import com.cynovio.android.iap.IapPurchaseResult;
+import com.cynovio.android.iap.IapResult;
+import com.cynovio.android.iap.IapResults;
+import com.cynovio.android.iap.onestore.OneStoreHelper;
+import com.cynovio.android.iap.onestore.audit.AuditLogger;
+import com.cynovio.android.iap.onestore.transaction.TokenTransaction;
+import com.cynovio.android.iap.onestore.transaction.Transaction;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Handles a purchase update result. On failure it settles the pending token transactions and
+ * throws. On success it processes each updated purchase and reports the results for this user.
+ */
+final class UpdatePurchasesTask extends PurchaseTask<List<IapPurchaseResult>> {
+    private static final String TAG = "UpdatePurchaseTask";
+
+    private final IapResult iapResult;
+    /**
+     * May be null; stored as given.
+     */
+    private final List<OneStoreHelper.UpdatedPurchase> updatedPurchases;
+
+    UpdatePurchasesTask(@NonNull final OneStoreHelper helper,
+                        @NonNull final IapResult iapResult,
+                        @Nullable List<OneStoreHelper.UpdatedPurchase> updatedPurchases,
+                        @Nullable final String userId) {
+        super(helper, "UPDATE_PURCHASES", userId);
+        this.iapResult = iapResult;
+        this.updatedPurchases = updatedPurchases;
+    }
+
+    /**
+     * Only token transactions are consumed; other transaction types are skipped. A null list does
+     * nothing.
+     */
+    private void consumeUpdatedPurchases(
+            @Nullable List<OneStoreHelper.UpdatedPurchase> updatedPurchases) {
+        if (updatedPurchases == null) {
+            return;
+        }
+
+        for (OneStoreHelper.UpdatedPurchase updatedPurchase : updatedPurchases) {
+            Transaction transaction = updatedPurchase.getTransaction();
+            if (transaction instanceof TokenTransaction) {
+                consumeToken(((TokenTransaction)transaction).getToken());
+            }
+        }
+    }
+
+    /**
+     * Only token transactions are logged as failed; a null list does nothing.
+     */
+    private void rollbackUpdatedPurchases(
+            @Nullable List<OneStoreHelper.UpdatedPurchase> updatedPurchases) {
+        if (updatedPurchases == null) {
+            return;
+        }
+
+        for (OneStoreHelper.UpdatedPurchase updatedPurchase : updatedPurchases) {
+            Transaction transaction = updatedPurchase.getTransaction();
+            if (transaction instanceof TokenTransaction) {
+                logPurchaseFailed(((TokenTransaction)transaction).getToken());
+            }
+        }
+    }
+
+    @NonNull
+    @Override
+    public List<IapPurchaseResult> call() throws IapException {
+        VelreVo.d(TAG, "Execute the purchases updating task."
+                + "\nresultCode: " + iapResult.getCode()
+                + "\nresultMessage: " + iapResult.getMessage()
+                + "\nupdatedPurchase: " + updatedPurchases);
+
+        String logMessage = "Update purchase(code: " + iapResult.getCode() + ", message: "
+                + iapResult.getMessage() + ")";
+
+        if (iapResult.isFailure()) {
+            IapException e = IapExceptions.newException(iapResult);
+            logAudit("UPDATE_PURCHASES", logMessage, e);
+            // Code 1 consumes the pending tokens; any other failure code logs them as failed. In
+            // both cases the exception is rethrown.
+            if (iapResult.getCode() == 1) {
+                consumeUpdatedPurchases(updatedPurchases);
+            } else {
+                rollbackUpdatedPurchases(updatedPurchases);
+            }
+            throw e;
+        }
+
+        // A success result with no purchase list is still treated as an error.
+        if (updatedPurchases == null) {
+            IapException e = IapExceptions.NULL_UPDATE_PURCHASES;
+            logAudit("UPDATE_PURCHASES", logMessage, e);
+            throw e;
+        }
+
+        logAudit("UPDATE_PURCHASES", logMessage);
+
+        List<IapPurchaseResult> purchaseResults = new ArrayList<>();
+        for (OneStoreHelper.UpdatedPurchase updatedPurchase : updatedPurchases) {
+            VelreVo.d(TAG, "Updated purchase: " + updatedPurchase);
+            PurchaseData purchaseData = updatedPurchase.getPurchaseData();
+            // Entries without purchase data are skipped and get no result.
+            if (purchaseData == null) {
+                continue;
+            }
+            // Check purchase validity, if invalid, log error.
+            if (helper.security.isValid(purchaseData)) {
+                logPurchasedSuccess(purchaseData);
+            } else {
+                logPurchaseInvalid(purchaseData);
+            }
+
+            Transaction transaction = updatedPurchase.getTransaction();
+
+            IapPurchaseResult purchaseResult;
+            try {
+                // An invalid purchase still reaches this call and is rejected by
+                // ensureNotRefunded. A purchase of another user is fully processed here, and
+                // consumed if consumable, before being left out of the results.
+                IapPurchase iapPurchase = processPurchase(purchaseData, transaction);
+
+                // Only purchases of the requesting user are reported; others are skipped.
+
+                if (iapPurchase.getUserId().equals(getUserId())) {
+                    purchaseResult = new IapPurchaseResult(IapResults.SUCCESS, iapPurchase);
+                } else {
+                    continue;
+                }
+            } catch (IapException e) {
+                VelreVo.e(TAG, "Failed to purchase: " + e);
+                // Without a transaction, a failed purchase is dropped from the results; with one,
+                // it is reported as a failure.
+                if (transaction == null) {
+                    continue;
+                }
+                purchaseResult = new IapPurchaseResult(e);
+            }
+
+            purchaseResults.add(purchaseResult);
+        }
+
+        VelreVo.d(TAG, "Purchases updating task finished: " + purchaseResults);
+
+        return purchaseResults;
+    }
+
+    UpdatePurchasesTask(@NonNull final OneStoreHelper helper,
+                        @NonNull final IapResult iapResult,
+                        @Nullable List<OneStoreHelper.UpdatedPurchase> updatedPurchases,
+                        @Nullable final String userId,
+                        AuditLogger auditLogger) {
+        super(helper, "UPDATE_PURCHASES", userId, auditLogger);
+        this.iapResult = iapResult;
+        this.updatedPurchases = updatedPurchases;
+    }
+}
