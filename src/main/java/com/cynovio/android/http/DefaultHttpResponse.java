@@ -1,0 +1,36 @@
+package com.cynovio.android.http;
+
+/**
+ * An HTTP response: status code, reason message and body.
+ */
+public class DefaultHttpResponse {
+
+    private final int code;
+    private final String message;
+    private final String body;
+
+    DefaultHttpResponse(int code, String message, String body) {
+        this.code = code;
+        this.message = message;
+        this.body = body;
+    }
+
+    /**
+     * True for a 2xx status.
+     */
+    public boolean isSuccessful() {
+        return code >= 200 && code < 300;
+    }
+
+    public int getCode() {
+        return code;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public String getBody() {
+        return body;
+    }
+}
