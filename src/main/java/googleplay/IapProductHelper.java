@@ -9,7 +9,8 @@ import com.cynovio.android.iap.IapExceptions;
 import com.cynovio.android.iap.IapProduct;
 import com.cynovio.android.iap.IapProductDetails;
 import com.cynovio.android.iap.IapPurchase;
-import com.cynovio.android.iap.google.ncieg;
+import com.cynovio.android.iap.IapResult;
+import com.cynovio.android.iap.google.IapProfile;
 import com.cynovio.android.iap.util.IapHelper;
 import com.cynovio.android.util.TextUtil;
 
@@ -249,13 +250,57 @@ public class IapProductHelper {
         if (str == null) {
             throw IapExceptions.newError("ObfuscatedProfileId is null");
         }
-        ncieg profile;
+        IapProfile profile;
         try {
-            profile = ncieg.nciec(str);
+            profile = IapProfile.fromEncoded(str);
         } catch (JSONException | IllegalArgumentException e) {
             throw IapExceptions.newJsonParsingError(e);
         }
-        return profile.ncieb();
+        return profile.getPaymentSequence();
+    }
+
+    /**
+     * Returns true if the purchase carries no reservation, i.e. it has no account identifiers or
+     * no obfuscatedProfileId (the encoded {@link IapProfile} set when the purchase flow was
+     * launched). Such purchases were made outside the purchase flow of this SDK.
+     *
+     * @param purchase The purchase retrieved from Google Play.
+     * @return True if the purchase has no reservation information.
+     */
+    public static boolean isMissingReservation(Purchase purchase) {
+        AccountIdentifiers accountIdentifiers = purchase.getAccountIdentifiers();
+        return accountIdentifiers == null || TextUtil.isEmpty(accountIdentifiers.getObfuscatedProfileId());
+    }
+
+    /**
+     * Converts a Google Play Billing response code to the IAP result code. The codes Google Play
+     * defines (-3 to 8 and 12) have the same values in {@link IapResult}; any other code is
+     * {@link IapResult#UNDEFINED_ERROR}.
+     *
+     * @param billingCode The response code of Google Play Billing.
+     * @return The IAP result code.
+     */
+    public static int toResultCode(int billingCode) {
+        if ((billingCode >= IapResult.SERVICE_TIMEOUT && billingCode <= IapResult.PRODUCT_NOT_OWNED)
+                || billingCode == IapResult.NETWORK_ERROR) {
+            return billingCode;
+        }
+        return IapResult.UNDEFINED_ERROR;
+    }
+
+    /**
+     * Returns the IAP result message for a Google Play Billing response. A non-empty debug message
+     * from Google Play wins; otherwise the message of the IAP result code is used.
+     *
+     * @param billingCode  The response code of Google Play Billing.
+     * @param debugMessage The debug message of Google Play Billing.
+     * @return The message.
+     */
+    public static String toResultMessage(int billingCode, String debugMessage) {
+        if (!TextUtil.isEmpty(debugMessage)) {
+            return debugMessage;
+        }
+        return IapResult.getResultMessages(toResultCode(billingCode));
     }
 
     /**

@@ -25,7 +25,7 @@ final class ForegroundReprocessScheduler implements AppLifecycleTracker.Listener
     }
 
     @Override
-    public void onForeground() {
+    public void onEnterForeground() {
         // Lifecycle events that arrive before start() or after stop() are ignored.
         if (!registered.get()) {
             return;
@@ -42,7 +42,7 @@ final class ForegroundReprocessScheduler implements AppLifecycleTracker.Listener
     }
 
     @Override
-    public void onBackground() {
+    public void onEnterBackground() {
         if (registered.get()) {
             // Going to the background re-arms the scheduler, so the next foreground transition may
             // request again.

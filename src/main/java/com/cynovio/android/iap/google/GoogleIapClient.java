@@ -13,8 +13,8 @@ import com.cynovio.android.iap.IapExternalPaymentBillingDetails;
 import com.cynovio.android.iap.IapExternalPaymentReportingDetails;
 import com.cynovio.android.iap.IapPurchase;
 import com.cynovio.android.iap.IapResult;
-import com.cynovio.android.iap.google.transaction.PurchaseTransaction;
-import com.cynovio.android.iap.google.transaction.Transaction;
+import com.cynovio.android.iap.google.transaction.IapTransaction;
+import com.cynovio.android.iap.google.transaction.ReservedTransaction;
 import com.cynovio.android.util.Validate;
 
 import java.util.List;
@@ -37,18 +37,18 @@ public interface GoogleIapClient extends IapClient {
     /**
      * Returns whether external payment is available.
      *
-     * @return true if it is available, false otherwise.
+     * @param listener The listener that receives the availability.
      */
-    boolean isExternalPaymentAvailable();
+    void isExternalPaymentAvailable(ExternalPaymentAvailabilityListener listener);
 
     /**
      * The listener that is notified when the purchases are updated.
      */
     interface PurchaseUpdatedListener {
         /**
-         * Notify that the purchases update process has been started.
+         * Notify that the purchases were updated without any purchase data.
          */
-        void onPurchaseUpdateStart();
+        void onPurchasesUpdatedWithoutData();
 
         /**
          * Notify that this device's user's purchases has been updated.
@@ -68,7 +68,7 @@ public interface GoogleIapClient extends IapClient {
          *
          * @param details External payment billing details.
          */
-        void onBillingDetails(IapExternalPaymentBillingDetails details);
+        void onExternalPaymentSelected(IapExternalPaymentBillingDetails details);
     }
 
     /**
@@ -175,9 +175,9 @@ public interface GoogleIapClient extends IapClient {
          * construction and only read afterwards.
          */
         private final Purchase purchase;
-        private final Transaction transaction;
+        private final IapTransaction transaction;
 
-        UpdatedPurchase(Purchase purchase, Transaction transaction) {
+        UpdatedPurchase(Purchase purchase, IapTransaction transaction) {
             this.purchase = purchase;
             this.transaction = transaction;
         }
@@ -196,7 +196,7 @@ public interface GoogleIapClient extends IapClient {
          *
          * @return Transaction for the purchase.
          */
-        public Transaction getTransaction() {
+        public IapTransaction getTransaction() {
             return transaction;
         }
 
@@ -244,15 +244,15 @@ public interface GoogleIapClient extends IapClient {
      * @param activity                   Application activity to start buying process.
      * @param productDetails             Product detail for buying.
      * @param transaction                Transaction object for processing purchase.
-     * @param obfuscatedAccountId        Obfuscated account Id that uniquely identify a user in your game.
-     * @param externalPaymentRequestType External payment request type.
+     * @param linkUri                    Link of the developer's billing option, or null to offer none.
+     * @param launchMode                 How the link of the developer's billing option is launched.
      */
     void launchPurchaseFlow(
             Activity activity,
             ProductDetails productDetails,
-            PurchaseTransaction transaction,
-            String obfuscatedAccountId,
-            int externalPaymentRequestType);
+            ReservedTransaction transaction,
+            String linkUri,
+            int launchMode);
 
     /**
      * Queries for in-app or subscription products details.
@@ -275,12 +275,7 @@ public interface GoogleIapClient extends IapClient {
     /**
      * Retrieves the external payment details that must be reported back to Google.
      */
-    void setExternalPaymentDetailsListener(ExternalPaymentDetailsListener listener);
-
-    /**
-     * To check the availability of external payment for the current order.
-     */
-    void setExternalPaymentAvailabilityListener(ExternalPaymentAvailabilityListener listener);
+    void createExternalPaymentReportingDetails(ExternalPaymentDetailsListener listener);
 
     /**
      * Acknowledge product purchase.
@@ -293,32 +288,42 @@ public interface GoogleIapClient extends IapClient {
     void consumePurchase(Purchase purchase) throws IapException;
 
     /**
-     * Reprocess the failed legacy IAP product purchases.
-     */
-    void reprocessLegacyPurchases() throws IapException;
-
-    /**
-     * Reprocess the failed OOAP product purchases.
-     */
-    void reprocessOoapPurchases();
-
-    /**
-     * Whether the given purchase is valid.
-     */
-    boolean isValidPurchase(Purchase purchase);
-
-    /**
-     * Convert the {@link Purchase} to {@link IapPurchase}.
-     */
-    IapPurchase toIapPurchase(Purchase purchase, String storeName, float grossPrice, String currencyCode, String countryCode) throws IapException;
-
-    /**
-     * Convert the {@link Purchase} to {@link IapPurchase}.
-     */
-    IapPurchase toIapPurchase(Purchase purchase, String storeName, String currencyCode) throws IapException;
-
-    /**
      * Retrieves {@link ProductDetails} instance from the given product information.
      */
-    ProductDetails getProductDetails(String type, String name) throws IapException;
+    ProductDetails queryProductDetail(String productType, String productId) throws IapException;
+
+    /**
+     * Whether the given purchase is the result of the purchase flow in progress.
+     */
+    boolean matchesPurchaseInProgress(Purchase purchase);
+
+    /**
+     * Ends the purchase flow in progress, so a new one can be launched.
+     */
+    void resetPurchaseInProgress();
+
+    /**
+     * Whether the app is in the foreground.
+     */
+    boolean isInitialized();
+
+    /**
+     * Waits until the app is in the foreground.
+     */
+    void awaitInitialized() throws IapException;
+
+    /**
+     * Returns the version of the Google Play Billing Library.
+     */
+    String getBillingVersion();
+
+    /**
+     * Verifies a purchase made with a reservation; customValue is its payment sequence.
+     */
+    IapPurchase verifyReservedPurchase(Purchase purchase, String productId, String customValue) throws IapException;
+
+    /**
+     * Verifies a purchase made without a reservation, at the given price, for the given user.
+     */
+    IapPurchase verifyUnreservedPurchase(Purchase purchase, String productId, float price, String priceCurrencyCode, String userId) throws IapException;
 }

@@ -20,7 +20,7 @@ import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
 import com.cynovio.android.ServiceZone;
 import com.cynovio.android.function.Predicate;
-import com.cynovio.android.iap.AbstractIapClient;
+import com.cynovio.android.iap.BaseIapClient;
 import com.cynovio.android.iap.IapClient;
 import com.cynovio.android.iap.IapException;
 import com.cynovio.android.iap.IapExceptions;
@@ -34,8 +34,8 @@ import com.cynovio.android.iap.IapResults;
 import com.cynovio.android.iap.google.billing.BillingClientWrapper;
 import com.cynovio.android.iap.google.billing.BillingException;
 import com.cynovio.android.iap.google.billing.BillingResultUtil;
-import com.cynovio.android.iap.google.transaction.GoogleTransaction;
-import com.cynovio.android.iap.lifecycle.LifecycleManager;
+import com.cynovio.android.iap.google.transaction.ReservedTransaction;
+import com.cynovio.android.iap.lifecycle.AppLifecycleTracker;
 import com.cynovio.android.iap.mobill.MobillClient;
 import com.cynovio.android.iap.mobill.ReservedVerificationParams;
 import com.cynovio.android.iap.mobill.UnreservedVerificationParams;
@@ -49,12 +49,14 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import googleplay.IapProductHelper;
+
 /**
  * Google Play Store에 특화된 결제 구현체.
  * <p>
  * Google Play Billing Library를 사용한 Google Play Store 결제 로직을 구현하였다. 클라이언트에서 결제 요청을 수행하고 실제 결제 정보 검증을 모빌이 수행함으로써 IAP 서버와 연동한다.
  */
-class GoogleIapClientImpl extends AbstractIapClient implements GoogleIapBillingClient, PurchasesUpdatedListener, DeveloperProvidedBillingListener {
+class GoogleIapClientImpl extends BaseIapClient implements GoogleIapClient, PurchasesUpdatedListener, DeveloperProvidedBillingListener {
     private static final String TAG = "GoogleIapClientImpl";
 
     /**
@@ -63,24 +65,24 @@ class GoogleIapClientImpl extends AbstractIapClient implements GoogleIapBillingC
      */
     private final Object LOCK = new Object();
     /**
-     * Set when launchBillingFlow accepts a transaction. It is cleared only by dispose,
+     * Set when launchPurchaseFlow accepts a transaction. It is cleared only by dispose,
      * resetPurchaseInProgress or setPurchaseInProgress. While it is true, each further launch
      * reports PURCHASE_IN_PROGRESS.
      */
     private boolean purchaseInProgress = false;
 
     private final BillingClientWrapper billingClient;
-    private final GoogleIapBillingClient.PurchasesListener listener;
-    private final LifecycleManager connectionManager;
+    private final GoogleIapClient.PurchaseUpdatedListener listener;
+    private final AppLifecycleTracker connectionManager;
 
     /**
-     * Transaction of the flow started by launchBillingFlow. A purchase reported by the store is
+     * Transaction of the flow started by launchPurchaseFlow. A purchase reported by the store is
      * attached to it only when isMatchingPurchase accepts that purchase.
      */
-    private GoogleTransaction currentTransaction = null;
+    private ReservedTransaction currentTransaction = null;
 
     /**
-     * Matched case-insensitively by isSupportedProductType. IapProfile also knows NON_CONSUMABLE
+     * Matched case-insensitively by isProductTypeSupported. IapProfile also knows NON_CONSUMABLE
      * and NON_RENEWABLE, which are not listed here.
      */
     private static final String[] PRODUCT_TYPES = new String[]{
@@ -93,15 +95,15 @@ class GoogleIapClientImpl extends AbstractIapClient implements GoogleIapBillingC
      * Set only by the public constructor when external payment is enabled. Otherwise it stays null
      * and developer billing selections are dropped.
      */
-    private GoogleIapBillingClient.ExternalPaymentListener externalPaymentListener;
+    private GoogleIapClient.ExternalBillingListener externalPaymentListener;
 
     /**
-     * Uses the shared LifecycleManager instance. The five-argument constructor lets another
+     * Uses the shared AppLifecycleTracker instance. The five-argument constructor lets another
      * manager be passed in.
      */
     GoogleIapClientImpl(final Context context, final MobillClient mobillClient, final BillingClientWrapper billingClient,
-                        final GoogleIapBillingClient.PurchasesListener listener) {
-        this(context, mobillClient, billingClient, listener, LifecycleManager.getInstance());
+                        final GoogleIapClient.PurchaseUpdatedListener listener) {
+        this(context, mobillClient, billingClient, listener, AppLifecycleTracker.getInstance());
     }
 
     /**
@@ -111,7 +113,7 @@ class GoogleIapClientImpl extends AbstractIapClient implements GoogleIapBillingC
      * @param transaction 기존 거래
      * @return 매칭이 되면 ``true``, 그렇지 않으면 ``false``
      */
-    private static boolean isMatchingPurchase(final Purchase purchase, final GoogleTransaction transaction) {
+    private static boolean isMatchingPurchase(final Purchase purchase, final ReservedTransaction transaction) {
         // If no flow was started, nothing can match.
         if (transaction == null) {
             return false;
@@ -120,7 +122,7 @@ class GoogleIapClientImpl extends AbstractIapClient implements GoogleIapBillingC
         final List<String> products = purchase.getProducts();
 
         // An acknowledged or pending purchase is never treated as the result of the current flow.
-        if (purchase.isAcknowledged() || GoogleBillingHelper.Items.isPending(purchase)) {
+        if (purchase.isAcknowledged() || IapProductHelper.isPending(purchase)) {
             return false;
         }
 
@@ -153,7 +155,7 @@ class GoogleIapClientImpl extends AbstractIapClient implements GoogleIapBillingC
     }
 
     @Override
-    public String[] getSupportedProductTypes() {
+    public String[] getProductTypes() {
         return PRODUCT_TYPES;
     }
 
@@ -161,7 +163,7 @@ class GoogleIapClientImpl extends AbstractIapClient implements GoogleIapBillingC
      * A null productType returns false, because equalsIgnoreCase(null) is false.
      */
     @Override
-    public boolean isSupportedProductType(final String productType) {
+    public boolean isProductTypeSupported(final String productType) {
         for (final String type : PRODUCT_TYPES) {
             if (type.equalsIgnoreCase(productType)) {
                 return true;
@@ -195,7 +197,7 @@ class GoogleIapClientImpl extends AbstractIapClient implements GoogleIapBillingC
     /**
      * Read under LOCK by the callers in this class.
      */
-    GoogleTransaction getCurrentTransaction() {
+    ReservedTransaction getCurrentTransaction() {
         return currentTransaction;
     }
 
@@ -220,9 +222,9 @@ class GoogleIapClientImpl extends AbstractIapClient implements GoogleIapBillingC
             }
 
             // Read once, so every purchase in this batch is compared with the same transaction.
-            final GoogleTransaction transaction = getCurrentTransaction();
+            final ReservedTransaction transaction = getCurrentTransaction();
 
-            List<GoogleIapBillingClient.PurchaseRecord> result = null;
+            List<GoogleIapClient.UpdatedPurchase> result = null;
 
             // Every purchase is reported, but only matching ones carry the transaction. For
             // example, a batch of three with one match gives one record with the transaction and
@@ -232,10 +234,10 @@ class GoogleIapClientImpl extends AbstractIapClient implements GoogleIapBillingC
 
                 for (final Purchase purchase : purchases) {
                     if (isMatchingPurchase(purchase, transaction)) {
-                        result.add(new GoogleIapBillingClient.PurchaseRecord(purchase, transaction));
+                        result.add(new GoogleIapClient.UpdatedPurchase(purchase, transaction));
                     } else {
                         // 일치하지 않는 구매는 거래 정보 없이 전달한다.
-                        result.add(new GoogleIapBillingClient.PurchaseRecord(purchase, null));
+                        result.add(new GoogleIapClient.UpdatedPurchase(purchase, null));
                     }
                 }
             } else if (!ok) {
@@ -244,7 +246,7 @@ class GoogleIapClientImpl extends AbstractIapClient implements GoogleIapBillingC
                 // started.
                 result = new ArrayList<>();
 
-                result.add(new GoogleIapBillingClient.PurchaseRecord(null, transaction));
+                result.add(new GoogleIapClient.UpdatedPurchase(null, transaction));
             }
 
             // The result goes out on the UI thread and purchaseInProgress stays set.
@@ -290,13 +292,13 @@ class GoogleIapClientImpl extends AbstractIapClient implements GoogleIapBillingC
         UiThreadHelper.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                listener.onNoPurchases();
+                listener.onPurchasesUpdatedWithoutData();
             }
         });
     }
 
     @Override
-    public void startSetup(final IapClient.SetupFinishedListener listener) {
+    public void initialize(final IapClient.OnSetupFinishedListener listener) {
         // 메인 스레드에서 호출되어야 한다.
         Validate.runningOnUiThread();
 
@@ -334,7 +336,7 @@ class GoogleIapClientImpl extends AbstractIapClient implements GoogleIapBillingC
      * the connection manager with the given context.
      */
     GoogleIapClientImpl(final Context context, final MobillClient mobillClient, final BillingClientWrapper billingClient,
-                        final GoogleIapBillingClient.PurchasesListener listener, final LifecycleManager connectionManager) {
+                        final GoogleIapClient.PurchaseUpdatedListener listener, final AppLifecycleTracker connectionManager) {
         super(context, mobillClient);
 
         this.billingClient = billingClient;
@@ -342,7 +344,7 @@ class GoogleIapClientImpl extends AbstractIapClient implements GoogleIapBillingC
 
         this.listener = listener;
         this.connectionManager = connectionManager;
-        this.connectionManager.initialize(context);
+        this.connectionManager.startTracking(context);
     }
 
     @Override
@@ -353,7 +355,7 @@ class GoogleIapClientImpl extends AbstractIapClient implements GoogleIapBillingC
         try {
             // Blocks until the lifecycle manager finishes initializing, which is why the call is
             // refused on the UI thread.
-            connectionManager.awaitInitialized();
+            connectionManager.awaitForeground();
         } catch (InterruptedException e) {
             throw IapExceptions.newInterruptedException(e);
         }
@@ -433,7 +435,7 @@ class GoogleIapClientImpl extends AbstractIapClient implements GoogleIapBillingC
 
     @Override
     public boolean isInitialized() {
-        return connectionManager.isInitialized();
+        return connectionManager.isInForeground();
     }
 
     @Override
@@ -477,7 +479,7 @@ class GoogleIapClientImpl extends AbstractIapClient implements GoogleIapBillingC
      * supportExternalPay is true, so one passed with false has no effect.
      */
     public GoogleIapClientImpl(final Context context, final String appKey, final ServiceZone serviceZone,
-                               final GoogleIapBillingClient.PurchasesListener listener, GoogleIapBillingClient.ExternalPaymentListener externalPaymentListener, final boolean supportExternalPay) {
+                               final GoogleIapClient.PurchaseUpdatedListener listener, GoogleIapClient.ExternalBillingListener externalPaymentListener, final boolean supportExternalPay) {
         this(context, createMobillClient(context, appKey, serviceZone), createBillingClient(context, supportExternalPay), listener);
 
         if (supportExternalPay) {
@@ -506,7 +508,7 @@ class GoogleIapClientImpl extends AbstractIapClient implements GoogleIapBillingC
     }
 
     @Override
-    public void launchBillingFlow(final Activity activity, final ProductDetails product, final GoogleTransaction transaction, String linkUri, int launchMode) {
+    public void launchPurchaseFlow(final Activity activity, final ProductDetails product, final ReservedTransaction transaction, String linkUri, int launchMode) {
         // 가급적 백그라운드 스레드에서 수행한다.
         Validate.runningNotOnUiThread();
 
@@ -529,12 +531,12 @@ class GoogleIapClientImpl extends AbstractIapClient implements GoogleIapBillingC
         final BillingFlowParams.ProductDetailsParams.Builder productBuilder = BillingFlowParams.ProductDetailsParams.newBuilder()
                 .setProductDetails(product);
 
-        if (GoogleBillingHelper.Items.isSubscription(product)) {
+        if (IapProductHelper.hasSubscriptionOffers(product)) {
             // 구독 상품은 기본 요금제의 offer token을 지정한다.
-            productBuilder.setOfferToken(GoogleBillingHelper.Items.getBasePlanOfferToken(product));
+            productBuilder.setOfferToken(IapProductHelper.getOfferToken(product));
         } else {
             // 그 외에는 offer token이 있을 때만 지정한다.
-            String productOfferToken = GoogleBillingHelper.Items.getOfferToken(product);
+            String productOfferToken = IapProductHelper.getOneTimeOfferToken(product);
             if (productOfferToken != null) {
                 productBuilder.setOfferToken(productOfferToken);
             }
@@ -544,7 +546,7 @@ class GoogleIapClientImpl extends AbstractIapClient implements GoogleIapBillingC
         BillingFlowParams.Builder paramsBuilder = BillingFlowParams.newBuilder()
                 .setProductDetailsParamsList(Collections.singletonList(productBuilder.build()))
                 .setObfuscatedAccountId(transaction.getObfuscatedAccountId())
-                .setObfuscatedProfileId(transaction.getObfuscatedProfileId());
+                .setObfuscatedProfileId(transaction.getPurchaseToken());
 
         // 외부 결제 링크가 있는 경우 developerBillingOption 적용.
         if (!TextUtils.isEmpty(linkUri)) {
@@ -566,10 +568,10 @@ class GoogleIapClientImpl extends AbstractIapClient implements GoogleIapBillingC
     /**
      * A purchase without account identifiers never matches.
      */
-    private static boolean isProfileMatch(final Purchase purchase, final GoogleTransaction transaction) {
+    private static boolean isProfileMatch(final Purchase purchase, final ReservedTransaction transaction) {
         final AccountIdentifiers accountIdentifiers = purchase.getAccountIdentifiers();
         if (accountIdentifiers != null) {
-            return transaction.matchesProfile(accountIdentifiers.getObfuscatedProfileId());
+            return transaction.verifySignature(accountIdentifiers.getObfuscatedProfileId());
         }
         return false;
     }
@@ -586,7 +588,7 @@ class GoogleIapClientImpl extends AbstractIapClient implements GoogleIapBillingC
     /**
      * Not locked itself; every caller in this class holds LOCK.
      */
-    void setCurrentTransaction(final GoogleTransaction currentTransaction) {
+    void setCurrentTransaction(final ReservedTransaction currentTransaction) {
         this.currentTransaction = currentTransaction;
     }
 
@@ -599,7 +601,7 @@ class GoogleIapClientImpl extends AbstractIapClient implements GoogleIapBillingC
             final Purchase purchase,
             final String productId,
             final String customValue) throws IapException {
-        return verifyPurchase(ReservedVerificationParams
+        return verifyReservedPurchase(ReservedVerificationParams
                 .newBuilder()
                 .setProductId(productId)
                 .setPaymentSequence(customValue)
@@ -619,7 +621,7 @@ class GoogleIapClientImpl extends AbstractIapClient implements GoogleIapBillingC
             final float price,
             final String priceCurrencyCode,
             final String userId) throws IapException {
-        return verifyPurchase(UnreservedVerificationParams
+        return verifyUnreservedPurchase(UnreservedVerificationParams
                 .newBuilder()
                 .setProductId(productId)
                 .setPurchaseData(purchase.getOriginalJson())
@@ -687,19 +689,19 @@ class GoogleIapClientImpl extends AbstractIapClient implements GoogleIapBillingC
      * @param result    결제 결과 정보
      * @param purchases 구매 목록
      */
-    private void notifyPurchaseResult(final IapResult result, final List<GoogleIapBillingClient.PurchaseRecord> purchases) {
+    private void notifyPurchaseResult(final IapResult result, final List<GoogleIapClient.UpdatedPurchase> purchases) {
         // The listener always runs on the UI thread. purchases may be null, as with
         // PURCHASE_IN_PROGRESS.
         UiThreadHelper.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                listener.onPurchaseResult(result, purchases);
+                listener.onPurchasesUpdated(result, purchases);
             }
         });
     }
 
     @Override
-    public void isExternalPaymentAvailable(GoogleIapBillingClient.ExternalPaymentAvailabilityListener listener) {
+    public void isExternalPaymentAvailable(GoogleIapClient.ExternalPaymentAvailabilityListener listener) {
         // Availability is reported through the result alone. The boolean from the billing library
         // is not forwarded.
         billingClient.isBillingProgramAvailable((billingResult, available) -> {
@@ -708,7 +710,7 @@ class GoogleIapClientImpl extends AbstractIapClient implements GoogleIapBillingC
     }
 
     @Override
-    public void createExternalPaymentReportingDetails(GoogleIapBillingClient.ExternalPaymentDetailsListener listener) {
+    public void createExternalPaymentReportingDetails(GoogleIapClient.ExternalPaymentDetailsListener listener) {
         billingClient.createBillingProgramReportingDetails((billingResult, billingProgramReportingDetails) -> {
             IapExternalPaymentReportingDetails reportingDetails = null;
             // Details are built only on OK with non-null details. Otherwise the listener gets null

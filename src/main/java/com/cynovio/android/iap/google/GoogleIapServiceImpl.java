@@ -19,8 +19,8 @@ import com.cynovio.android.iap.IapResults;
 import com.cynovio.android.iap.IapService;
 import com.cynovio.android.iap.IapTask;
 import com.cynovio.android.iap.IapTaskExecutor;
-import com.cynovio.android.iap.lifecycle.AppLifecycle;
-import com.cynovio.android.iap.google.audit.Audit;
+import com.cynovio.android.iap.lifecycle.AppLifecycleTracker;
+import com.cynovio.android.iap.google.audit.AuditLogger;
 import com.cynovio.android.iap.google.tasks.TaskFactory;
 import com.cynovio.android.util.TextUtil;
 import com.cynovio.android.util.UiThreadHelper;
@@ -34,7 +34,7 @@ import java.util.List;
  *
  */
 class GoogleIapServiceImpl extends GoogleIapService
-        implements GoogleBillingClient.PurchaseUpdateListener, GoogleBillingClient.ExternalPaymentListener {
+        implements GoogleIapClient.PurchaseUpdatedListener, GoogleIapClient.ExternalBillingListener {
 
     private static final String TAG = "GoogleIapService";
     /**
@@ -52,14 +52,14 @@ class GoogleIapServiceImpl extends GoogleIapService
      */
     private final Object lock = new Object();
     private final Context context;
-    private final GoogleBillingClient billingClient;
-    private final ForegroundObserver foregroundObserver;
+    private final GoogleIapClient billingClient;
+    private final ForegroundReprocessScheduler foregroundObserver;
 
     private IapTaskExecutor taskExecutor;
     private PurchasesUpdatedListener purchasesUpdatedListener;
     private ExternalPaymentSelectedListener externalPaymentSelectedListener;
 
-    private UserSession session;
+    private IapAccount session;
     private boolean setupStarted;
 
     GoogleIapServiceImpl(
@@ -69,22 +69,22 @@ class GoogleIapServiceImpl extends GoogleIapService
 
         // The external payment listener is registered only when external payment is enabled;
         // otherwise null is passed.
-        billingClient = new GoogleBillingClient.Builder(context)
+        billingClient = new GoogleIapClient.Builder(context)
                 .setAppKey(appKey)
                 .setServiceZone(zone)
-                .setListener(this)
-                .setExternalPaymentListener(externalPaymentEnabled ? this : null)
-                .setExternalPaymentEnabled(externalPaymentEnabled)
+                .setPurchaseUpdatedListener(this)
+                .setExternalBillingListener(externalPaymentEnabled ? this : null)
+                .setEnableExternalPayment(externalPaymentEnabled)
                 .build();
 
         this.session = null;
         this.purchasesUpdatedListener = purchasesUpdatedListener;
-        this.foregroundObserver = new ForegroundObserver(AppLifecycle.get(), this::onForegroundTransition);
+        this.foregroundObserver = new ForegroundReprocessScheduler(AppLifecycleTracker.getInstance(), this::onForegroundTransition);
     }
 
     @Override
     public void createExternalPaymentReportingDetails(ExternalPaymentReportingDetailsListener listener) {
-        billingClient.requestExternalPaymentReportingDetails((result, details) -> UiThreadHelper.runOnUiThread(
+        billingClient.createExternalPaymentReportingDetails((result, details) -> UiThreadHelper.runOnUiThread(
                 () -> listener.onExternalPaymentDetailsResponse(result, details)));
     }
 
@@ -115,14 +115,14 @@ class GoogleIapServiceImpl extends GoogleIapService
     @Override
     public String getUserId() {
         synchronized (lock) {
-            return session != null ? session.getId() : null;
+            return session != null ? session.getAccountId() : null;
         }
     }
 
     @Override
     public void isExternalPaymentAvailable(ExternalPaymentAvailabilityListener listener) {
         VelreVo.i(TAG, "Check external payment availability.");
-        billingClient.checkExternalPaymentAvailability(result -> UiThreadHelper.runOnUiThread(() -> {
+        billingClient.isExternalPaymentAvailable(result -> UiThreadHelper.runOnUiThread(() -> {
             listener.onExternalPaymentAvailabilityResponse(result);
         }));
     }
@@ -133,7 +133,7 @@ class GoogleIapServiceImpl extends GoogleIapService
         VelreVo.d(TAG, "Launch the purchase flow: " + purchaseFlowParams);
 
         execute(TaskFactory.create(billingClient)
-                .launchPurchaseFlow(activity, session, purchaseFlowParams, this::deliverPurchases),
+                .createLaunchPurchaseFlowTask(activity, session, purchaseFlowParams, this::deliverPurchases),
                 (result, response) -> {
                     if (result.isFailure()) {
                         // A failed launch is reported through the purchases-updated listener as a
@@ -172,7 +172,7 @@ class GoogleIapServiceImpl extends GoogleIapService
         VelreVo.i(TAG, "Query the product details.");
 
         execute(TaskFactory.create(billingClient)
-                .queryProductDetails(session), (result, data) -> {
+                .createQueryProductsTask(session), (result, data) -> {
             UiThreadHelper.runOnUiThread(() -> {
                 // data is null when execute() short-circuits with SERVICE_DISCONNECTED, so both
                 // lists may reach the listener as null.
@@ -185,10 +185,10 @@ class GoogleIapServiceImpl extends GoogleIapService
 
     @Override
     public void querySubscriptionsStatus(
-            Activity activity, boolean alphabeticalOrder, SubscriptionsStatusResponseListener listener) {
+            Activity activity, boolean includeExpiredSubscriptions, SubscriptionsStatusResponseListener listener) {
         VelreVo.i(TAG, "Query the subscriptions status.");
 
-        execute(TaskFactory.create(billingClient).querySubscriptionsStatus(session, alphabeticalOrder), (result, subscriptionsStatuses) -> {
+        execute(TaskFactory.create(billingClient).createSubscriptionsStatusTask(session, includeExpiredSubscriptions), (result, subscriptionsStatuses) -> {
             UiThreadHelper.runOnUiThread(() -> listener.onSubscriptionsStatusResponse(result, subscriptionsStatuses));
         });
     }
@@ -203,7 +203,7 @@ class GoogleIapServiceImpl extends GoogleIapService
         synchronized (lock) {
             VelreVo.d(TAG, "Set the user id: " + userId);
 
-            String sessionId = session != null ? session.getId() : null;
+            String sessionId = session != null ? session.getAccountId() : null;
             // Setting the same id again, including null over no session, keeps the session and
             // does not rerun login reprocessing.
             if (TextUtils.equals(sessionId, userId)) {
@@ -215,9 +215,9 @@ class GoogleIapServiceImpl extends GoogleIapService
             session = null;
             if (!TextUtil.isEmpty(userId)) {
                 try {
-                    session = UserSession.create(userId);
+                    session = IapAccount.fromAccountId(userId);
                 } catch (IapException e) {
-                    Audit.of(billingClient).record("LOGIN", "LOGIN",
+                    AuditLogger.getInstance(billingClient).log("LOGIN", "LOGIN",
                             TextUtil.emptyStringIfNull(e.getMessage()), session, e);
                 }
             }
@@ -242,7 +242,7 @@ class GoogleIapServiceImpl extends GoogleIapService
         // there is no executor yet. Its outcome goes to setupFinishedListener, so the task result
         // is ignored.
         TaskFactory.create(billingClient)
-                .setup(session, setupFinishedListener)
+                .createSetupTask(session, setupFinishedListener)
                 .execute(emptyConsumer());
 
         // The executor must exist before setupStarted becomes true, or the reprocessAtLogin call
@@ -267,12 +267,12 @@ class GoogleIapServiceImpl extends GoogleIapService
     }
 
     private void onForegroundTransition() {
-        reprocessPurchases(Triggers.FOREGROUND_TRANSITION, foregroundObserver::refresh);
+        reprocessPurchases(Triggers.FOREGROUND_TRANSITION, foregroundObserver::clearPending);
     }
 
-    private void reprocessAtLogin(UserSession session) {
+    private void reprocessAtLogin(IapAccount session) {
         execute(TaskFactory.create(billingClient)
-                        .reprocessAtLogin(session),
+                        .createLoginTask(session),
                 (r, d) -> {
                     if (d == null || d.isEmpty()) {
                         return;
@@ -284,13 +284,13 @@ class GoogleIapServiceImpl extends GoogleIapService
     }
 
     @Override
-    public void onPurchasesUpdated(IapResult result, List<GoogleBillingClient.PlayPurchase> purchases) {
+    public void onPurchasesUpdated(IapResult result, List<GoogleIapClient.UpdatedPurchase> purchases) {
         VelreVo.d(TAG, "Purchases updated."
                 + "\n- code: " + result.getCode()
                 + "\n- message: " + result.getMessage()
                 + "\n- purchases: " + purchases);
         execute(TaskFactory.create(billingClient)
-                        .onPurchasesUpdated(session, result, purchases),
+                        .createReprocessPurchasesTask(session, result, purchases),
                 (r, d) -> {
                     if (d == null || d.isEmpty()) {
                         return;
@@ -307,7 +307,7 @@ class GoogleIapServiceImpl extends GoogleIapService
         VelreVo.i(TAG, "Query the consumable purchases.");
 
         execute(TaskFactory.create(billingClient)
-                        .queryConsumablePurchases(session, queryPurchasesParams.isQueryAllStores()),
+                        .createInappPurchasesTask(session, queryPurchasesParams.isQueryAllStores()),
                 (result, purchases) -> {
                     UiThreadHelper.runOnUiThread(() -> listener.onPurchasesResponse(result, purchases));
                 });
@@ -320,7 +320,7 @@ class GoogleIapServiceImpl extends GoogleIapService
         VelreVo.i(TAG, "Query the activated purchases.");
 
         execute(TaskFactory.create(billingClient)
-                        .queryActivatedPurchases(session, queryPurchasesParams.isQueryAllStores()),
+                        .createPurchasesTask(session, queryPurchasesParams.isQueryAllStores()),
                 (result, purchases) -> {
             UiThreadHelper.runOnUiThread(() -> listener.onPurchasesResponse(result, purchases));
         });
@@ -335,15 +335,15 @@ class GoogleIapServiceImpl extends GoogleIapService
     private void reprocessPurchases(String trigger, Runnable onDone) {
         VelreVo.i(TAG, "Reprocess the OOAP purchases. (trigger: " + trigger + ")");
 
-        UserSession currentUserSession;
+        IapAccount currentIapAccount;
         // Snapshot of the session under the lock, so a concurrent setUserId cannot change it
         // between the read and the task creation.
         synchronized (lock) {
-            currentUserSession = this.session;
+            currentIapAccount = this.session;
         }
 
         execute(TaskFactory.create(billingClient)
-                        .reprocess(currentUserSession, trigger),
+                        .reprocess(currentIapAccount, trigger),
                 (r, d) -> {
                     // onDone runs before the failure check, so the foreground observer is
                     // refreshed on every outcome, including SERVICE_DISCONNECTED.
@@ -397,9 +397,9 @@ class GoogleIapServiceImpl extends GoogleIapService
     @Override
     public void onExternalPaymentSelected(IapExternalPaymentBillingDetails details) {
         VelreVo.d(TAG, "User selected external payment." + "\n- details: " + details);
-        // The billing client is marked before the app listener is notified. This happens even when
-        // no listener is set.
-        billingClient.markExternalPaymentSelected();
+        // The purchase flow handed to the developer's billing ends before the app listener is
+        // notified. This happens even when no listener is set.
+        billingClient.resetPurchaseInProgress();
         UiThreadHelper.runOnUiThread(() -> {
             if (externalPaymentSelectedListener != null) {
                 externalPaymentSelectedListener.onExternalPaymentSelected(IapResults.SUCCESS, details);

@@ -4,6 +4,8 @@ import com.android.billingclient.api.BillingResult;
 import com.cynovio.android.iap.IapResult;
 import com.cynovio.android.iap.google.billing.BillingException;
 
+import googleplay.IapProductHelper;
+
 /**
  * Maps billing response codes and debug messages to IAP result codes and messages.
  */
@@ -17,6 +19,6 @@ class IapResultConverter {
     static IapResult toIapResult(BillingException e) {
         int responseCode = e.getBillingResult().getResponseCode();
         String message = e.getBillingResult().getDebugMessage();
-        return new IapResult(GoogleBillingHelper.ResponseCodes.toResultCode(responseCode), GoogleBillingHelper.ResponseCodes.toResultMessage(responseCode, message), e);
+        return new IapResult(IapProductHelper.toResultCode(responseCode), IapProductHelper.toResultMessage(responseCode, message), e);
     }
 }

@@ -19,20 +19,20 @@ import com.cynovio.android.iap.IapResult;
 import com.cynovio.android.iap.IapService;
 import com.cynovio.android.iap.IapSubscriptionStatus;
 import com.cynovio.android.iap.IapTask;
-import com.cynovio.android.iap.google.DeveloperPayload;
 import com.cynovio.android.iap.google.GoogleIapClient;
-import com.cynovio.android.iap.google.UserAccount;
+import com.cynovio.android.iap.google.IapAccount;
+import com.cynovio.android.iap.google.IapProfile;
 import com.cynovio.android.iap.google.audit.AuditInfo;
 import com.cynovio.android.iap.google.audit.AuditLogger;
-import com.cynovio.android.iap.google.transaction.DeveloperPayloadTransaction;
-import com.cynovio.android.iap.google.transaction.PurchaseTransaction;
-import com.cynovio.android.iap.google.transaction.ReservationTransaction;
-import com.cynovio.android.iap.google.transaction.TransactionBuilder;
+import com.cynovio.android.iap.google.transaction.IapTransaction;
+import com.cynovio.android.iap.google.transaction.ReservedTransaction;
+import com.cynovio.android.iap.google.transaction.TransactionFactory;
+import com.cynovio.android.iap.google.transaction.UnreservedTransaction;
 import com.cynovio.android.iap.mobill.ChangeStatusParams;
 import com.cynovio.android.iap.mobill.PurchaseEventParams;
 import com.cynovio.android.iap.mobill.QueryActivatedPurchasesParams;
 import com.cynovio.android.iap.mobill.QueryConsumablePurchasesParams;
-import com.cynovio.android.iap.mobill.QueryProductDetailsParams;
+import com.cynovio.android.iap.mobill.ProductListParams;
 import com.cynovio.android.iap.mobill.QuerySubscriptionsStatusParams;
 import com.cynovio.android.iap.mobill.ReservationParams;
 import com.cynovio.android.iap.util.IapHelper;
@@ -43,6 +43,8 @@ import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONException;
+
+import googleplay.IapProductHelper;
 
 /**
  * Abstract class for Google Play iap tasks.
@@ -59,7 +61,7 @@ abstract class GoogleIapTask<T> extends IapTask<T> {
 
     private final GoogleIapClient client;
     private final String taskName;
-    private final UserAccount account;
+    private final IapAccount account;
     private final AuditLogger auditLogger;
 
     /**
@@ -69,7 +71,7 @@ abstract class GoogleIapTask<T> extends IapTask<T> {
      * @param taskName A task name for the error log
      * @param account  User account registered with iap. Can be null
      */
-    GoogleIapTask(GoogleIapClient client, String taskName, UserAccount account) {
+    GoogleIapTask(GoogleIapClient client, String taskName, IapAccount account) {
         // By default the audit logger comes from AuditLogger.getInstance for this client. The
         // four-argument constructor lets a different logger be supplied.
         this(client, taskName, account, AuditLogger.getInstance(client));
@@ -95,7 +97,7 @@ abstract class GoogleIapTask<T> extends IapTask<T> {
      * @return The supported product types
      */
     String[] supportedProductTypes() {
-        return client.getSupportedProductTypes();
+        return client.getProductTypes();
     }
 
     /**
@@ -107,7 +109,7 @@ abstract class GoogleIapTask<T> extends IapTask<T> {
         // This returns null when no account was registered. requireUserId turns that into an
         // error.
         return account != null
-                ? account.getUserId()
+                ? account.getAccountId()
                 : null;
     }
 
@@ -127,12 +129,12 @@ abstract class GoogleIapTask<T> extends IapTask<T> {
      * @throws IapException If an error occurs
      */
     List<IapProduct> queryProducts() throws IapException {
-        QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder()
-                .setActivated(Boolean.FALSE)
+        ProductListParams params = ProductListParams.builder()
+                .isAll(Boolean.TRUE)
                 .build();
 
         try {
-            return client.queryProducts(params);
+            return client.fetchProducts(params);
         } catch (IapException e) {
             VelreVo.e(TAG, "Failed to query product list." + e);
             logAuditError("QUERY_PRODUCTS", e);
@@ -146,7 +148,7 @@ abstract class GoogleIapTask<T> extends IapTask<T> {
      * @return The account to be used
      * @throws IapException if user not registered.
      */
-    UserAccount requireAccount() throws IapException {
+    IapAccount requireAccount() throws IapException {
         // Only a null account is rejected. An account whose user ID is empty still passes this
         // check.
         if (account == null) {
@@ -181,7 +183,7 @@ abstract class GoogleIapTask<T> extends IapTask<T> {
      * Closes the connection to Google Play.
      */
     void disconnectService() {
-        client.disconnect();
+        client.resetPurchaseInProgress();
     }
 
     /**
@@ -193,7 +195,7 @@ abstract class GoogleIapTask<T> extends IapTask<T> {
      */
     List<Purchase> queryPurchases(String skuType) throws IapException {
         try {
-            List<Purchase> purchases = client.queryStorePurchases(skuType);
+            List<Purchase> purchases = client.queryPurchases(skuType);
             for (Purchase purchase : purchases) {
                 // Each purchase is logged at debug level, including its purchase token.
                 VelreVo.d(TAG, "queryPurchases(" + skuType + "): products=" + purchase.getProducts() +
@@ -219,7 +221,7 @@ abstract class GoogleIapTask<T> extends IapTask<T> {
      * @throws IapException If an error occurs.
      */
     String readPaymentSeq(Purchase purchase) throws IapException {
-        return TaskHelper.Billing.readPaymentSeq(purchase);
+        return IapProductHelper.getProfileIdFromAccount(purchase);
     }
 
     /**
@@ -231,7 +233,7 @@ abstract class GoogleIapTask<T> extends IapTask<T> {
      */
     String readProductId(Purchase purchase) throws IapException {
         try {
-            return TaskHelper.Billing.readProductId(purchase);
+            return IapProductHelper.getSingleProductId(purchase);
         } catch (IapException e) {
             // The failure is audited with the purchase attached and then rethrown unchanged.
             logAudit("CHECK_PRODUCT_ID_IN_PURCHASE", e, AuditInfo.newBuilder().setPurchase(purchase).build());
@@ -248,7 +250,7 @@ abstract class GoogleIapTask<T> extends IapTask<T> {
      * @param account     User account registered with iap. Can be null
      * @param auditLogger The audit logger
      */
-    GoogleIapTask(GoogleIapClient client, String taskName, UserAccount account, AuditLogger auditLogger) {
+    GoogleIapTask(GoogleIapClient client, String taskName, IapAccount account, AuditLogger auditLogger) {
         this.client = client;
         this.taskName = taskName;
         this.account = account;
@@ -262,7 +264,7 @@ abstract class GoogleIapTask<T> extends IapTask<T> {
      * @return true if the product type is supported
      */
     boolean isProductTypeSupported(String productType) {
-        return client.isSupportedProductType(productType);
+        return client.isProductTypeSupported(productType);
     }
 
     /**
@@ -274,7 +276,7 @@ abstract class GoogleIapTask<T> extends IapTask<T> {
      */
     ProductDetails queryStoreProductDetails(IapProduct product) throws IapException {
         try {
-            return client.queryProductDetails(TaskHelper.Billing.toBillingProductType(product.getProductType()),
+            return client.queryProductDetail(IapProductHelper.toBillingType(product.getProductType()),
                     product.getProductId());
         } catch (IapException e) {
             VelreVo.e(TAG, "Failed to query product details list." + e);
@@ -284,13 +286,22 @@ abstract class GoogleIapTask<T> extends IapTask<T> {
     }
 
     /**
-     * Returns whether the given purchase is valid.
+     * Returns whether the given purchase is the result of the purchase flow in progress.
      *
-     * @param purchase The purchase to be verified
-     * @return true if this is considered a valid purchase.
+     * @param purchase The purchase
+     * @return true if the purchase belongs to the purchase flow in progress.
      */
-    boolean isValidPurchase(Purchase purchase) {
-        return client.isValidPurchase(purchase);
+    boolean isPurchaseFlowInProgress(Purchase purchase) {
+        return client.matchesPurchaseInProgress(purchase);
+    }
+
+    /**
+     * Returns a factory of tasks that share this task's client.
+     *
+     * @return The task factory
+     */
+    TaskFactory getTaskFactory() {
+        return TaskFactory.create(client);
     }
 
     /**
@@ -449,11 +460,11 @@ abstract class GoogleIapTask<T> extends IapTask<T> {
      * @throws IapException if any error occurs
      */
     IapProduct queryProduct(String productId) throws IapException {
-        QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder()
-                .setActivated(Boolean.FALSE)
+        ProductListParams params = ProductListParams.builder()
+                .isAll(Boolean.TRUE)
                 .build();
         try {
-            return client.queryCachedProduct(params, productId);
+            return client.getProduct(params, productId);
         } catch (IapException e) {
             VelreVo.e(TAG, "Failed to query product." + e);
             logAudit("QUERY_PRODUCT", e, AuditInfo.newBuilder().setProductId(productId).build());
@@ -552,7 +563,7 @@ abstract class GoogleIapTask<T> extends IapTask<T> {
     void awaitForeground() throws IapException {
         // If the app is already in the foreground, this returns at once without writing an audit
         // entry.
-        if (client.isAppInForeground()) {
+        if (client.isInitialized()) {
             return;
         }
 
@@ -565,7 +576,7 @@ abstract class GoogleIapTask<T> extends IapTask<T> {
         // For example, a start at 10,000 ms and a resume at 13,500 ms logs 3500 ms.
         long initialTime = SystemClock.elapsedRealtime();
         try {
-            client.awaitForeground();
+            client.awaitInitialized();
         } catch (IapException e) {
             VelreVo.e(TAG, "Interrupted while waiting for the app to enter the foreground: " + e);
             logAuditError("AWAIT_APP_FOREGROUND", e);
@@ -657,7 +668,7 @@ abstract class GoogleIapTask<T> extends IapTask<T> {
      * @param listener  The {@link IapService.SetupFinishedListener}
      */
     void startSetup(IapService.SetupFinishedListener listener) {
-        client.startSetup(new IapClient.SetupFinishedListener() {
+        client.initialize(new IapClient.OnSetupFinishedListener() {
             @Override
             public void onSetupFinished(IapResult result) {
                 // The listener is always called with the original result. A failed setup is only
@@ -686,7 +697,7 @@ abstract class GoogleIapTask<T> extends IapTask<T> {
      */
     List<ProductDetails> queryProductDetailsList(String skuType, List<String> skuIds) throws IapException {
         try {
-            return client.queryProductDetailsList(skuType, skuIds);
+            return client.queryProductDetails(skuType, skuIds);
         } catch (IapException e) {
             VelreVo.e(TAG, "Failed to query product details list." + e);
             logAuditError("QUERY_PRODUCTS_DETAILS", e);
@@ -740,7 +751,7 @@ abstract class GoogleIapTask<T> extends IapTask<T> {
                     .setExtras(extras)
                     .build();
 
-            IapReservation response = client.reservePurchase(params);
+            IapReservation response = client.reserve(params);
 
             VelreVo.d(TAG, "Purchase reservation was successful: " + productDetails.getProductId());
             logAudit("RESERVE_PURCHASE", "Purchase reservation was successful.",
@@ -765,12 +776,12 @@ abstract class GoogleIapTask<T> extends IapTask<T> {
      * @param productDetails    The details about the product
      * @param reservation       The purchase reservation information received from {@link #reserveProduct(IapProduct,
      *                          ProductDetails, String, String, Map)}
-     * @param oldSku            The old product ID
-     * @param prorationMode     The proration mode
+     * @param externalPaymentLinkUri    The link of the developer's billing option, or null
+     * @param externalPaymentLaunchMode How the link of the developer's billing option is launched
      * @throws IapException if any error occurs
      */
     void launchPurchaseFlow(Activity activity, ProductDetails productDetails, IapReservation reservation,
-                            String oldSku, int prorationMode) throws IapException {
+                            String externalPaymentLinkUri, int externalPaymentLaunchMode) throws IapException {
         AuditInfo info = AuditInfo.newBuilder().setReservation(reservation).build();
         logAudit("LAUNCH_PURCHASE", "Launch purchase flow(" + productDetails.getProductId() + ").", info);
 
@@ -783,15 +794,15 @@ abstract class GoogleIapTask<T> extends IapTask<T> {
         try {
             // The developer payload carries the product type and payment sequence, so later steps
             // can read the paymentSeq back from the purchase receipt.
-            ReservationTransaction transaction = TransactionBuilder.newBuilder(DeveloperPayload.newBuilder()
+            ReservedTransaction transaction = TransactionFactory.createReservedTransactionBuilder(IapProfile.builder()
                             .setProductType(reservation.getProductType())
-                            .setPaymentSeq(reservation.getPaymentSeq())
+                            .setPaymentSequence(reservation.getPaymentSeq())
                             .build())
                     .setProductId(reservation.getProductId())
-                    .setAccountId(requireAccount().getAccountId())
+                    .setObfuscatedAccountId(requireAccount().getObfuscatedAccountId())
                     .build();
 
-            client.launchPurchaseFlow(activity, productDetails, transaction, oldSku, prorationMode);
+            client.launchPurchaseFlow(activity, productDetails, transaction, externalPaymentLinkUri, externalPaymentLaunchMode);
 
             // PURCHASING success is reported only after the launch call returns without throwing.
             reportPurchasingSuccess(paymentSeq);
@@ -833,11 +844,11 @@ abstract class GoogleIapTask<T> extends IapTask<T> {
      * @param payload The payload of a purchase transaction
      * @throws IapException if any error occurs
      */
-    IapPurchase verifyPurchase(Purchase purchase, PurchaseTransaction payload) throws IapException {
-        if (payload instanceof ReservationTransaction) {
-            return verifyReceiptPurchase(purchase, (ReservationTransaction) payload);
-        } else if (payload instanceof DeveloperPayloadTransaction) {
-            return verifyDeveloperPurchase(purchase, (DeveloperPayloadTransaction) payload);
+    IapPurchase verifyPurchase(Purchase purchase, IapTransaction payload) throws IapException {
+        if (payload instanceof ReservedTransaction) {
+            return verifyReceiptPurchase(purchase, (ReservedTransaction) payload);
+        } else if (payload instanceof UnreservedTransaction) {
+            return verifyDeveloperPurchase(purchase, (UnreservedTransaction) payload);
         } else {
             // Only the two transaction types above are handled. Anything else, including null,
             // fails with an unchecked exception rather than an IapException.
@@ -852,11 +863,11 @@ abstract class GoogleIapTask<T> extends IapTask<T> {
      * @param transaction The payload of a purchase transaction
      * @throws IapException if any error occurs
      */
-    IapPurchase verifyReceiptPurchase(Purchase purchase, ReservationTransaction transaction) throws IapException {
+    IapPurchase verifyReceiptPurchase(Purchase purchase, ReservedTransaction transaction) throws IapException {
         AuditInfo info = AuditInfo.newBuilder().setPurchase(purchase).build();
         try {
-            IapPurchase response = client.verifyPurchase(purchase, transaction.getProductId(),
-                    transaction.getAccountId());
+            IapPurchase response = client.verifyReservedPurchase(purchase, transaction.getProductId(),
+                    transaction.getPaymentSeq());
             VelreVo.d(TAG, "Purchase verification was successful: " + purchase);
             logAudit("VERIFY_PURCHASE", "Purchase verification was successful.", info);
             // Receipt-based purchases pass null here so that reportStep reads the paymentSeq from
@@ -879,13 +890,13 @@ abstract class GoogleIapTask<T> extends IapTask<T> {
      * @param transaction The payload of a purchase transaction
      * @throws IapException if any error occurs
      */
-    IapPurchase verifyDeveloperPurchase(Purchase purchase, DeveloperPayloadTransaction transaction)
+    IapPurchase verifyDeveloperPurchase(Purchase purchase, UnreservedTransaction transaction)
             throws IapException {
         // A failed verification on this path is audited and rethrown, but no VERIFIED step is
         // reported.
         AuditInfo info = AuditInfo.newBuilder().setPurchase(purchase).build();
         try {
-            IapPurchase response = client.verifyPurchase(purchase, transaction.getProductId(),
+            IapPurchase response = client.verifyUnreservedPurchase(purchase, transaction.getProductId(),
                     IapHelper.priceFloatValueOfMicros(transaction.getPriceAmountMicros()),
                     transaction.getPriceCurrencyCode(), transaction.getUserId());
             VelreVo.d(TAG, "Purchase verification was successful: " + purchase);
@@ -911,17 +922,18 @@ abstract class GoogleIapTask<T> extends IapTask<T> {
     void changePurchaseStatus(IapPurchase purchase) throws IapException {
         AuditInfo info = AuditInfo.newBuilder().setIapPurchase(purchase).build();
 
-        // The purchase is marked as VERIFY_COMPLETED using its access token.
-        ChangeStatusParams params = ChangeStatusParams.newBuilder()
-                .setAccessToken(purchase.getAccessToken())
-                .setPurchaseStatus("VERIFY_COMPLETED")
+        // The purchase is marked as VERIFY_COMPLETED using its purchase number and access token.
+        ChangeStatusParams params = ChangeStatusParams.builder()
+                .purchaseNo(purchase.getPaymentSequence())
+                .purchaseToken(purchase.getAccessToken())
+                .status(ChangeStatusParams.PurchaseStatus.VERIFY_COMPLETED)
                 .build();
 
         // The sequence comes from the server-side purchase record, not from the store receipt.
         String paymentSeq = purchase.getPaymentSequence();
 
         try {
-            client.changePurchaseStatus(params);
+            client.consumePurchase(params);
             VelreVo.d(TAG, "Purchase status changing was successful: " + purchase.getProductId());
             logAudit("CHANGE_PURCHASE_STATUS", "Purchase status changing was successful.", info);
             reportStatusChangedSuccess(paymentSeq);
@@ -1059,7 +1071,7 @@ abstract class GoogleIapTask<T> extends IapTask<T> {
     void reportStep(Purchase purchase, String source, String stepCode, String status) {
         // A purchase without reservation data has no paymentSeq to report under. The step is still
         // logged locally, then the server report is skipped and audited.
-        if (TaskHelper.Billing.isMissingReservation(purchase)) {
+        if (IapProductHelper.isMissingReservation(purchase)) {
             logStepChange(stepCode, status, null, purchase);
             // The skip reason tells this case apart from a receipt that exists but could not be
             // parsed.
@@ -1143,7 +1155,7 @@ abstract class GoogleIapTask<T> extends IapTask<T> {
         // Reporting is best effort. A failed event is logged and audited but swallowed, so a
         // purchase flow is never aborted by a reporting error.
         try {
-            client.logPurchaseEvent(params);
+            client.sendPurchaseEvent(params);
             VelreVo.d(STEP_TAG, stepText + " - report succeeded (" +
                     (SystemClock.elapsedRealtime() - initialTime) + " ms)");
         } catch (IapException e) {
@@ -1160,11 +1172,11 @@ abstract class GoogleIapTask<T> extends IapTask<T> {
         // Product details with a price of zero or less in micros are rejected as
         // SERVICE_UNAVAILABLE. This happens before any conversion, so no reservation or display
         // details are ever built from a missing or non-positive price.
-        if (TaskHelper.Billing.getPriceAmountMicros(productDetails) <= 0L) {
+        if (IapProductHelper.getPriceAmountMicros(productDetails) <= 0L) {
             throw IapExceptions.SERVICE_UNAVAILABLE;
         }
 
-        return TaskHelper.Billing.toIapProductDetails(product, productDetails);
+        return IapProductHelper.toIapProductDetails(product, productDetails);
     }
 
     class LegacyReprocessTaskFactory {
@@ -1173,6 +1185,13 @@ abstract class GoogleIapTask<T> extends IapTask<T> {
             // needs an enclosing task instance.
             return new LegacyPurchasesReprocessTask(client, "REPROCESS_LEGACY_PURCHASES", account);
         }
+    }
+
+    /**
+     * Waits until the audit entries logged so far have been written.
+     */
+    void flushAudit() {
+        auditLogger.flush();
     }
 
     void logAudit(String message, String description) {

@@ -9,9 +9,9 @@ import com.cynovio.android.iap.IapProduct;
 import com.cynovio.android.iap.IapPurchase;
 import com.cynovio.android.iap.IapPurchaseResult;
 import com.cynovio.android.iap.IapReservation;
-import com.cynovio.android.iap.google.GoogleIapConfiguration;
-import com.cynovio.android.iap.google.GoogleIapDatabase;
-import com.cynovio.android.iap.google.audit.AuditConfiguration;
+import com.cynovio.android.iap.google.GoogleIapClient;
+import com.cynovio.android.iap.google.IapAccount;
+import com.cynovio.android.iap.google.audit.AuditLogger;
 import com.cynovio.android.iap.util.IapHelper;
 
 import java.util.Collections;
@@ -20,7 +20,7 @@ import java.util.Map;
 /**
  * Launch purchase flow task.
  */
-class LaunchPurchaseFlowTask extends GoogleIapPurchaseTask<Void> {
+class LaunchPurchaseFlowTask extends ReprocessPurchaseTask<Void> {
     private static final String TAG = "LaunchPurchaseFlowTask";
 
     private final Activity activity;
@@ -44,7 +44,7 @@ class LaunchPurchaseFlowTask extends GoogleIapPurchaseTask<Void> {
      * @param externalPaymentLaunchMode external payment launch mode
      * @param listener                  listener
      */
-    LaunchPurchaseFlowTask(GoogleIapDatabase database, Activity activity, GoogleIapConfiguration configuration,
+    LaunchPurchaseFlowTask(GoogleIapClient database, Activity activity, IapAccount configuration,
                            String productId, String developerPayload, Map<String, String> extras,
                            String externalPaymentLinkUri, int externalPaymentLaunchMode,
                            TaskFactory.PurchaseResultListener listener) {
@@ -74,8 +74,8 @@ class LaunchPurchaseFlowTask extends GoogleIapPurchaseTask<Void> {
      * @param externalPaymentLaunchMode external payment launch mode
      * @param listener                  listener
      */
-    LaunchPurchaseFlowTask(GoogleIapDatabase database, AuditConfiguration auditConfiguration,
-                           Activity activity, GoogleIapConfiguration configuration,
+    LaunchPurchaseFlowTask(GoogleIapClient database, AuditLogger auditConfiguration,
+                           Activity activity, IapAccount configuration,
                            String productId, String developerPayload, Map<String, String> extras,
                            String externalPaymentLinkUri, int externalPaymentLaunchMode,
                            TaskFactory.PurchaseResultListener listener) {
@@ -96,22 +96,22 @@ class LaunchPurchaseFlowTask extends GoogleIapPurchaseTask<Void> {
                 + "\ndeveloperPayload: " + developerPayload);
 
         // Start setup.
-        startSetup();
+        awaitForeground();
 
         // Get product.
-        IapProduct product = getProduct(productId);
+        IapProduct product = queryProduct(productId);
         // Order matters: reprocessing runs before product details and the reservation are fetched,
         // because Google Play does not let an owned, unconsumed in-app item be bought again.
-        checkProduct(product);
+        checkProductAvailable(product);
 
         // Reprocess unconsumed purchase.
         reprocessUnconsumed(product);
 
         // Get product details.
-        ProductDetails productDetails = getProductDetails(product);
+        ProductDetails productDetails = queryStoreProductDetails(product);
 
         // Make reservation.
-        IapReservation reservation = makeReservation(product, productDetails, IapHelper.getCountryCode(activity.getApplicationContext()), developerPayload, extras);
+        IapReservation reservation = reserveProduct(product, productDetails, IapHelper.getCountryCode(activity.getApplicationContext()), developerPayload, extras);
 
         // Launch purchase flow.
         launchPurchaseFlow(activity, productDetails, reservation, externalPaymentLinkUri, externalPaymentLaunchMode);
@@ -133,7 +133,7 @@ class LaunchPurchaseFlowTask extends GoogleIapPurchaseTask<Void> {
         if (IapHelper.isConsumable(product)) {
             try {
                 // Reprocess purchases.
-                IapPurchase unconsumedPurchase = reprocessPurchase("inapp", product.getProductId());
+                IapPurchase unconsumedPurchase = reprocessMatchingPurchase("inapp", product.getProductId());
                 if (unconsumedPurchase != null) {
                     deliverReprocessedPurchase(unconsumedPurchase);
                 }
@@ -142,7 +142,7 @@ class LaunchPurchaseFlowTask extends GoogleIapPurchaseTask<Void> {
             }
         } else if (IapHelper.isAutoRenewable(product) || IapHelper.isConsumableAutoRenewable(product)) {
             // Reprocess subscriptions.
-            reprocessPurchase("subs", product.getProductId());
+            reprocessMatchingPurchase("subs", product.getProductId());
         }
     }
 
@@ -152,7 +152,7 @@ class LaunchPurchaseFlowTask extends GoogleIapPurchaseTask<Void> {
             return;
         }
 
-        IapPurchaseResult result = verifyPurchase(purchase);
+        IapPurchaseResult result = toSuccessResult(purchase);
         // A null verification result means nothing is delivered.
         if (result == null) {
             return;

@@ -10,10 +10,10 @@ import com.cynovio.android.iap.VelreVo;
 import com.cynovio.android.iap.IapPurchase;
 import com.cynovio.android.iap.IapPurchaseResult;
 import com.cynovio.android.iap.IapResult;
-import com.cynovio.android.iap.google.IapAccountInfo;
-import com.cynovio.android.iap.google.IapSdkConfig;
+import com.cynovio.android.iap.google.GoogleIapClient;
+import com.cynovio.android.iap.google.IapAccount;
 import com.cynovio.android.iap.google.audit.AuditLogger;
-import com.cynovio.android.iap.google.legacy.LegacyPurchaseStore;
+import com.cynovio.android.iap.google.legacy.LegacyGoogleDatabase;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,8 +32,8 @@ class LegacyPurchasesReprocessTask extends PurchaseProcessingTask<List<IapPurcha
      * @param taskName  The task name.
      * @param sdkEvent  The account information.
      */
-    LegacyPurchasesReprocessTask(@NonNull IapSdkConfig sdkConfig, @NonNull String taskName,
-                                 @NonNull IapAccountInfo sdkEvent) {
+    LegacyPurchasesReprocessTask(@NonNull GoogleIapClient sdkConfig, @NonNull String taskName,
+                                 @NonNull IapAccount sdkEvent) {
         super(sdkConfig, taskName, sdkEvent);
         context = sdkConfig.getContext();
     }
@@ -46,8 +46,8 @@ class LegacyPurchasesReprocessTask extends PurchaseProcessingTask<List<IapPurcha
      * @param sdkEvent         The account information.
      * @param internalEventLog The internal SDK event logger.
      */
-    LegacyPurchasesReprocessTask(@NonNull IapSdkConfig sdkConfig, @NonNull String taskName,
-                                 @NonNull IapAccountInfo sdkEvent,
+    LegacyPurchasesReprocessTask(@NonNull GoogleIapClient sdkConfig, @NonNull String taskName,
+                                 @NonNull IapAccount sdkEvent,
                                  @NonNull AuditLogger internalEventLog) {
         super(sdkConfig, taskName, sdkEvent, internalEventLog);
         context = sdkConfig.getContext();
@@ -58,8 +58,8 @@ class LegacyPurchasesReprocessTask extends PurchaseProcessingTask<List<IapPurcha
         VelreVo.d("GoogleIapTask", "Execute the legacy purchases reprocessing task.");
 
         // The store is opened with the context taken from the SDK configuration at construction.
-        LegacyPurchaseStore legacyStore = new LegacyPurchaseStore(context);
-        List<LegacyPurchaseStore.Entry> purchases = legacyStore.getPurchases();
+        LegacyGoogleDatabase legacyStore = new LegacyGoogleDatabase(context);
+        List<LegacyGoogleDatabase.PurchaseRecord> purchases = legacyStore.queryPurchaseLog();
 
         // A null list from the store is treated as zero purchases and gives an empty result.
         VelreVo.d("GoogleIapTask", (purchases != null ? purchases.size() : 0) + " legacy purchases exist.");
@@ -68,10 +68,10 @@ class LegacyPurchasesReprocessTask extends PurchaseProcessingTask<List<IapPurcha
 
         if (purchases != null) {
             if (!purchases.isEmpty()) {
-                reportEvent("REPROCESS_LEGACY_PURCHASES", "Reprocess legacy purchases(" + purchases.size() + " purchases).");
+                logAudit("REPROCESS_LEGACY_PURCHASES", "Reprocess legacy purchases(" + purchases.size() + " purchases).");
             }
 
-            for (LegacyPurchaseStore.Entry legacyPurchase : purchases) {
+            for (LegacyGoogleDatabase.PurchaseRecord legacyPurchase : purchases) {
                 Purchase purchase = legacyPurchase.getPurchase();
 
                 VelreVo.d("GoogleIapTask", "Legacy purchase: " + purchase);
@@ -90,10 +90,10 @@ class LegacyPurchasesReprocessTask extends PurchaseProcessingTask<List<IapPurcha
                 // The stored entry is deleted after success or result code 8. Any other failure
                 // keeps the entry for a later run.
                 if (purchaseResult.isSuccess() || purchaseResult.getCode() == 8) {
-                    String uuid = legacyPurchase.getId();
+                    String uuid = legacyPurchase.getPaymentSeq();
                     VelreVo.d("GoogleIapTask", "Delete the legacy purchase(" + uuid + ") in the database.");
-                    reportEvent("REPROCESS_LEGACY_PURCHASES", "Delete the legacy purchase(" + uuid + ") in the database.");
-                    legacyStore.delete(uuid);
+                    logAudit("REPROCESS_LEGACY_PURCHASES", "Delete the legacy purchase(" + uuid + ") in the database.");
+                    legacyStore.deletePurchase(uuid);
                 }
 
                 // Every stored entry yields exactly one result, failures included, in the store's

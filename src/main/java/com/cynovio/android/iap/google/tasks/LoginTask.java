@@ -3,11 +3,10 @@ package com.cynovio.android.iap.google.tasks;
 import com.android.billingclient.api.BillingClient;
 import com.cynovio.android.iap.IapException;
 import com.cynovio.android.iap.VelreVo;
-import com.cynovio.android.iap.IapPurchase;
 import com.cynovio.android.iap.IapPurchaseResult;
-import com.cynovio.android.iap.google.GoogleIapConfiguration;
-import com.cynovio.android.iap.google.GoogleIapDatabase;
-import com.cynovio.android.iap.google.audit.AuditConfiguration;
+import com.cynovio.android.iap.google.GoogleIapClient;
+import com.cynovio.android.iap.google.IapAccount;
+import com.cynovio.android.iap.google.audit.AuditLogger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,7 +14,7 @@ import java.util.List;
 /**
  * Login task.
  */
-class LoginTask extends GoogleIapTask<List<IapPurchaseResult>> {
+class LoginTask extends ReprocessPurchasesTask<List<IapPurchaseResult>> {
     /**
      * Constructor.
      *
@@ -23,7 +22,7 @@ class LoginTask extends GoogleIapTask<List<IapPurchaseResult>> {
      * @param configuration market configuration
      */
     @SuppressWarnings("WeakerAccess")
-    LoginTask(GoogleIapDatabase database, GoogleIapConfiguration configuration) {
+    LoginTask(GoogleIapClient database, IapAccount configuration) {
         super(database, "LOGIN", configuration);
     }
 
@@ -36,10 +35,10 @@ class LoginTask extends GoogleIapTask<List<IapPurchaseResult>> {
         try {
             // INAPP and the legacy pass share one try block. If INAPP reprocessing throws, legacy
             // purchases are not reprocessed either.
-            List<IapPurchase> inappPurchases = reprocessPurchases(BillingClient.ProductType.INAPP);
-            reprocessedResults.addAll(verifyPurchases(inappPurchases));
+            List<IapPurchaseResult> inappPurchases = reprocessPurchases(BillingClient.ProductType.INAPP);
+            reprocessedResults.addAll(filterSuccessful(inappPurchases));
 
-            reprocessLegacyPurchases();
+            newLegacyReprocessTaskFactory().create().call();
         } catch (IapException e) {
             VelreVo.e("GoogleIapTask", "Failed to reprocess the INAPP purchases at login: " + e);
         }
@@ -67,8 +66,8 @@ class LoginTask extends GoogleIapTask<List<IapPurchaseResult>> {
      * @param configuration      market configuration
      * @param auditConfiguration audit configuration
      */
-    LoginTask(GoogleIapDatabase database, GoogleIapConfiguration configuration,
-              AuditConfiguration auditConfiguration) {
+    LoginTask(GoogleIapClient database, IapAccount configuration,
+              AuditLogger auditConfiguration) {
         super(database, "LOGIN", configuration, auditConfiguration);
     }
 }

@@ -3,8 +3,6 @@ package com.cynovio.android.iap.google.tasks;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import billing.BillingUtils;
-
 import com.android.billingclient.api.AccountIdentifiers;
 import com.android.billingclient.api.Purchase;
 import com.cynovio.android.iap.IapException;
@@ -14,26 +12,28 @@ import com.cynovio.android.iap.IapProductDetails;
 import com.cynovio.android.iap.IapPurchase;
 import com.cynovio.android.iap.IapPurchaseResult;
 import com.cynovio.android.iap.IapResults;
-import com.cynovio.android.iap.google.IapAccountInfo;
-import com.cynovio.android.iap.google.IapSdkConfig;
-import com.cynovio.android.iap.google.TransactionInfo;
-import com.cynovio.android.iap.google.audit.AuditLogData;
+import com.cynovio.android.iap.google.GoogleIapClient;
+import com.cynovio.android.iap.google.IapAccount;
+import com.cynovio.android.iap.google.IapProfile;
+import com.cynovio.android.iap.google.audit.AuditInfo;
 import com.cynovio.android.iap.google.audit.AuditLogger;
 import com.cynovio.android.iap.google.legacy.LegacyPayloadParser;
 import com.cynovio.android.iap.google.payloads.LegacyPayload;
 import com.cynovio.android.iap.google.payloads.PayloadParser;
 import com.cynovio.android.iap.google.payloads.PurchasePayload;
 import com.cynovio.android.iap.google.payloads.TransactionPayload;
-import com.cynovio.android.iap.google.transaction.AccountTransaction;
-import com.cynovio.android.iap.google.transaction.PricedTransaction;
-import com.cynovio.android.iap.google.transaction.PurchaseTransaction;
-import com.cynovio.android.iap.google.transaction.Transactions;
+import com.cynovio.android.iap.google.transaction.IapTransaction;
+import com.cynovio.android.iap.google.transaction.ReservedTransaction;
+import com.cynovio.android.iap.google.transaction.TransactionFactory;
+import com.cynovio.android.iap.google.transaction.UnreservedTransaction;
 import com.cynovio.android.util.TextUtil;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONException;
+
+import googleplay.IapProductHelper;
 
 /**
  * This is the base class for any tasks that process the purchase.
@@ -49,8 +49,8 @@ abstract class PurchaseProcessingTask<T> extends GoogleIapTask<T> {
      * @param taskName  The name of the task.
      * @param sdkEvent  The account information.
      */
-    PurchaseProcessingTask(@NonNull IapSdkConfig sdkConfig, @NonNull String taskName,
-                           @NonNull IapAccountInfo sdkEvent) {
+    PurchaseProcessingTask(@NonNull GoogleIapClient sdkConfig, @NonNull String taskName,
+                           @NonNull IapAccount sdkEvent) {
         // Passes the account information straight to the base task and does nothing else.
         super(sdkConfig, taskName, sdkEvent);
     }
@@ -63,8 +63,8 @@ abstract class PurchaseProcessingTask<T> extends GoogleIapTask<T> {
      * @param sdkEvent         The account information.
      * @param internalEventLog The internal SDK event logger.
      */
-    PurchaseProcessingTask(@NonNull IapSdkConfig sdkConfig, @NonNull String taskName,
-                           @NonNull IapAccountInfo sdkEvent,
+    PurchaseProcessingTask(@NonNull GoogleIapClient sdkConfig, @NonNull String taskName,
+                           @NonNull IapAccount sdkEvent,
                            @NonNull AuditLogger internalEventLog) {
         super(sdkConfig, taskName, sdkEvent, internalEventLog);
     }
@@ -78,10 +78,10 @@ abstract class PurchaseProcessingTask<T> extends GoogleIapTask<T> {
         // Any state other than purchased is rejected here, so this guard covers every
         // non-purchased state, not only a pending flag. The error goes to the audit log before the
         // throw, so it is recorded even if the caller swallows the exception.
-        if (!BillingUtils.isPurchased(purchase)) {
+        if (!IapProductHelper.isPurchased(purchase)) {
             IapException exception = IapExceptions.PURCHASE_PENDING;
-            reportError("PROCESS_PURCHASE", exception,
-                    AuditLogData.builder()
+            logAudit("PROCESS_PURCHASE", exception,
+                    AuditInfo.newBuilder()
                             .setPurchase(purchase)
                             .build());
             throw exception;
@@ -122,7 +122,7 @@ abstract class PurchaseProcessingTask<T> extends GoogleIapTask<T> {
         // With no logged-in user every purchase is rejected, so filtering a list then yields
         // nothing. The stored user id is the receiver of equals, so a purchase with a null user id
         // never matches.
-        String userId = requireUserId();
+        String userId = registeredUserId();
         if (userId == null) {
             VelreVo.w("GoogleIapTask",
                     "[" + getTaskName() + "] Skip the purchase because no user is logged in: " + purchase.getProductId());
@@ -171,7 +171,7 @@ abstract class PurchaseProcessingTask<T> extends GoogleIapTask<T> {
         }
 
         // Prices stay in micros here, so 1.99 in the store currency is carried as 1990000.
-        final IapProductDetails productDetails = queryProductDetails(getPurchaseProductId(purchase));
+        final IapProductDetails productDetails = queryProductDetails(readProductId(purchase));
         return LegacyPayloadParser.create(purchase, productDetails.getPriceAmountMicros(), productDetails.getPriceCurrencyCode());
     }
 
@@ -179,14 +179,14 @@ abstract class PurchaseProcessingTask<T> extends GoogleIapTask<T> {
      * Resolves the transaction.
      *
      * @param purchase The purchase to resolve the transaction.
-     * @return The {@link PurchaseTransaction}.
+     * @return The {@link IapTransaction}.
      * @throws IapException If the transaction resolve fails.
      */
     @NonNull
-    PurchaseTransaction resolveTransaction(@NonNull Purchase purchase) throws IapException {
+    IapTransaction resolveTransaction(@NonNull Purchase purchase) throws IapException {
         // Transaction sources, in priority order: the account identifiers on the purchase, then
         // the payload, then product details. The result is never null.
-        PurchaseTransaction transaction = buildAccountTransaction(purchase);
+        IapTransaction transaction = buildReservedTransaction(purchase);
 
         if (transaction == null) {
             PurchasePayload payload = resolvePayload(purchase);
@@ -199,7 +199,7 @@ abstract class PurchaseProcessingTask<T> extends GoogleIapTask<T> {
         // the purchase.
         if (transaction == null) {
             // Fall back to a transaction built from the product details.
-            return toProductTransaction(queryProductDetails(getPurchaseProductId(purchase)));
+            return toProductTransaction(queryProductDetails(readProductId(purchase)));
         }
         return transaction;
     }
@@ -208,12 +208,12 @@ abstract class PurchaseProcessingTask<T> extends GoogleIapTask<T> {
      * Builds the account transaction.
      *
      * @param purchase The purchase to resolve the transaction.
-     * @return The {@link AccountTransaction}.
+     * @return The {@link ReservedTransaction}.
      * @throws IapException If the transaction resolve fails.
      */
     @Nullable
-    AccountTransaction buildAccountTransaction(@NonNull Purchase purchase) throws IapException {
-        // Both identifiers must be non-empty, and the profile id must hold TransactionInfo JSON. A
+    ReservedTransaction buildReservedTransaction(@NonNull Purchase purchase) throws IapException {
+        // Both identifiers must be non-empty, and the profile id must hold an encoded IapProfile. A
         // parse failure is reported but returns null, so resolution falls through to the payload
         // instead of failing.
         AccountIdentifiers accountIdentifiers = purchase.getAccountIdentifiers();
@@ -228,36 +228,36 @@ abstract class PurchaseProcessingTask<T> extends GoogleIapTask<T> {
             return null;
         }
 
-        TransactionInfo purchaseData;
+        IapProfile purchaseData;
         try {
-            purchaseData = TransactionInfo.fromJson(obfuscatedUserId);
+            purchaseData = IapProfile.fromEncoded(obfuscatedUserId);
         } catch (JSONException | IllegalArgumentException e) {
             IapException exception = IapExceptions.newJsonParsingError(e);
-            reportError("PROCESS_PURCHASE", exception,
-                    AuditLogData.builder()
+            logAudit("PROCESS_PURCHASE", exception,
+                    AuditInfo.newBuilder()
                             .setPurchase(purchase)
                             .build());
             return null;
         }
 
-        String productId = getPurchaseProductId(purchase);
+        String productId = readProductId(purchase);
 
-        return Transactions.accountBuilder(purchaseData)
+        return TransactionFactory.createReservedTransactionBuilder(purchaseData)
                 .setProductId(productId)
-                .setAccountId(obfuscatedAccountId)
+                .setObfuscatedAccountId(obfuscatedAccountId)
                 .build();
     }
 
     /**
-     * Converts the {@link Purchase} to the {@link PurchaseTransaction}.
+     * Converts the {@link Purchase} to the {@link IapTransaction}.
      *
      * @param purchase The purchase to process.
      * @param payload  The resolved payload.
-     * @return The {@link PurchaseTransaction}.
+     * @return The {@link IapTransaction}.
      * @throws IapException If the conversion fails.
      */
     @Nullable
-    PurchaseTransaction toTransaction(@NonNull Purchase purchase,
+    IapTransaction toTransaction(@NonNull Purchase purchase,
                                       @NonNull PurchasePayload payload)
             throws IapException {
         // Only these two payload subtypes are converted. Any other subtype yields null, which
@@ -280,7 +280,7 @@ abstract class PurchaseProcessingTask<T> extends GoogleIapTask<T> {
      * @throws IapException Purchase system error.
      */
     @NonNull
-    IapPurchase processPurchase(@NonNull Purchase purchase, @Nullable PurchaseTransaction transaction)
+    IapPurchase processPurchase(@NonNull Purchase purchase, @Nullable IapTransaction transaction)
             throws IapException {
         // The steps run in a fixed order: product type check, pending check, acknowledgement,
         // verification, then the consumable bookkeeping. A pending purchase is therefore never
@@ -292,7 +292,7 @@ abstract class PurchaseProcessingTask<T> extends GoogleIapTask<T> {
         String productType = transaction.getProductType();
         // The match ignores case. Every other product type is treated as non-consumable.
         boolean consumable = "CONSUMABLE".equalsIgnoreCase(productType);
-        checkProductType(productType);
+        ensureProductTypeSupported(productType);
 
         // Ensure the purchase state is not in pending.
         requireNotPending(purchase);
@@ -324,71 +324,71 @@ abstract class PurchaseProcessingTask<T> extends GoogleIapTask<T> {
 
         // The consumable record and payment sequence are written only after verification succeeds.
         if (consumable) {
-            recordConsumable(iapPurchase);
-            recordPaymentSequence(purchase, iapPurchase.getPaymentSequence());
+            changePurchaseStatus(iapPurchase);
+            consumePurchase(purchase, iapPurchase.getPaymentSequence());
         }
 
         return iapPurchase;
     }
 
     /**
-     * Converts the {@link Purchase} to the {@link AccountTransaction}.
+     * Converts the {@link Purchase} to the {@link ReservedTransaction}.
      *
      * @param purchase The purchase to process.
      * @param payload  The payload to get the transaction.
-     * @return The {@link AccountTransaction}.
+     * @return The {@link ReservedTransaction}.
      * @throws IapException If the conversion fails.
      */
     @NonNull
-    AccountTransaction toPayloadTransaction(@NonNull Purchase purchase,
+    ReservedTransaction toPayloadTransaction(@NonNull Purchase purchase,
                                             @NonNull TransactionPayload payload)
             throws IapException {
-        TransactionInfo purchaseData;
+        IapProfile purchaseData;
 
         try {
-            // Unlike buildAccountTransaction, a failure here is reported and thrown rather than
+            // Unlike buildReservedTransaction, a failure here is reported and thrown rather than
             // turned into null.
-            purchaseData = TransactionInfo.newBuilder()
-                    .setTransactionId(payload.getTransactionId())
-                    .setTransactionKey(payload.getTransactionKey())
+            purchaseData = IapProfile.builder()
+                    .setPaymentSequence(payload.getTransactionId())
+                    .setProductType(payload.getTransactionKey())
                     .build();
         } catch (JSONException e) {
             IapException exception = IapExceptions.newJsonParsingError(e);
-            reportError("PROCESS_PURCHASE", exception,
-                    AuditLogData.builder()
+            logAudit("PROCESS_PURCHASE", exception,
+                    AuditInfo.newBuilder()
                             .setPurchase(purchase)
                             .build());
             throw exception;
         }
 
-        String productId = getPurchaseProductId(purchase);
+        String productId = readProductId(purchase);
 
         // The account id comes from the account info in the payload, not from the task's current
         // account.
-        IapAccountInfo sdkEvent = IapAccountInfo.parse(payload.getAccountInfo());
+        IapAccount sdkEvent = IapAccount.fromAccountId(payload.getAccountInfo());
 
-        return Transactions.accountBuilder(purchaseData)
+        return TransactionFactory.createReservedTransactionBuilder(purchaseData)
                 .setProductId(productId)
-                .setAccountId(sdkEvent.getAccountId())
+                .setObfuscatedAccountId(sdkEvent.getObfuscatedAccountId())
                 .build();
     }
 
     /**
-     * Converts the {@link Purchase} to the {@link PricedTransaction}.
+     * Converts the {@link Purchase} to the {@link UnreservedTransaction}.
      *
      * @param purchase The purchase to process.
      * @param payload  The payload to get the transaction.
-     * @return The {@link PricedTransaction}.
+     * @return The {@link UnreservedTransaction}.
      * @throws IapException If the conversion fails.
      */
     @NonNull
-    PricedTransaction toLegacyTransaction(@NonNull Purchase purchase,
+    UnreservedTransaction toLegacyTransaction(@NonNull Purchase purchase,
                                           @NonNull LegacyPayload payload)
             throws IapException {
-        String productId = getPurchaseProductId(purchase);
+        String productId = readProductId(purchase);
         // Type and price come from the stored payload. Only the product id is read from the
         // purchase itself.
-        return Transactions.pricedBuilder(IapAccountInfo.parse(payload.getAccountInfo()))
+        return TransactionFactory.createUnreservedTransactionBuilder(IapAccount.fromAccountId(payload.getAccountInfo()))
                 .setProductType(payload.getProductType())
                 .setProductId(productId)
                 .setPriceAmountMicros(payload.getPriceAmountMicros())
@@ -397,17 +397,17 @@ abstract class PurchaseProcessingTask<T> extends GoogleIapTask<T> {
     }
 
     /**
-     * Converts the {@link IapProductDetails} to the {@link PricedTransaction}.
+     * Converts the {@link IapProductDetails} to the {@link UnreservedTransaction}.
      *
      * @param productDetails The product details which is used to generate transaction.
-     * @return The {@link PricedTransaction}.
+     * @return The {@link UnreservedTransaction}.
      */
     @NonNull
-    PricedTransaction toProductTransaction(@NonNull IapProductDetails productDetails)
+    UnreservedTransaction toProductTransaction(@NonNull IapProductDetails productDetails)
             throws IapException {
         // The account is taken from the SDK configuration, because product details carry no
         // purchase-specific data.
-        return Transactions.pricedBuilder(getSdkConfig())
+        return TransactionFactory.createUnreservedTransactionBuilder(requireAccount())
                 .setProductType(productDetails.getProductType())
                 .setProductId(productDetails.getProductId())
                 .setPriceAmountMicros(productDetails.getPriceAmountMicros())

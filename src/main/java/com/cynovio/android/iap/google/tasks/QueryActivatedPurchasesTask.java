@@ -7,9 +7,9 @@ import com.android.billingclient.api.Purchase;
 import com.cynovio.android.iap.IapException;
 import com.cynovio.android.iap.VelreVo;
 import com.cynovio.android.iap.IapPurchase;
-import com.cynovio.android.iap.google.IapAccountInfo;
-import com.cynovio.android.iap.google.IapSdkConfig;
-import com.cynovio.android.iap.google.audit.AuditLogData;
+import com.cynovio.android.iap.google.GoogleIapClient;
+import com.cynovio.android.iap.google.IapAccount;
+import com.cynovio.android.iap.google.audit.AuditInfo;
 import com.cynovio.android.iap.google.audit.AuditLogger;
 
 import java.util.ArrayList;
@@ -18,7 +18,7 @@ import java.util.List;
 /**
  * A task class to query activated purchases.
  */
-class QueryActivatedPurchasesTask extends ActivatedPurchasesBaseTask<List<IapPurchase>> {
+class QueryActivatedPurchasesTask extends PurchaseProcessingTask<List<IapPurchase>> {
 
     /** Whether to include inactive products or not. */
     private final boolean includeInactive;
@@ -30,7 +30,7 @@ class QueryActivatedPurchasesTask extends ActivatedPurchasesBaseTask<List<IapPur
      * @param sdkEvent        The account information.
      * @param includeInactive Whether to include inactive products or not.
      */
-    QueryActivatedPurchasesTask(@NonNull IapSdkConfig sdkConfig, @NonNull IapAccountInfo sdkEvent,
+    QueryActivatedPurchasesTask(@NonNull GoogleIapClient sdkConfig, @NonNull IapAccount sdkEvent,
                                 boolean includeInactive) {
         super(sdkConfig, "QUERY_ACTIVATED_PURCHASES", sdkEvent);
         this.includeInactive = includeInactive;
@@ -44,8 +44,8 @@ class QueryActivatedPurchasesTask extends ActivatedPurchasesBaseTask<List<IapPur
      * @param includeInactive  Whether to include inactive products or not.
      * @param internalEventLog The internal SDK event logger.
      */
-    QueryActivatedPurchasesTask(@NonNull IapSdkConfig sdkConfig,
-                                @NonNull IapAccountInfo sdkEvent,
+    QueryActivatedPurchasesTask(@NonNull GoogleIapClient sdkConfig,
+                                @NonNull IapAccount sdkEvent,
                                 boolean includeInactive,
                                 @NonNull AuditLogger internalEventLog) {
         super(sdkConfig, "QUERY_ACTIVATED_PURCHASES", sdkEvent, internalEventLog);
@@ -60,7 +60,7 @@ class QueryActivatedPurchasesTask extends ActivatedPurchasesBaseTask<List<IapPur
         for (Purchase googlePurchase : googlePurchases) {
             boolean found = false;
             for (IapPurchase iapPurchase : iapPurchases) {
-                String productId = resolveProductId(googlePurchase);
+                String productId = readProductIdOrNull(googlePurchase);
                 if (iapPurchase.getProductId().equals(productId)) {
                     found = true;
                     break;
@@ -77,10 +77,10 @@ class QueryActivatedPurchasesTask extends ActivatedPurchasesBaseTask<List<IapPur
     public List<IapPurchase> call() throws IapException {
         VelreVo.d("GoogleIapTask", "Execute the activated purchase query task.");
 
-        ensureConnected();
+        awaitForeground();
 
         // Query subscriptions and reprocess purchases that have not been activated.
-        List<Purchase> subscriptions = queryPurchasesByType(BillingClient.ProductType.SUBS);
+        List<Purchase> subscriptions = queryPurchases(BillingClient.ProductType.SUBS);
 
         // Activated purchases are queried after the subscriptions, so the comparison reflects the
         // server state at this moment.
@@ -109,10 +109,10 @@ class QueryActivatedPurchasesTask extends ActivatedPurchasesBaseTask<List<IapPur
 
         // The audit event is sent only for a non-empty result. An empty list is still returned.
         if (!purchases.isEmpty()) {
-            AuditLogData logData = AuditLogData.builder()
+            AuditInfo logData = AuditInfo.newBuilder()
                     .setPurchases(purchases)
                     .build();
-            reportEvent("QUERY_ACTIVATED_PURCHASES", "Activated purchases query was successful(" + purchases.size() + " purchases).",
+            logAudit("QUERY_ACTIVATED_PURCHASES", "Activated purchases query was successful(" + purchases.size() + " purchases).",
                     logData);
         }
         return purchases;

@@ -6,9 +6,9 @@ import com.android.billingclient.api.BillingClient;
 import com.cynovio.android.iap.IapException;
 import com.cynovio.android.iap.VelreVo;
 import com.cynovio.android.iap.IapPurchase;
-import com.cynovio.android.iap.google.IapAccountInfo;
-import com.cynovio.android.iap.google.IapSdkConfig;
-import com.cynovio.android.iap.google.audit.AuditLogData;
+import com.cynovio.android.iap.google.GoogleIapClient;
+import com.cynovio.android.iap.google.IapAccount;
+import com.cynovio.android.iap.google.audit.AuditInfo;
 import com.cynovio.android.iap.google.audit.AuditLogger;
 
 import java.util.List;
@@ -16,7 +16,7 @@ import java.util.List;
 /**
  * A task class to query consumable purchases.
  */
-class QueryConsumablePurchasesTask extends ConsumablePurchasesBaseTask<List<IapPurchase>> {
+class QueryConsumablePurchasesTask extends ReprocessPurchasesTask<List<IapPurchase>> {
 
     /** Whether to include consumed products or not. */
     private final boolean includeInactive;
@@ -28,7 +28,7 @@ class QueryConsumablePurchasesTask extends ConsumablePurchasesBaseTask<List<IapP
      * @param sdkEvent        The account information.
      * @param includeInactive Whether to include consumed products or not.
      */
-    QueryConsumablePurchasesTask(@NonNull IapSdkConfig sdkConfig, @NonNull IapAccountInfo sdkEvent,
+    QueryConsumablePurchasesTask(@NonNull GoogleIapClient sdkConfig, @NonNull IapAccount sdkEvent,
                                  boolean includeInactive) {
         super(sdkConfig, "QUERY_CONSUMABLE_PURCHASES", sdkEvent);
         this.includeInactive = includeInactive;
@@ -42,7 +42,7 @@ class QueryConsumablePurchasesTask extends ConsumablePurchasesBaseTask<List<IapP
      * @param includeInactive  Whether to include consumed products or not.
      * @param internalEventLog The internal SDK event logger.
      */
-    QueryConsumablePurchasesTask(@NonNull IapSdkConfig sdkConfig, @NonNull IapAccountInfo sdkEvent,
+    QueryConsumablePurchasesTask(@NonNull GoogleIapClient sdkConfig, @NonNull IapAccount sdkEvent,
                                  boolean includeInactive, @NonNull AuditLogger internalEventLog) {
         super(sdkConfig, "QUERY_CONSUMABLE_PURCHASES", sdkEvent, internalEventLog);
         this.includeInactive = includeInactive;
@@ -54,10 +54,10 @@ class QueryConsumablePurchasesTask extends ConsumablePurchasesBaseTask<List<IapP
 
         // The billing connection must be up before the in-app purchases can be queried and
         // reprocessed.
-        ensureConnected();
+        awaitForeground();
 
         // Queries and reprocesses the in-app purchases.
-        queryAndReprocessPurchases(BillingClient.ProductType.INAPP);
+        queryAllPurchases(BillingClient.ProductType.INAPP);
 
         // This query runs after reprocessing, so freshly processed in-app purchases are included.
         // Reprocessing failures do not prevent the query.
@@ -68,10 +68,10 @@ class QueryConsumablePurchasesTask extends ConsumablePurchasesBaseTask<List<IapP
         // The audit event is skipped when nothing is found, but the empty list is still returned
         // to the caller.
         if (!purchases.isEmpty()) {
-            AuditLogData logData = AuditLogData.builder()
+            AuditInfo logData = AuditInfo.newBuilder()
                     .setPurchases(purchases)
                     .build();
-            reportEvent("QUERY_CONSUMABLE_PURCHASES", "Consumable purchases query was successful(" + purchases.size() + " purchases).",
+            logAudit("QUERY_CONSUMABLE_PURCHASES", "Consumable purchases query was successful(" + purchases.size() + " purchases).",
                     logData);
         }
 

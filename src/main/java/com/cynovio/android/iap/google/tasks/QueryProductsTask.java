@@ -4,22 +4,22 @@ import android.util.Pair;
 
 import androidx.annotation.NonNull;
 
-import billing.BillingUtils;
-
 import com.android.billingclient.api.ProductDetails;
 import com.cynovio.android.iap.IapException;
 import com.cynovio.android.iap.VelreVo;
 import com.cynovio.android.iap.IapProduct;
 import com.cynovio.android.iap.IapProductDetails;
-import com.cynovio.android.iap.google.IapAccountInfo;
-import com.cynovio.android.iap.google.IapSdkConfig;
-import com.cynovio.android.iap.google.audit.AuditLogData;
+import com.cynovio.android.iap.google.GoogleIapClient;
+import com.cynovio.android.iap.google.IapAccount;
+import com.cynovio.android.iap.google.audit.AuditInfo;
 import com.cynovio.android.iap.google.audit.AuditLogger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import googleplay.IapProductHelper;
 
 /**
  * This is a task class to query details of specific products.
@@ -35,7 +35,7 @@ class QueryProductsTask extends GoogleIapTask<Pair<List<IapProductDetails>, List
      * @param sdkConfig The configuration of the SDK.
      * @param sdkEvent  The account information.
      */
-    QueryProductsTask(@NonNull IapSdkConfig sdkConfig, @NonNull IapAccountInfo sdkEvent) {
+    QueryProductsTask(@NonNull GoogleIapClient sdkConfig, @NonNull IapAccount sdkEvent) {
         super(sdkConfig, "QUERY_PRODUCTS", sdkEvent);
     }
 
@@ -46,7 +46,7 @@ class QueryProductsTask extends GoogleIapTask<Pair<List<IapProductDetails>, List
      * @param sdkEvent         The account information.
      * @param internalEventLog The internal SDK event logger.
      */
-    QueryProductsTask(@NonNull IapSdkConfig sdkConfig, @NonNull IapAccountInfo sdkEvent,
+    QueryProductsTask(@NonNull GoogleIapClient sdkConfig, @NonNull IapAccount sdkEvent,
                       @NonNull AuditLogger internalEventLog) {
         super(sdkConfig, "QUERY_PRODUCTS", sdkEvent, internalEventLog);
     }
@@ -56,11 +56,11 @@ class QueryProductsTask extends GoogleIapTask<Pair<List<IapProductDetails>, List
                 "productDetailsList: " + validProducts + "\n" +
                 "invalidProductList: " + invalidProducts);
 
-        AuditLogData logData = AuditLogData.builder()
+        AuditInfo logData = AuditInfo.newBuilder()
                 .setProductDetailsList(validProducts)
                 .setInvalidProducts(invalidProducts)
                 .build();
-        reportEvent("QUERY_PRODUCTS_DETAILS", "Products details query was successful(" + validProducts.size() + " products).",
+        logAudit("QUERY_PRODUCTS_DETAILS", "Products details query was successful(" + validProducts.size() + " products).",
                 logData);
     }
 
@@ -70,21 +70,21 @@ class QueryProductsTask extends GoogleIapTask<Pair<List<IapProductDetails>, List
 
         // Only the requested products are looked up. Store details for any other id are ignored
         // when results are assembled.
-        List<IapProduct> products = queryRequestedProducts();
+        List<IapProduct> products = queryProducts();
 
         Map<String, ProductDetails> dataSet = new HashMap<>();
 
         // For each product type, every requested id is queried, not just ids of that type. Details
         // are keyed by product id, so a later type overwrites an earlier entry for the same id.
-        for (String productType : getProductTypes()) {
-            String productClient = BillingUtils.toBillingProductType(productType);
+        for (String productType : supportedProductTypes()) {
+            String productClient = IapProductHelper.toBillingType(productType);
 
             List<String> productIds = new ArrayList<>();
             for (IapProduct product : products) {
                 productIds.add(product.getProductId());
             }
 
-            List<ProductDetails> detailsList = queryDetails(productClient, productIds);
+            List<ProductDetails> detailsList = queryProductDetailsList(productClient, productIds);
 
             for (ProductDetails details : detailsList) {
                 dataSet.put(details.getProductId(), details);
@@ -98,19 +98,19 @@ class QueryProductsTask extends GoogleIapTask<Pair<List<IapProductDetails>, List
             ProductDetails details = dataSet.get(product.getProductId());
             // A product is valid only if store details exist, its type is supported, it is
             // activated, and it has at most one base plan. Everything else is invalid.
-            if (details != null && isSupportedType(product.getProductType())
-                    && product.isActivated() && !BillingUtils.hasMultipleBasePlans(details)) {
+            if (details != null && isProductTypeSupported(product.getProductType())
+                    && product.isActivated() && !IapProductHelper.hasMultipleBasePlans(details)) {
                 validProducts.add(toProductDetails(product, details));
             } else {
                 // Only the multiple-base-plan case gets a warning and its own event. Other reasons
                 // for invalidity are not logged.
-                if (details != null && BillingUtils.hasMultipleBasePlans(details)) {
-                    String message = "Product(" + product.getProductId() + ") has " + BillingUtils.getBasePlanCount(details) + " base plans. SDK only "
+                if (details != null && IapProductHelper.hasMultipleBasePlans(details)) {
+                    String message = "Product(" + product.getProductId() + ") has " + IapProductHelper.countBasePlans(details) + " base plans. SDK only "
                             + "supports products with 1 base plan. "
                             + "Please configure only 1 base plan in Google Play Console.";
                     VelreVo.w(TAG, message);
-                    reportEvent("QUERY_PRODUCTS_DETAILS", message,
-                            AuditLogData.builder()
+                    logAudit("QUERY_PRODUCTS_DETAILS", message,
+                            AuditInfo.newBuilder()
                                     .setProduct(product)
                                     .build());
                 }

@@ -5,34 +5,36 @@ import com.cynovio.android.iap.IapException;
 import com.cynovio.android.iap.VelreVo;
 import com.cynovio.android.iap.IapPurchase;
 import com.cynovio.android.iap.IapPurchaseResult;
-import com.cynovio.android.iap.google.GoogleIapService;
-import com.cynovio.android.iap.google.TaskFactory;
+import com.cynovio.android.iap.google.GoogleIapClient;
+import com.cynovio.android.iap.google.IapAccount;
 import com.cynovio.android.iap.google.audit.AuditLogger;
-import com.cynovio.android.iap.google.transaction.Transaction;
+import com.cynovio.android.iap.google.transaction.IapTransaction;
 import com.cynovio.android.util.TextUtil;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import googleplay.IapProductHelper;
+
 /**
  * Reprocesses unconsumed in-app purchases left in the store. A purchase that fails is only logged
  * and left out of the list, so the list can hold fewer entries than the purchases that were tried.
  */
-class ReprocessOoapPurchasesTask extends GoogleIapTask<List<IapPurchaseResult>> {
+class ReprocessOoapPurchasesTask extends PurchaseProcessingTask<List<IapPurchaseResult>> {
     private final String trigger;
 
-    ReprocessOoapPurchasesTask(GoogleIapService googleIapService,
-                               TaskFactory taskFactory,
+    ReprocessOoapPurchasesTask(GoogleIapClient client,
+                               IapAccount account,
                                String trigger) {
-        super(googleIapService, "REPROCESS_OOAP_PURCHASES", taskFactory);
+        super(client, "REPROCESS_OOAP_PURCHASES", account);
         this.trigger = trigger;
     }
 
-    ReprocessOoapPurchasesTask(GoogleIapService googleIapService,
-                               TaskFactory taskFactory,
+    ReprocessOoapPurchasesTask(GoogleIapClient client,
+                               IapAccount account,
                                AuditLogger auditLogger,
                                String trigger) {
-        super(googleIapService, "REPROCESS_OOAP_PURCHASES", taskFactory, auditLogger);
+        super(client, "REPROCESS_OOAP_PURCHASES", account, auditLogger);
         this.trigger = trigger;
     }
 
@@ -49,7 +51,7 @@ class ReprocessOoapPurchasesTask extends GoogleIapTask<List<IapPurchaseResult>> 
 
         // With no user ID this is a no-op: the store is not queried, and the result is an empty
         // list rather than an error.
-        if (TextUtil.isEmpty(getUserId())) {
+        if (TextUtil.isEmpty(registeredUserId())) {
             VelreVo.d("GoogleIapTask", "User ID is not registered yet. Skip the OOAP purchases reprocessing. (trigger: " + trigger + ")");
             return new ArrayList<>();
         }
@@ -64,7 +66,7 @@ class ReprocessOoapPurchasesTask extends GoogleIapTask<List<IapPurchaseResult>> 
         for (Purchase purchase : purchases) {
             VelreVo.d("GoogleIapTask", "Purchase: " + purchase);
             // Pending and other non-purchased states are left in the store untouched.
-            if (!PurchaseUtils.PurchaseState.isPurchased(purchase)) {
+            if (!IapProductHelper.isPurchased(purchase)) {
                 VelreVo.d("GoogleIapTask", "Skip the purchase that is not in the PURCHASED state: " + purchase.getProducts());
                 continue;
             }
@@ -91,13 +93,13 @@ class ReprocessOoapPurchasesTask extends GoogleIapTask<List<IapPurchaseResult>> 
 
         for (Purchase purchase : filteredPurchases) {
             try {
-                verifyPurchase(purchase);
-                IapPurchase iapPurchase = convertPurchase(purchase, (Transaction) null);
+                reportReprocessStart(purchase);
+                IapPurchase iapPurchase = processPurchase(purchase, (IapTransaction) null);
 
-                recordPaymentSequence(purchase, iapPurchase.getPaymentSequence());
+                reportReprocessEnd(purchase, iapPurchase.getPaymentSequence());
 
-                IapPurchaseResult result = toResult(iapPurchase);
-                // toResult may return null, and such purchases add no entry.
+                IapPurchaseResult result = toSuccessResult(iapPurchase);
+                // toSuccessResult may return null, and such purchases add no entry.
                 if (result != null) {
                     results.add(result);
                 }

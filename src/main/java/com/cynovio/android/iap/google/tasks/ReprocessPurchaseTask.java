@@ -3,26 +3,26 @@ package com.cynovio.android.iap.google.tasks;
 import com.android.billingclient.api.Purchase;
 import com.cynovio.android.iap.IapException;
 import com.cynovio.android.iap.IapPurchase;
-import com.cynovio.android.iap.google.GoogleIapService;
-import com.cynovio.android.iap.google.TaskFactory;
+import com.cynovio.android.iap.google.GoogleIapClient;
+import com.cynovio.android.iap.google.IapAccount;
 import com.cynovio.android.iap.google.audit.AuditLogger;
-import com.cynovio.android.iap.google.transaction.Transaction;
+import com.cynovio.android.iap.google.transaction.IapTransaction;
 
 /**
  * Base for tasks that reprocess a single stored purchase chosen by product ID.
  */
-abstract class ReprocessPurchaseTask<T> extends GoogleIapTask<T> {
-    ReprocessPurchaseTask(GoogleIapService googleIapService,
+abstract class ReprocessPurchaseTask<T> extends PurchaseProcessingTask<T> {
+    ReprocessPurchaseTask(GoogleIapClient client,
                           String taskName,
-                          TaskFactory taskFactory) {
-        super(googleIapService, taskName, taskFactory);
+                          IapAccount account) {
+        super(client, taskName, account);
     }
 
-    ReprocessPurchaseTask(GoogleIapService googleIapService,
+    ReprocessPurchaseTask(GoogleIapClient client,
                           String taskName,
-                          TaskFactory taskFactory,
+                          IapAccount account,
                           AuditLogger auditLogger) {
-        super(googleIapService, taskName, taskFactory, auditLogger);
+        super(client, taskName, account, auditLogger);
     }
 
     /**
@@ -38,14 +38,14 @@ abstract class ReprocessPurchaseTask<T> extends GoogleIapTask<T> {
         // Only the first purchase whose product ID matches is processed, and later matches stay in
         // the store. productId must be non-null because equals is called on it.
         for (Purchase purchase : queryPurchases(skuType)) {
-            String oldProductId = getProductId(purchase);
+            String oldProductId = readProductIdOrNull(purchase);
             if (productId.equals(oldProductId)) {
                 logAudit("REPROCESS_PURCHASE", "Reprocess purchases(productType: " + skuType + ").");
                 // Any IapException from verifying, converting or recording goes to the caller, and
                 // nothing is returned for that purchase.
-                verifyPurchase(purchase);
-                IapPurchase iapPurchase = convertPurchase(purchase, (Transaction) null);
-                recordPaymentSequence(purchase, iapPurchase.getPaymentSequence());
+                reportReprocessStart(purchase);
+                IapPurchase iapPurchase = processPurchase(purchase, (IapTransaction) null);
+                reportReprocessEnd(purchase, iapPurchase.getPaymentSequence());
                 return iapPurchase;
             }
         }

@@ -6,10 +6,10 @@ import com.cynovio.android.iap.VelreVo;
 import com.cynovio.android.iap.IapPurchase;
 import com.cynovio.android.iap.IapPurchaseResult;
 import com.cynovio.android.iap.IapResult;
-import com.cynovio.android.iap.google.GoogleIapService;
-import com.cynovio.android.iap.google.TaskFactory;
+import com.cynovio.android.iap.google.GoogleIapClient;
+import com.cynovio.android.iap.google.IapAccount;
 import com.cynovio.android.iap.google.audit.AuditLogger;
-import com.cynovio.android.iap.google.transaction.Transaction;
+import com.cynovio.android.iap.google.transaction.IapTransaction;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,18 +17,18 @@ import java.util.List;
 /**
  * Base for tasks that reprocess purchases which are still left in the store.
  */
-abstract class ReprocessPurchasesTask<T> extends GoogleIapTask<T> {
-    ReprocessPurchasesTask(GoogleIapService googleIapService,
+abstract class ReprocessPurchasesTask<T> extends PurchaseProcessingTask<T> {
+    ReprocessPurchasesTask(GoogleIapClient client,
                            String taskName,
-                           TaskFactory taskFactory) {
-        super(googleIapService, taskName, taskFactory);
+                           IapAccount account) {
+        super(client, taskName, account);
     }
 
-    ReprocessPurchasesTask(GoogleIapService googleIapService,
+    ReprocessPurchasesTask(GoogleIapClient client,
                            String taskName,
-                           TaskFactory taskFactory,
+                           IapAccount account,
                            AuditLogger auditLogger) {
-        super(googleIapService, taskName, taskFactory, auditLogger);
+        super(client, taskName, account, auditLogger);
     }
 
     /**
@@ -37,7 +37,7 @@ abstract class ReprocessPurchasesTask<T> extends GoogleIapTask<T> {
      */
     List<IapPurchaseResult> reprocessOoapPurchases() {
         try {
-            return (List<IapPurchaseResult>) getTaskFactory().getReprocessOoapTask().call();
+            return getTaskFactory().reprocess(requireAccount(), getTaskName()).call();
         } catch (IapException e) {
             VelreVo.e("GoogleIapTask", "Failed to reprocess purchase: " + e);
 
@@ -81,14 +81,14 @@ abstract class ReprocessPurchasesTask<T> extends GoogleIapTask<T> {
 
             IapPurchaseResult purchaseResult;
             try {
-                verifyPurchase(purchase);
-                IapPurchase iapPurchase = convertPurchase(purchase, (Transaction) null);
+                reportReprocessStart(purchase);
+                IapPurchase iapPurchase = processPurchase(purchase, (IapTransaction) null);
 
                 // The result is built before the payment sequence is recorded. If recording
                 // throws, the catch replaces this success with a failure result.
                 purchaseResult = new IapPurchaseResult(IapResult.newSuccess(), iapPurchase);
 
-                recordPaymentSequence(purchase, iapPurchase.getPaymentSequence());
+                reportReprocessEnd(purchase, iapPurchase.getPaymentSequence());
             } catch (IapException e) {
                 VelreVo.e("GoogleIapTask", "Failed to reprocess purchase: " + e);
                 purchaseResult = new IapPurchaseResult(e);

@@ -5,9 +5,9 @@ import androidx.annotation.NonNull;
 import com.cynovio.android.iap.IapException;
 import com.cynovio.android.iap.VelreVo;
 import com.cynovio.android.iap.IapSubscriptionStatus;
-import com.cynovio.android.iap.google.IapAccountInfo;
-import com.cynovio.android.iap.google.IapSdkConfig;
-import com.cynovio.android.iap.google.audit.AuditLogData;
+import com.cynovio.android.iap.google.GoogleIapClient;
+import com.cynovio.android.iap.google.IapAccount;
+import com.cynovio.android.iap.google.audit.AuditInfo;
 import com.cynovio.android.iap.google.audit.AuditLogger;
 
 import java.util.List;
@@ -19,8 +19,8 @@ class SubscriptionsStatusQueryTask extends GoogleIapTask<List<IapSubscriptionSta
 
     private final boolean includeInactive;
 
-    SubscriptionsStatusQueryTask(@NonNull IapSdkConfig sdkConfig,
-                                 @NonNull IapAccountInfo sdkEvent,
+    SubscriptionsStatusQueryTask(@NonNull GoogleIapClient sdkConfig,
+                                 @NonNull IapAccount sdkEvent,
                                  boolean includeInactive) {
         super(sdkConfig, "QUERY_SUBSCRIPTIONS_STATUS", sdkEvent);
         this.includeInactive = includeInactive;
@@ -29,8 +29,8 @@ class SubscriptionsStatusQueryTask extends GoogleIapTask<List<IapSubscriptionSta
     /**
      * The logger comes before the flag here, the reverse of the other query tasks' constructors.
      */
-    SubscriptionsStatusQueryTask(@NonNull IapSdkConfig sdkConfig,
-                                 @NonNull IapAccountInfo sdkEvent,
+    SubscriptionsStatusQueryTask(@NonNull GoogleIapClient sdkConfig,
+                                 @NonNull IapAccount sdkEvent,
                                  @NonNull AuditLogger internalEventLog,
                                  boolean includeInactive) {
         super(sdkConfig, "QUERY_SUBSCRIPTIONS_STATUS", sdkEvent, internalEventLog);
@@ -41,19 +41,19 @@ class SubscriptionsStatusQueryTask extends GoogleIapTask<List<IapSubscriptionSta
     public List<IapSubscriptionStatus> call() throws IapException {
         VelreVo.d("GoogleIapTask", "Execute the subscriptions status query task.");
 
-        ensureConnected();
+        awaitForeground();
 
-        List<IapSubscriptionStatus> statusList = querySubscriptionStatus(includeInactive);
+        List<IapSubscriptionStatus> statusList = querySubscriptions(includeInactive);
 
         VelreVo.d("GoogleIapTask", "Subscriptions status query was successful: " + statusList);
 
         // The audit event is sent only when at least one status is found. An empty list is still
         // returned.
         if (!statusList.isEmpty()) {
-            AuditLogData eventData = AuditLogData.builder()
+            AuditInfo eventData = AuditInfo.newBuilder()
                     .setSubscriptionStatuses(statusList)
                     .build();
-            reportEvent("QUERY_SUBSCRIPTIONS_STATUS",
+            logAudit("QUERY_SUBSCRIPTIONS_STATUS",
                     "Subscriptions status query was successful(" + statusList.size() + " purchases).", eventData);
         }
         return statusList;

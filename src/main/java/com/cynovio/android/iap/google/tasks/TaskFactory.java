@@ -12,8 +12,8 @@ import com.cynovio.android.iap.IapResult;
 import com.cynovio.android.iap.IapService;
 import com.cynovio.android.iap.IapSubscriptionStatus;
 import com.cynovio.android.iap.IapTask;
-import com.cynovio.android.iap.google.GoogleIapConfiguration;
-import com.cynovio.android.iap.google.GoogleIapDatabase;
+import com.cynovio.android.iap.google.GoogleIapClient;
+import com.cynovio.android.iap.google.IapAccount;
 
 import java.util.List;
 
@@ -36,14 +36,14 @@ public class TaskFactory {
     /**
      * The same instance is handed to every task this factory creates.
      */
-    private final GoogleIapDatabase database;
+    private final GoogleIapClient database;
 
     /**
      * Constructor.
      *
      * @param database database
      */
-    private TaskFactory(GoogleIapDatabase database) {
+    private TaskFactory(GoogleIapClient database) {
         // Private. Instances come only from create().
         this.database = database;
     }
@@ -55,7 +55,7 @@ public class TaskFactory {
      * @param listener      setup finished listener
      * @return task
      */
-    public IapTask<Void> createSetupTask(GoogleIapConfiguration configuration,
+    public IapTask<Void> createSetupTask(IapAccount configuration,
                                          IapService.SetupFinishedListener listener) {
         return new SetupTask(database, configuration, listener);
     }
@@ -67,8 +67,8 @@ public class TaskFactory {
      * @return task
      */
     public IapTask<Pair<List<IapProductDetails>, List<IapProduct>>> createQueryProductsTask(
-            GoogleIapConfiguration configuration) {
-        return new ProductsQueryTask(database, configuration);
+            IapAccount configuration) {
+        return new QueryProductsTask(database, configuration);
     }
 
     /**
@@ -79,7 +79,7 @@ public class TaskFactory {
      * @return task
      */
     public IapTask<List<IapSubscriptionStatus>> createSubscriptionsStatusTask(
-            GoogleIapConfiguration configuration, boolean verifyReceipt) {
+            IapAccount configuration, boolean verifyReceipt) {
         // verifyReceipt is only handed to the task. This factory does not act on it.
         return new SubscriptionsStatusQueryTask(database, configuration, verifyReceipt);
     }
@@ -90,7 +90,7 @@ public class TaskFactory {
      * @param configuration configuration
      * @return task
      */
-    public IapTask<List<IapPurchaseResult>> createLoginTask(GoogleIapConfiguration configuration) {
+    public IapTask<List<IapPurchaseResult>> createLoginTask(IapAccount configuration) {
         // Built with the constructor that takes no audit configuration.
         return new LoginTask(database, configuration);
     }
@@ -102,9 +102,9 @@ public class TaskFactory {
      * @param verifyReceipt verify receipt
      * @return task
      */
-    public IapTask<List<IapPurchase>> createInappPurchasesTask(GoogleIapConfiguration configuration,
+    public IapTask<List<IapPurchase>> createInappPurchasesTask(IapAccount configuration,
                                                                boolean verifyReceipt) {
-        return new InappPurchasesQueryTask(database, configuration, verifyReceipt);
+        return new QueryConsumablePurchasesTask(database, configuration, verifyReceipt);
     }
 
     /**
@@ -116,7 +116,7 @@ public class TaskFactory {
      * @param listener           purchase result listener
      * @return task
      */
-    public IapTask<Void> createLaunchPurchaseFlowTask(Activity activity, GoogleIapConfiguration configuration,
+    public IapTask<Void> createLaunchPurchaseFlowTask(Activity activity, IapAccount configuration,
                                                       IapPurchaseFlowParams purchaseFlowParams, PurchaseResultListener listener) {
         // The parameters are unpacked here, so purchaseFlowParams must not be null. The task gets
         // no audit configuration from this factory.
@@ -136,23 +136,22 @@ public class TaskFactory {
      * @return task
      */
     public IapTask<List<IapPurchaseResult>> createReprocessPurchasesTask(
-            GoogleIapConfiguration configuration,
+            IapAccount configuration,
             IapResult marketStatus,
-            List<GoogleIapDatabase.PurchaseMeta> payloadAsMetaList) {
+            List<GoogleIapClient.UpdatedPurchase> payloadAsMetaList) {
         // marketStatus and the metadata list are passed to the task as given.
-        return new ReprocessPurchasesTask(database, configuration, marketStatus, payloadAsMetaList);
+        return new UpdatePurchasesTask(database, configuration, marketStatus, payloadAsMetaList);
     }
 
     /**
-     * Create the task with the configuration
+     * Create the task that reprocesses the purchases made outside the app.
      *
      * @param configuration configuration
-     * @param receipt       receipt
+     * @param trigger       what started the reprocessing, for the log
      * @return task
      */
-    public IapTask<List<IapPurchaseResult>> createConsumeTask(GoogleIapConfiguration configuration,
-                                                              String receipt) {
-        return new ConsumeTask(database, configuration, receipt);
+    public IapTask<List<IapPurchaseResult>> reprocess(IapAccount configuration, String trigger) {
+        return new ReprocessOoapPurchasesTask(database, configuration, trigger);
     }
 
     /**
@@ -162,8 +161,8 @@ public class TaskFactory {
      * @param verifyReceipt verify receipt
      * @return task
      */
-    public IapTask<List<IapPurchase>> createPurchasesTask(GoogleIapConfiguration configuration, boolean verifyReceipt) {
-        return new PurchasesQueryTask(database, configuration, verifyReceipt);
+    public IapTask<List<IapPurchase>> createPurchasesTask(IapAccount configuration, boolean verifyReceipt) {
+        return new QueryActivatedPurchasesTask(database, configuration, verifyReceipt);
     }
 
     /**
@@ -172,7 +171,7 @@ public class TaskFactory {
      * @param database database
      * @return factory
      */
-    public static TaskFactory create(GoogleIapDatabase database) {
+    public static TaskFactory create(GoogleIapClient database) {
         // Each call returns a new factory. Tasks from separate factories share storage only if the
         // same database instance is passed.
         return new TaskFactory(database);

@@ -8,37 +8,39 @@ import com.cynovio.android.iap.IapPurchase;
 import com.cynovio.android.iap.IapPurchaseResult;
 import com.cynovio.android.iap.IapResult;
 import com.cynovio.android.iap.IapResults;
-import com.cynovio.android.iap.google.GoogleIapService;
-import com.cynovio.android.iap.google.TaskFactory;
+import com.cynovio.android.iap.google.GoogleIapClient;
+import com.cynovio.android.iap.google.IapAccount;
 import com.cynovio.android.iap.google.audit.AuditLogger;
-import com.cynovio.android.iap.google.transaction.RecentTransaction;
-import com.cynovio.android.iap.google.transaction.Transaction;
+import com.cynovio.android.iap.google.transaction.IapTransaction;
+import com.cynovio.android.iap.google.transaction.ReservedTransaction;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import googleplay.IapProductHelper;
+
 /**
  * Handles the result of a purchases update and turns the updated purchases into purchase results.
  */
-class UpdatePurchasesTask extends GoogleIapTask<List<IapPurchaseResult>> {
+class UpdatePurchasesTask extends PurchaseProcessingTask<List<IapPurchaseResult>> {
     private final IapResult result;
-    private final List<GoogleIapService.UpdatedPurchase> updatedPurchases;
+    private final List<GoogleIapClient.UpdatedPurchase> updatedPurchases;
 
-    UpdatePurchasesTask(GoogleIapService googleIapService,
-                        TaskFactory taskFactory,
+    UpdatePurchasesTask(GoogleIapClient client,
+                        IapAccount account,
                         IapResult result,
-                        List<GoogleIapService.UpdatedPurchase> updatedPurchases) {
-        super(googleIapService, "UPDATE_PURCHASES", taskFactory);
+                        List<GoogleIapClient.UpdatedPurchase> updatedPurchases) {
+        super(client, "UPDATE_PURCHASES", account);
         this.result = result;
         this.updatedPurchases = updatedPurchases;
     }
 
-    UpdatePurchasesTask(GoogleIapService googleIapService,
-                        TaskFactory taskFactory,
+    UpdatePurchasesTask(GoogleIapClient client,
+                        IapAccount account,
                         AuditLogger auditLogger,
                         IapResult result,
-                        List<GoogleIapService.UpdatedPurchase> updatedPurchases) {
-        super(googleIapService, "UPDATE_PURCHASES", taskFactory, auditLogger);
+                        List<GoogleIapClient.UpdatedPurchase> updatedPurchases) {
+        super(client, "UPDATE_PURCHASES", account, auditLogger);
         this.result = result;
         this.updatedPurchases = updatedPurchases;
     }
@@ -47,8 +49,8 @@ class UpdatePurchasesTask extends GoogleIapTask<List<IapPurchaseResult>> {
      * True if any entry has a purchase but no transaction. An empty list gives false, and a null
      * list would throw.
      */
-    static boolean hasUnprocessedPurchase(List<GoogleIapService.UpdatedPurchase> updatedPurchases) {
-        for (GoogleIapService.UpdatedPurchase updatedPurchase : updatedPurchases) {
+    static boolean hasUnprocessedPurchase(List<GoogleIapClient.UpdatedPurchase> updatedPurchases) {
+        for (GoogleIapClient.UpdatedPurchase updatedPurchase : updatedPurchases) {
             if (updatedPurchase.getPurchase() != null && updatedPurchase.getTransaction() == null)
                 return true;
         }
@@ -56,39 +58,39 @@ class UpdatePurchasesTask extends GoogleIapTask<List<IapPurchaseResult>> {
     }
 
     /**
-     * Only entries whose transaction is a RecentTransaction are verified, and a null list does
-     * nothing.
+     * Only entries whose transaction is a ReservedTransaction are reported as canceled, and a null
+     * list does nothing.
      */
-    private void verifyPurchases(List<GoogleIapService.UpdatedPurchase> updatedPurchases) {
+    private void reportCanceledPurchases(List<GoogleIapClient.UpdatedPurchase> updatedPurchases) {
         if (updatedPurchases == null) {
             return;
         }
-        for (GoogleIapService.UpdatedPurchase updatedPurchase : updatedPurchases) {
-            Transaction transaction = updatedPurchase.getTransaction();
-            if (!(transaction instanceof RecentTransaction)) {
+        for (GoogleIapClient.UpdatedPurchase updatedPurchase : updatedPurchases) {
+            IapTransaction transaction = updatedPurchase.getTransaction();
+            if (!(transaction instanceof ReservedTransaction)) {
                 continue;
             }
 
-            RecentTransaction recentTransaction = (RecentTransaction) transaction;
-            verifyPurchase(recentTransaction.getPurchase());
+            ReservedTransaction recentTransaction = (ReservedTransaction) transaction;
+            reportPurchasedCanceled(recentTransaction.getPaymentSeq());
         }
     }
 
     /**
-     * Only RecentTransaction entries are reported, each as unknown, and a null list does nothing.
+     * Only ReservedTransaction entries are reported, each as failed, and a null list does nothing.
      */
-    private void reportPurchases(List<GoogleIapService.UpdatedPurchase> updatedPurchases) {
+    private void reportFailedPurchases(List<GoogleIapClient.UpdatedPurchase> updatedPurchases) {
         if (updatedPurchases == null) {
             return;
         }
-        for (GoogleIapService.UpdatedPurchase updatedPurchase : updatedPurchases) {
-            Transaction transaction = updatedPurchase.getTransaction();
-            if (!(transaction instanceof RecentTransaction)) {
+        for (GoogleIapClient.UpdatedPurchase updatedPurchase : updatedPurchases) {
+            IapTransaction transaction = updatedPurchase.getTransaction();
+            if (!(transaction instanceof ReservedTransaction)) {
                 continue;
             }
 
-            RecentTransaction recentTransaction = (RecentTransaction) transaction;
-            reportPurchaseUnknown(recentTransaction.getPurchase());
+            ReservedTransaction recentTransaction = (ReservedTransaction) transaction;
+            reportPurchasedFail(recentTransaction.getPaymentSeq());
         }
     }
 
@@ -113,14 +115,14 @@ class UpdatePurchasesTask extends GoogleIapTask<List<IapPurchaseResult>> {
 
         if (result.isFailure()) {
             IapException exception = IapExceptions.newException(result);
-            logAuditFailure("UPDATE_PURCHASES", message, exception);
+            logAudit("UPDATE_PURCHASES", message, exception);
 
-            // Result code 1 verifies the purchases of recent transactions, and every other failure
-            // code reports them as unknown.
+            // Result code 1 (user canceled) reports the purchases of recent transactions as
+            // canceled, and every other failure code reports them as failed.
             if (result.getCode() == 1) {
-                verifyPurchases(updatedPurchases);
+                reportCanceledPurchases(updatedPurchases);
             } else {
-                reportPurchases(updatedPurchases);
+                reportFailedPurchases(updatedPurchases);
             }
 
             // A failed update yields exactly one result, however many purchases came with it.
@@ -131,7 +133,7 @@ class UpdatePurchasesTask extends GoogleIapTask<List<IapPurchaseResult>> {
         // A success code with a null list is still treated as a failure.
         if (updatedPurchases == null) {
             IapException exception = IapExceptions.NULL_UPDATE_PURCHASES;
-            logAuditFailure("UPDATE_PURCHASES", message, exception);
+            logAudit("UPDATE_PURCHASES", message, exception);
 
             results.add(new IapPurchaseResult(exception));
             return results;
@@ -143,7 +145,7 @@ class UpdatePurchasesTask extends GoogleIapTask<List<IapPurchaseResult>> {
             flushAudit();
         }
 
-        for (GoogleIapService.UpdatedPurchase updatedPurchase : updatedPurchases) {
+        for (GoogleIapClient.UpdatedPurchase updatedPurchase : updatedPurchases) {
             VelreVo.d("GoogleIapTask", "Updated purchase: " + updatedPurchase);
 
             Purchase purchase = updatedPurchase.getPurchase();
@@ -154,17 +156,17 @@ class UpdatePurchasesTask extends GoogleIapTask<List<IapPurchaseResult>> {
 
             // The purchase state is reported before conversion, so the report is sent even if
             // conversion later fails.
-            if (PurchaseUtils.PurchaseState.isPurchased(purchase)) {
+            if (IapProductHelper.isPurchased(purchase)) {
                 reportPurchasedSuccess(purchase);
-            } else if (PurchaseUtils.PurchaseState.isPending(purchase)) {
+            } else if (IapProductHelper.isPending(purchase)) {
                 reportPurchasedPending(purchase);
             } else {
-                reportPurchaseUnknown(purchase);
+                reportPurchasedFail(purchase);
             }
 
-            Transaction transaction = updatedPurchase.getTransaction();
+            IapTransaction transaction = updatedPurchase.getTransaction();
             try {
-                IapPurchase iapPurchase = convertPurchase(purchase, transaction);
+                IapPurchase iapPurchase = processPurchase(purchase, transaction);
 
                 // Only purchases of the current user are returned.
                 if (iapPurchase.getUserId().equals(requireUserId())) {

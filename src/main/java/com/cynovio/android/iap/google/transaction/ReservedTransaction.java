@@ -1,6 +1,6 @@
 package com.cynovio.android.iap.google.transaction;
 
-import com.cynovio.android.iap.google.ReservedPurchase;
+import com.cynovio.android.iap.google.IapProfile;
 import com.cynovio.android.util.Validate;
 
 import org.json.JSONException;
@@ -14,7 +14,7 @@ public class ReservedTransaction extends IapTransaction {
      * Product type, payment sequence and purchase token are all read from this purchase; only the
      * account ID is kept separately.
      */
-    private final ReservedPurchase purchaseData;
+    private final IapProfile purchaseData;
     private final String obfuscatedAccountId;
 
     @Override
@@ -23,7 +23,7 @@ public class ReservedTransaction extends IapTransaction {
     }
 
     public boolean verifySignature(String signature) {
-        return purchaseData.verifySignature(signature);
+        return purchaseData.equalsEncoded(signature);
     }
 
     @Override
@@ -35,19 +35,19 @@ public class ReservedTransaction extends IapTransaction {
     public JSONObject toJson() throws JSONException {
         JSONObject json = super.toJson();
         // putOpt skips a null value, so the "paymentSeq" key is absent when the purchase has none.
-        json.putOpt("paymentSeq", purchaseData.getPaymentSeq());
+        json.putOpt("paymentSeq", purchaseData.getPaymentSequence());
         return json;
     }
 
     public String getPurchaseToken() {
-        return purchaseData.getPurchaseToken();
+        return purchaseData.getEncoded();
     }
 
     public String getPaymentSeq() {
-        return purchaseData.getPaymentSeq();
+        return purchaseData.getPaymentSequence();
     }
 
-    public ReservedPurchase getPurchaseData() {
+    public IapProfile getPurchaseData() {
         return purchaseData;
     }
 
@@ -60,7 +60,7 @@ public class ReservedTransaction extends IapTransaction {
      * Private, so instances come only from Builder.build(), which rejects an empty product ID or
      * account ID.
      */
-    private ReservedTransaction(ReservedPurchase purchaseData, String productId, String obfuscatedAccountId) {
+    private ReservedTransaction(IapProfile purchaseData, String productId, String obfuscatedAccountId) {
         super(productId);
         this.purchaseData = purchaseData;
         this.obfuscatedAccountId = obfuscatedAccountId;
@@ -69,13 +69,13 @@ public class ReservedTransaction extends IapTransaction {
     /**
      * Package-private; code outside this package gets a builder through TransactionFactory.
      */
-    static Builder builder(ReservedPurchase purchaseData) {
+    static Builder builder(IapProfile purchaseData) {
         return new Builder(purchaseData);
     }
 
 
     public static class Builder {
-        private final ReservedPurchase purchaseData;
+        private final IapProfile purchaseData;
         private String productId;
         private String obfuscatedAccountId;
 
@@ -89,7 +89,7 @@ public class ReservedTransaction extends IapTransaction {
             return this;
         }
 
-        private Builder(ReservedPurchase purchaseData) {
+        private Builder(IapProfile purchaseData) {
             this.purchaseData = purchaseData;
         }
 

@@ -1,7 +1,7 @@
 package com.cynovio.android.iap.google.transaction;
 
-import com.cynovio.android.iap.google.ReservedPurchase;
-import com.cynovio.android.iap.google.UnreservedPurchase;
+import com.cynovio.android.iap.google.IapAccount;
+import com.cynovio.android.iap.google.IapProfile;
 
 /**
  * A collection of factory methods for each IAP transactions.
@@ -14,7 +14,7 @@ public class TransactionFactory {
      * @return the builder.
      */
     public static ReservedTransaction.Builder createReservedTransactionBuilder(
-            ReservedPurchase purchaseData) {
+            IapProfile purchaseData) {
         // Public entry point, because ReservedTransaction.builder() is package-private.
         return ReservedTransaction.builder(purchaseData);
     }
@@ -25,7 +25,7 @@ public class TransactionFactory {
      * @param purchaseInfo the receipt data.
      * @return the builder.
      */
-    public static UnreservedTransaction.Builder createUnreservedTransactionBuilder(UnreservedPurchase purchaseInfo) {
+    public static UnreservedTransaction.Builder createUnreservedTransactionBuilder(IapAccount purchaseInfo) {
         // Public entry point, because UnreservedTransaction.builder() is package-private.
         return UnreservedTransaction.builder(purchaseInfo);
     }

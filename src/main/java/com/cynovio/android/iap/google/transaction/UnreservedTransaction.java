@@ -1,6 +1,6 @@
 package com.cynovio.android.iap.google.transaction;
 
-import com.cynovio.android.iap.google.UnreservedPurchase;
+import com.cynovio.android.iap.google.IapAccount;
 import com.cynovio.android.util.Validate;
 
 import org.json.JSONException;
@@ -10,7 +10,7 @@ import org.json.JSONObject;
  * An unreserved transaction.
  */
 public class UnreservedTransaction extends IapTransaction {
-    private final UnreservedPurchase purchaseInfo;
+    private final IapAccount purchaseInfo;
     /**
      * Unlike ReservedTransaction, the product type and price come from the builder, not from the
      * purchase.
@@ -28,7 +28,7 @@ public class UnreservedTransaction extends IapTransaction {
     }
 
     boolean verifySignature(String signature) {
-        return purchaseInfo.verifySignature(signature);
+        return purchaseInfo.matchesObfuscatedAccountId(signature);
     }
 
     @Override
@@ -39,7 +39,7 @@ public class UnreservedTransaction extends IapTransaction {
     @Override
     public JSONObject toJson() throws JSONException {
         JSONObject json = super.toJson();
-        json.putOpt("userId", purchaseInfo.getUserId());
+        json.putOpt("userId", purchaseInfo.getAccountId());
         // The long is boxed and never null, so this key is always written, as 0 when no price was
         // set. Micros are millionths of a currency unit, e.g. 1990000 is 1.99.
         json.putOpt("priceAmountMicros", priceAmountMicros);
@@ -55,8 +55,8 @@ public class UnreservedTransaction extends IapTransaction {
         return priceCurrencyCode;
     }
 
-    public String getPurchaseToken() {
-        return purchaseInfo.getUserId();
+    public String getUserId() {
+        return purchaseInfo.getAccountId();
     }
 
     @Override
@@ -67,7 +67,7 @@ public class UnreservedTransaction extends IapTransaction {
     /**
      * Private, so instances come only from Builder.build().
      */
-    private UnreservedTransaction(UnreservedPurchase purchaseInfo, String productType, String productId, long priceMicros, String currencyCode) {
+    private UnreservedTransaction(IapAccount purchaseInfo, String productType, String productId, long priceMicros, String currencyCode) {
         super(productId);
         this.purchaseInfo = purchaseInfo;
         this.productType = productType;
@@ -75,12 +75,12 @@ public class UnreservedTransaction extends IapTransaction {
         this.priceCurrencyCode = currencyCode;
     }
 
-    static Builder builder(UnreservedPurchase purchaseInfo) {
+    static Builder builder(IapAccount purchaseInfo) {
         return new Builder(purchaseInfo);
     }
 
     public static class Builder {
-        private final UnreservedPurchase purchaseInfo;
+        private final IapAccount purchaseInfo;
         private String productType;
         private String productId;
         /**
@@ -105,7 +105,7 @@ public class UnreservedTransaction extends IapTransaction {
         }
 
 
-        private Builder(UnreservedPurchase purchaseInfo) {
+        private Builder(IapAccount purchaseInfo) {
             this.purchaseInfo = purchaseInfo;
         }
 

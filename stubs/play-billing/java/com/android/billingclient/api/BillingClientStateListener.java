@@ -1,0 +1,9 @@
+// Stand-in for com.android.billingclient.api.BillingClientStateListener of the Google Play Billing
+// Library (not served by any registry here).
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+
+    void onBillingServiceDisconnected();
+}
