@@ -21,7 +21,6 @@ public abstract class BillingClient {
         int USER_CANCELED = 1;
         int BILLING_UNAVAILABLE = 3;
         int DEVELOPER_ERROR = 5;
-        int ERROR = 6;
         int ITEM_ALREADY_OWNED = 7;
         int ITEM_NOT_OWNED = 8;
     }

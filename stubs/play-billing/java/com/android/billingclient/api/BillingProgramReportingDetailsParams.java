@@ -13,7 +13,7 @@ public final class BillingProgramReportingDetailsParams {
         return new Builder();
     }
 
-    public int getBillingProgram() {
+    int getBillingProgram() {
         return billingProgram;
     }
 

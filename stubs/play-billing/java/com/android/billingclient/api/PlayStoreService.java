@@ -329,7 +329,7 @@ final class PlayStoreService {
         public void isBillingProgramAvailableAsync(int program, BillingProgramAvailabilityListener availabilityListener) {
             final BillingResult availability = availability(program);
             post(() -> availabilityListener.onBillingProgramAvailabilityResponse(availability,
-                    new BillingProgramAvailabilityDetails(program)));
+                    new BillingProgramAvailabilityDetails()));
         }
 
         @Override

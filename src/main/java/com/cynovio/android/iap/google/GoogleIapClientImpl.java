@@ -374,10 +374,10 @@ class GoogleIapClientImpl extends BaseIapClient implements GoogleIapClient, Purc
         // does not switch the acceleration domain.
         final MobillClient.Builder builder = new MobillClient.Builder();
 
-        final MobillClient mobillClient = builder.setPackageName(context.getPackageName())
-                .setAppKey(appKey)
-                .setServiceZone(serviceZone)
-                .setStoreCode("GG")
+        final MobillClient mobillClient = builder.packageName(context.getPackageName())
+                .appKey(appKey)
+                .serviceZone(serviceZone)
+                .storeCode("GG")
                 .build();
 
         // 국가 코드를 SIM 정보나 기기의 Locale로부터 가져온다.
