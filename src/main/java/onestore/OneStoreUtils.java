@@ -4,8 +4,10 @@ import com.gaa.sdk.iap.ProductDetail;
 import com.gaa.sdk.iap.PurchaseData;
 import com.cynovio.android.iap.IapProduct;
 import com.cynovio.android.iap.IapProductDetails;
-import com.cynovio.android.iap.onestore.payloads.ncild;
-import com.cynovio.android.iap.onestore.transaction.ncilc;
+import com.cynovio.android.iap.onestore.payloads.DeveloperPayload;
+import com.cynovio.android.iap.onestore.payloads.DeveloperPayloadFactory;
+import com.cynovio.android.iap.onestore.transaction.ReservedTransaction;
+import com.cynovio.android.iap.onestore.transaction.UnreservedTransaction;
 import com.cynovio.android.iap.util.IapHelper;
 
 import java.security.NoSuchAlgorithmException;
@@ -82,44 +84,45 @@ public final class OneStoreUtils {
     }
 
     /**
-     * Verify the signature and return the purchase transaction, or null if it can't be verified.
+     * Verify the developer payload against the app key and return the purchase transaction, or
+     * null if it can't be verified.
      */
-    public static com.cynovio.android.iap.onestore.transaction.ncila_2 toPurchaseTransaction(
-            String base64PublicKey, String systemId, String appId, PurchaseData purchaseData)
+    public static ReservedTransaction toPurchaseTransaction(
+            String appKey, String productType, String userId, PurchaseData purchaseData)
             throws JSONException, NoSuchAlgorithmException {
 
         // Null means the purchase data could not be turned into a receipt.
-        com.cynovio.android.iap.onestore.payloads.ncila_2 onetoreReceipt = ncild.ncila(purchaseData);
+        DeveloperPayload onetoreReceipt = DeveloperPayloadFactory.create(purchaseData);
         if (onetoreReceipt == null) {
             return null;
         }
 
         // An unverified signature returns null rather than throwing, so callers must treat null as
         // rejection.
-        if (!onetoreReceipt.ncila(base64PublicKey, appId)) {
+        if (!onetoreReceipt.verify(appKey, userId)) {
             return null;
         }
 
         // A transaction is built only after verification passes.
-        return com.cynovio.android.iap.onestore.transaction.ncila_2.ncild()
-                .ncilb(purchaseData.getProductId())
-                .ncilc(systemId)
-                .ncila(onetoreReceipt.ncilb())
-                .ncila();
+        return ReservedTransaction.newBuilder()
+                .setProductId(purchaseData.getProductId())
+                .setProductType(productType)
+                .setPaymentSeq(onetoreReceipt.getPaymentSeq())
+                .build();
     }
 
     /**
      * Create a new purchase request.
      */
-    public static ncilc toPurchaseRequest(IapProductDetails productDetails, String userId) {
+    public static UnreservedTransaction toPurchaseRequest(IapProductDetails productDetails, String userId) {
         // Built from the product's ID, type, micros price and currency, plus the given userId.
-        return ncilc.ncilf()
-                .ncilb(productDetails.getProductId())
-                .ncilc(productDetails.getProductType())
-                .ncila(productDetails.getPriceAmountMicros())
-                .ncila(productDetails.getPriceCurrencyCode())
-                .ncild(userId)
-                .ncila();
+        return UnreservedTransaction.newBuilder()
+                .setProductId(productDetails.getProductId())
+                .setProductType(productDetails.getProductType())
+                .setPriceAmountMicros(productDetails.getPriceAmountMicros())
+                .setPriceCurrencyCode(productDetails.getPriceCurrencyCode())
+                .setUserId(userId)
+                .build();
     }
 
     /**

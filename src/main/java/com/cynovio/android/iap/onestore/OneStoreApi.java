@@ -11,8 +11,8 @@ import com.gaa.sdk.iap.PurchaseData;
 import com.cynovio.android.ServiceZone;
 import com.cynovio.android.iap.IapException;
 import com.cynovio.android.iap.IapResult;
-import com.cynovio.android.iap.StoreApi;
-import com.cynovio.android.iap.onestore.transaction.PurchaseTransaction;
+import com.cynovio.android.iap.IapClient;
+import com.cynovio.android.iap.onestore.transaction.ReservedTransaction;
 import com.cynovio.android.iap.onestore.transaction.Transaction;
 import com.cynovio.android.util.Validate;
 
@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * Store access used by the ONE store service. The blocking query, consume and acknowledge calls
  * report failures as IapException.
  */
-public interface OneStoreApi extends StoreApi {
+public interface OneStoreApi extends IapClient {
 
     final class Builder {
 
@@ -75,6 +75,8 @@ public interface OneStoreApi extends StoreApi {
 
     String getBillingVersion();
 
+    String getStoreCode();
+
     ProductDetail getProductDetail(@NonNull String productType, @NonNull String productId) throws IapException;
 
     PurchaseData consume(@NonNull PurchaseData purchaseData) throws IapException;
@@ -89,7 +91,7 @@ public interface OneStoreApi extends StoreApi {
 
     void launchPurchaseFlow(@NonNull Activity activity,
                             @NonNull ProductDetail productDetail,
-                            @NonNull PurchaseTransaction pendingTransaction)
+                            @NonNull ReservedTransaction pendingTransaction)
             throws IapException;
 
     PurchaseData acknowledge(@NonNull PurchaseData purchaseData) throws IapException;

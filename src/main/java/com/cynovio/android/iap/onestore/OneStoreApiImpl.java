@@ -15,17 +15,17 @@ import com.gaa.sdk.iap.PurchaseData;
 import com.gaa.sdk.iap.PurchaseFlowParams;
 import com.gaa.sdk.iap.PurchasesUpdatedListener;
 import com.cynovio.android.ServiceZone;
-import com.cynovio.android.iap.BaseStoreApi;
+import com.cynovio.android.iap.BaseIapClient;
 import com.cynovio.android.iap.IapException;
 import com.cynovio.android.iap.IapExceptions;
 import com.cynovio.android.iap.IapResults;
-import com.cynovio.android.iap.StoreApi;
-import com.cynovio.android.iap.mobill.MobillConfiguration;
+import com.cynovio.android.iap.IapClient;
+import com.cynovio.android.iap.mobill.MobillClient;
 import com.cynovio.android.iap.onestore.billing.BillingException;
-import com.cynovio.android.iap.onestore.billing.OneStoreBilling;
+import com.cynovio.android.iap.onestore.billing.BillingClient;
 import com.cynovio.android.iap.onestore.payloads.DeveloperPayload;
-import com.cynovio.android.iap.onestore.payloads.DeveloperPayloads;
-import com.cynovio.android.iap.onestore.transaction.PurchaseTransaction;
+import com.cynovio.android.iap.onestore.payloads.DeveloperPayloadFactory;
+import com.cynovio.android.iap.onestore.transaction.ReservedTransaction;
 import com.cynovio.android.telephony.TelephonyInfo;
 import com.cynovio.android.util.LocaleUtil;
 import com.cynovio.android.util.TextUtil;
@@ -43,11 +43,11 @@ import org.json.JSONException;
  * Adapts the ONE store billing client to the common store API. It is also the billing purchases
  * listener, so every purchase result arrives in onPurchasesUpdated.
  */
-final class OneStoreApiImpl extends BaseStoreApi implements OneStoreApi, PurchasesUpdatedListener {
+final class OneStoreApiImpl extends BaseIapClient implements OneStoreApi, PurchasesUpdatedListener {
 
     /**
      * getProductTypes returns this array itself, so changing the returned array changes
-     * isSupportedProductType.
+     * isProductTypeSupported.
      */
     private static final String[] PRODUCT_TYPES = new String[] {
             "CONSUMABLE",
@@ -55,24 +55,26 @@ final class OneStoreApiImpl extends BaseStoreApi implements OneStoreApi, Purchas
             "CONSUMABLE_AUTO_RENEWABLE",
     };
 
+    private static final String STORE_CODE = "ONESTORE";
+
     /**
      * Guards purchaseInProgress and pendingTransaction, which launchPurchaseFlow and the billing
      * callback both touch.
      */
     @NonNull private final Object lock = new Object();
-    @NonNull private final OneStoreBilling billing;
+    @NonNull private final BillingClient billing;
     @NonNull private final UpdatedPurchaseListener listener;
 
     /**
-     * Allows at most one purchase flow at a time. It is cleared by the purchase callback or by
-     * dispose.
+     * Allows at most one purchase flow at a time. It is cleared by the purchase callback, by a
+     * launch that fails before the flow starts, or by dispose.
      */
     private boolean purchaseInProgress = false;
-    @Nullable private PurchaseTransaction pendingTransaction = null;
+    @Nullable private ReservedTransaction pendingTransaction = null;
 
     OneStoreApiImpl(@NonNull Context context,
-                @NonNull MobillConfiguration config,
-                @NonNull OneStoreBilling billing,
+                @NonNull MobillClient config,
+                @NonNull BillingClient billing,
                 @NonNull UpdatedPurchaseListener listener) {
         super(context, config);
 
@@ -87,18 +89,18 @@ final class OneStoreApiImpl extends BaseStoreApi implements OneStoreApi, Purchas
                        @NonNull UpdatedPurchaseListener listener) {
         this(context,
                 createMobillConfig(context, appKey, serviceZone),
-                new OneStoreBilling.Builder(context).build(),
+                new BillingClient.Factory(context).create(),
                 listener);
     }
 
-    private static MobillConfiguration createMobillConfig(@NonNull Context context,
+    private static MobillClient createMobillConfig(@NonNull Context context,
                                                   @NonNull String appKey,
                                                   @NonNull ServiceZone serviceZone) {
-        return new MobillConfiguration.Builder()
-                       .setPackageName(context.getPackageName())
-                       .setAppKey(appKey)
-                       .setServiceZone(serviceZone)
-                       .setStoreCode("ONESTORE")
+        return new MobillClient.Builder()
+                       .packageName(context.getPackageName())
+                       .appKey(appKey)
+                       .serviceZone(serviceZone)
+                       .storeCode(STORE_CODE)
                        .build();
     }
 
@@ -116,7 +118,7 @@ final class OneStoreApiImpl extends BaseStoreApi implements OneStoreApi, Purchas
     }
 
     @Override
-    public boolean isSupportedProductType(@NonNull String productType) {
+    public boolean isProductTypeSupported(@NonNull String productType) {
         for (String type : PRODUCT_TYPES) {
             // The match ignores case, so "consumable" is supported.
             if (type.equalsIgnoreCase(productType)) {
@@ -128,7 +130,12 @@ final class OneStoreApiImpl extends BaseStoreApi implements OneStoreApi, Purchas
 
     @Override
     public String getBillingVersion() {
-        return billing.getBillingVersion();
+        return billing.getVersion();
+    }
+
+    @Override
+    public String getStoreCode() {
+        return STORE_CODE;
     }
 
     @Override
@@ -142,7 +149,7 @@ final class OneStoreApiImpl extends BaseStoreApi implements OneStoreApi, Purchas
         // matched and reset.
         synchronized (lock) {
             final boolean success = result.isSuccess();
-            final PurchaseTransaction transaction = pendingTransaction;
+            final ReservedTransaction transaction = pendingTransaction;
 
             List<UpdatedPurchase> updatedPurchases = null;
             // Success with a list marks only the matching purchase with the transaction. Success
@@ -173,7 +180,7 @@ final class OneStoreApiImpl extends BaseStoreApi implements OneStoreApi, Purchas
     @Override
     public void launchUpdateOrInstallFlow(@NonNull Activity activity) throws IapException {
         try {
-            billing.launchUpdateOrInstallFlow(activity);
+            billing.updateOrInstall(activity);
         } catch (BillingException e) {
             throw ExceptionConverter.convert(e);
         } catch (InterruptedException e) {
@@ -216,12 +223,12 @@ final class OneStoreApiImpl extends BaseStoreApi implements OneStoreApi, Purchas
     }
 
     @Override
-    public void startSetup(@NonNull StoreApi.SetupListener listener) {
+    public void initialize(@NonNull IapClient.OnSetupFinishedListener listener) {
         // Must be called on the UI thread. The billing result is converted before the caller sees
         // it.
         Validate.runningOnUiThread();
 
-        billing.startConnection(new OneStoreBilling.SetupListener() {
+        billing.startConnection(new BillingClient.SetupFinishedListener() {
             @Override
             public void onSetupFinished(@NonNull com.gaa.sdk.iap.IapResult result) {
                 listener.onSetupFinished(ResultConverter.convert(result));
@@ -254,7 +261,7 @@ final class OneStoreApiImpl extends BaseStoreApi implements OneStoreApi, Purchas
      * product id matches exactly, and its developer payload carries the same transaction id.
      */
     private static boolean isPendingPurchase(@NonNull PurchaseData purchaseData,
-                                                          @Nullable PurchaseTransaction pendingTransaction) {
+                                                          @Nullable ReservedTransaction pendingTransaction) {
         if (pendingTransaction == null) {
             return false;
         }
@@ -302,7 +309,7 @@ final class OneStoreApiImpl extends BaseStoreApi implements OneStoreApi, Purchas
 
     @Override
     public void launchPurchaseFlow(@NonNull Activity activity, @NonNull ProductDetail productDetail,
-                                                  @NonNull PurchaseTransaction pendingTransaction) throws IapException {
+                                                  @NonNull ReservedTransaction pendingTransaction) throws IapException {
         // A second launch while one is running does not throw. It reports PURCHASE_IN_PROGRESS to
         // the listener and keeps the first transaction.
         synchronized (lock) {
@@ -318,22 +325,34 @@ final class OneStoreApiImpl extends BaseStoreApi implements OneStoreApi, Purchas
         try {
             // The payload embeds the transaction id so onPurchasesUpdated can tie the returned
             // purchase back to this transaction.
-            final DeveloperPayload payload = DeveloperPayloads.create(getConfiguration(),
-                    pendingTransaction.getTransactionId());
+            final DeveloperPayload payload = DeveloperPayloadFactory.create(getAppKey(),
+                    pendingTransaction.getPaymentSeq());
 
             PurchaseFlowParams purchaseParams = PurchaseFlowParams.newBuilder()
                                                         .setProductId(productDetail.getProductId())
                                                         .setProductName(productDetail.getTitle())
                                                         .setProductType(productDetail.getType())
-                                                        .setDeveloperPayload(payload.encode())
+                                                        .setDeveloperPayload(payload.toJson())
                                                         .build();
 
             billing.launchPurchaseFlow(activity, purchaseParams);
 
         } catch (JSONException e) {
+            clearPurchaseInProgress();
             throw IapExceptions.newJsonParsingError(e);
         } catch (NoSuchAlgorithmException e) {
+            clearPurchaseInProgress();
             throw IapExceptions.newNoSuchAlgorithmException(e);
+        }
+    }
+
+    /**
+     * Frees the next purchase when this launch fails before the flow starts.
+     */
+    private void clearPurchaseInProgress() {
+        synchronized (lock) {
+            pendingTransaction = null;
+            purchaseInProgress = false;
         }
     }
 
@@ -343,7 +362,7 @@ final class OneStoreApiImpl extends BaseStoreApi implements OneStoreApi, Purchas
         Validate.runningNotOnUiThread();
 
         try {
-            billing.launchLoginFlow(activity);
+            billing.signIn(activity);
         } catch (BillingException e) {
             throw ExceptionConverter.convert(e);
         } catch (InterruptedException e) {
@@ -366,19 +385,19 @@ final class OneStoreApiImpl extends BaseStoreApi implements OneStoreApi, Purchas
      * throwing.
      */
     private static boolean matchesTransaction(@NonNull PurchaseData purchaseData,
-                                                           @Nullable PurchaseTransaction pendingTransaction) {
+                                                           @Nullable ReservedTransaction pendingTransaction) {
         if (pendingTransaction == null) {
             return false;
         }
 
         try {
-            final DeveloperPayload payload = DeveloperPayloads.parse(purchaseData);
+            final DeveloperPayload payload = DeveloperPayloadFactory.create(purchaseData);
             if (payload == null) {
                 return false;
             }
 
             // The transaction id comparison is exact and case-sensitive.
-            return pendingTransaction.getTransactionId().equals(payload.getTransactionId());
+            return pendingTransaction.getPaymentSeq().equals(payload.getPaymentSeq());
 
         } catch (JSONException ignored) {
         }

@@ -20,7 +20,7 @@ import com.cynovio.android.iap.IapService;
 import com.cynovio.android.iap.IapSubscriptionStatus;
 import com.cynovio.android.iap.IapTask;
 import com.cynovio.android.iap.IapTaskExecutor;
-import com.cynovio.android.iap.onestore.tasks.OneStoreTasks;
+import com.cynovio.android.iap.onestore.tasks.OneStoreIapTaskFactory;
 import com.cynovio.android.util.UiThreadHelper;
 import com.cynovio.android.util.Validate;
 
@@ -30,21 +30,21 @@ import java.util.List;
 /**
  * The OneStore implementation of {@link OneStoreIapService}.
  */
-final class OneStoreIapServiceImpl extends OneStoreIapService implements OneStoreBilling.BillingListener {
+final class OneStoreIapServiceImpl extends OneStoreIapService implements OneStoreApi.UpdatedPurchaseListener {
+
+    private static final String LOG_TAG = "OneStoreIapServiceImpl";
+
+    private final Context context;
+
+    private final OneStoreApi billing;
+
+    private final IapService.PurchasesUpdatedListener purchasesUpdatedListener;
 
     /**
      * Created by startSetup and shut down and cleared by dispose. runTask reports
      * SERVICE_DISCONNECTED while this is null. Both of those methods check that they run on the UI
      * thread.
      */
-    private static final String LOG_TAG = "OneStoreIapServiceImpl";
-
-    private final Context context;
-
-    private final OneStoreBilling billing;
-
-    private final IapService.PurchasesUpdatedListener purchasesUpdatedListener;
-
     private IapTaskExecutor taskExecutor;
 
     // Guards the User ID and the setup state.
@@ -102,7 +102,7 @@ final class OneStoreIapServiceImpl extends OneStoreIapService implements OneStor
         // The ID is read once and passed into the task, so a later setUserId does not change this
         // purchase.
         String userId = this.userId;
-        runTask(OneStoreTasks.create(billing).launchPurchaseFlow(activity, params, userId), new BiConsumer<IapResult, Void>() {
+        runTask(OneStoreIapTaskFactory.create(billing).launchPurchaseFlow(activity, params, userId), new BiConsumer<IapResult, Void>() {
             @Override
             public void accept(IapResult result, Void unused) {
                 // Only a failure to launch is reported from here, as a single result. A successful
@@ -144,7 +144,7 @@ final class OneStoreIapServiceImpl extends OneStoreIapService implements OneStor
     public void queryProductDetails(Activity activity, IapService.ProductDetailsResponseListener listener) {
         VelreVo.i(LOG_TAG, "Query the product details.");
 
-        runTask(OneStoreTasks.create(billing).queryProductDetails(getUserId()), new BiConsumer<IapResult, Pair<List<IapProductDetails>, List<IapProduct>>>() {
+        runTask(OneStoreIapTaskFactory.create(billing).queryProductsDetails(getUserId()), new BiConsumer<IapResult, Pair<List<IapProductDetails>, List<IapProduct>>>() {
             @Override
             public void accept(final IapResult result, final Pair<List<IapProductDetails>, List<IapProduct>> pair) {
                 UiThreadHelper.runOnUiThread(new Runnable() {
@@ -171,7 +171,7 @@ final class OneStoreIapServiceImpl extends OneStoreIapService implements OneStor
         VelreVo.d(LOG_TAG, "querySubscriptionsStatus");
 
         String userId = this.userId;
-        runTask(OneStoreTasks.create(billing).querySubscriptionsStatus(userId, queryAll), new BiConsumer<IapResult, List<IapSubscriptionStatus>>() {
+        runTask(OneStoreIapTaskFactory.create(billing).querySubscriptionStatuses(userId, queryAll), new BiConsumer<IapResult, List<IapSubscriptionStatus>>() {
             @Override
             public void accept(final IapResult result, final List<IapSubscriptionStatus> statusList) {
                 UiThreadHelper.runOnUiThread(new Runnable() {
@@ -222,7 +222,7 @@ final class OneStoreIapServiceImpl extends OneStoreIapService implements OneStor
         Validate.runningOnUiThread("OneStoreIapService#startSetup() method should be called from the UI thread");
 
         // Run an asynchronous setup task.
-        OneStoreTasks.create(billing).setup(userId, listener).execute(noOpCallback());
+        OneStoreIapTaskFactory.create(billing).setup(userId, listener).execute(noOpCallback());
 
         // Create a task executor.
         taskExecutor = new IapTaskExecutor();
@@ -241,11 +241,11 @@ final class OneStoreIapServiceImpl extends OneStoreIapService implements OneStor
         }
     }
 
-    private OneStoreBilling createBilling(Context context, String appKey, ServiceZone serviceZone) {
-        return new OneStoreBilling.Builder(context)
+    private OneStoreApi createBilling(Context context, String appKey, ServiceZone serviceZone) {
+        return new OneStoreApi.Builder(context)
                 .setAppKey(appKey)
                 .setServiceZone(serviceZone)
-                .setListener(this)
+                .setPurchaseUpdatedListener(this)
                 .build();
     }
 
@@ -254,7 +254,7 @@ final class OneStoreIapServiceImpl extends OneStoreIapService implements OneStor
         VelreVo.d(LOG_TAG, "queryActivatedPurchases");
 
         String userId = this.userId;
-        runTask(OneStoreTasks.create(billing).queryActivatedPurchases(userId, params.isQueryAllStores()), new BiConsumer<IapResult, List<IapPurchase>>() {
+        runTask(OneStoreIapTaskFactory.create(billing).queryActivatedPurchases(userId, params.isQueryAllStores()), new BiConsumer<IapResult, List<IapPurchase>>() {
             @Override
             public void accept(final IapResult result, final List<IapPurchase> purchaseList) {
                 UiThreadHelper.runOnUiThread(new Runnable() {
@@ -272,7 +272,7 @@ final class OneStoreIapServiceImpl extends OneStoreIapService implements OneStor
         VelreVo.i(LOG_TAG, "Query the consumable purchases.");
 
         String userId = this.userId;
-        runTask(OneStoreTasks.create(billing).queryConsumablePurchases(userId, params.isQueryAllStores()), new BiConsumer<IapResult, List<IapPurchase>>() {
+        runTask(OneStoreIapTaskFactory.create(billing).queryConsumablePurchases(userId, params.isQueryAllStores()), new BiConsumer<IapResult, List<IapPurchase>>() {
             @Override
             public void accept(final IapResult result, final List<IapPurchase> purchaseList) {
                 UiThreadHelper.runOnUiThread(new Runnable() {
@@ -286,7 +286,7 @@ final class OneStoreIapServiceImpl extends OneStoreIapService implements OneStor
     }
 
     private void syncUserId(String userId) {
-        runTask(OneStoreTasks.create(billing).setUserId(userId), noOpCallback());
+        runTask(OneStoreIapTaskFactory.create(billing).checkUserId(userId), noOpCallback());
     }
 
     /**
@@ -319,18 +319,18 @@ final class OneStoreIapServiceImpl extends OneStoreIapService implements OneStor
     }
 
     //
-    // Notifications from the OneStoreBilling
+    // Notifications from the OneStoreApi
     //
 
     @Override
-    public void onPurchasesUpdated(IapResult result, List<OneStoreBilling.BillingPurchase> purchaseList) {
+    public void onUpdated(IapResult result, List<OneStoreApi.UpdatedPurchase> purchaseList) {
         VelreVo.d(LOG_TAG, "Purchases updated.\n" +
                 "- code: " + result.getCode() + "\n" +
                 "- message: " + result.getMessage() + "\n" +
                 "- purchases: " + purchaseList);
 
         String userId = this.userId;
-        runTask(OneStoreTasks.create(billing).handlePurchasesUpdated(result, purchaseList, userId), new BiConsumer<IapResult, List<IapPurchaseResult>>() {
+        runTask(OneStoreIapTaskFactory.create(billing).processPurchaseResults(result, purchaseList, userId), new BiConsumer<IapResult, List<IapPurchaseResult>>() {
             @Override
             public void accept(IapResult result, List<IapPurchaseResult> purchaseResults) {
                 // A null or empty result list, including the SERVICE_DISCONNECTED case, becomes
@@ -356,11 +356,11 @@ final class OneStoreIapServiceImpl extends OneStoreIapService implements OneStor
     }
 
     @Override
-    void launchLoginFlow(Activity activity, OneStoreIapService.LoginCallback callback) {
+    void launchLoginFlow(Activity activity, OneStoreIapService.LoginListener callback) {
         VelreVo.d(LOG_TAG, "Launch the login flow");
 
         String userId = this.userId;
-        runTask(OneStoreTasks.create(billing).launchLoginFlow(activity, userId), new BiConsumer<IapResult, Void>() {
+        runTask(OneStoreIapTaskFactory.create(billing).launchLogin(activity, userId), new BiConsumer<IapResult, Void>() {
             @Override
             public void accept(IapResult result, Void value) {
                 // The callback is called directly, not posted to the UI thread as the query
@@ -371,11 +371,11 @@ final class OneStoreIapServiceImpl extends OneStoreIapService implements OneStor
     }
 
     @Override
-    void launchUpdateFlow(Activity activity, OneStoreIapService.UpdateCallback callback) {
-        VelreVo.d(LOG_TAG, "Launch the login flow");
+    void launchUpdateOrInstallFlow(Activity activity, OneStoreIapService.UpdateListener callback) {
+        VelreVo.d(LOG_TAG, "Launch the update or install flow");
 
         String userId = this.userId;
-        runTask(OneStoreTasks.create(billing).launchUpdateFlow(activity, userId), new BiConsumer<IapResult, Void>() {
+        runTask(OneStoreIapTaskFactory.create(billing).launchUpdateOrInstall(activity, userId), new BiConsumer<IapResult, Void>() {
             @Override
             public void accept(IapResult result, Void value) {
                 // The callback is called directly, not posted to the UI thread as the query

@@ -5,6 +5,8 @@ import androidx.annotation.NonNull;
 import com.cynovio.android.iap.IapResult;
 import com.cynovio.android.iap.onestore.billing.BillingException;
 
+import onestore.OneStoreResultCodes;
+
 final class ResultConverter {
 
     /**
@@ -18,14 +20,14 @@ final class ResultConverter {
 
     @NonNull
     static IapResult convert(@NonNull BillingException exception) {
-        com.gaa.sdk.iap.IapResult result = exception.getIapResult();
+        com.gaa.sdk.iap.IapResult result = exception.getResult();
         int responseCode = result.getResponseCode();
         String message = result.getMessage();
 
         // The code and the store message are both mapped from the store's response code, and the
         // exception is kept for the caller.
-        return new IapResult(ResultMapping.ResponseCodes.toResultCode(responseCode),
-                ResultMapping.ResponseCodes.toResultMessage(responseCode, message),
+        return new IapResult(OneStoreResultCodes.toIapErrorCode(responseCode),
+                OneStoreResultCodes.getErrorMessage(responseCode, message),
                 exception);
     }
 }

@@ -3,6 +3,7 @@ package com.cynovio.android.iap.onestore.audit;
 import androidx.annotation.NonNull;
 
 import com.gaa.sdk.iap.PurchaseData;
+import com.cynovio.android.iap.IapException;
 import com.cynovio.android.iap.IapProduct;
 import com.cynovio.android.iap.IapProductDetails;
 import com.cynovio.android.iap.IapPurchase;
@@ -25,6 +26,11 @@ public class AuditInfo {
     private IapPurchase purchase;
     private IapReservation reservation;
     private IapProduct product;
+    private String productId;
+    /**
+     * No builder setter: an error entry carries its exception beside the record.
+     */
+    private IapException exception;
 
     /**
      * Default constructor.
@@ -80,6 +86,14 @@ public class AuditInfo {
         return product;
     }
 
+    public String getProductId() {
+        return productId;
+    }
+
+    public IapException getException() {
+        return exception;
+    }
+
     /**
      * Fills the AuditInfo it was given in place. Lists and objects are stored as passed in, not
      * copied, so later changes to them are visible through the getters.
@@ -113,6 +127,11 @@ public class AuditInfo {
 
         public Builder setProduct(@NonNull IapProduct product) {
             info.product = product;
+            return this;
+        }
+
+        public Builder setProductId(@NonNull String productId) {
+            info.productId = productId;
             return this;
         }
 

@@ -1,7 +1,7 @@
 package com.cynovio.android.iap.onestore.audit;
 
 import com.cynovio.android.iap.IapException;
-import com.cynovio.android.iap.onestore.OneStoreBilling;
+import com.cynovio.android.iap.onestore.OneStoreApi;
 
 /**
  * Writes an audit log.
@@ -13,11 +13,11 @@ public abstract class AuditLogger {
     /**
      * Creates a new instance of AuditLogger.
      *
-     * @param billing An instance of OneStoreBilling.
+     * @param billing An instance of OneStoreApi.
      * @return Returns a new instance of AuditLogger.
      */
-    public static AuditLogger create(OneStoreBilling billing) {
-        // Each call builds a new AuditLoggerImpl bound to this billing, whose LogWriter is created
+    public static AuditLogger create(OneStoreApi billing) {
+        // Each call builds a new AuditLoggerImpl bound to this billing, whose IapLogger is taken
         // from the billing context.
         return new AuditLoggerImpl(billing);
     }
@@ -30,7 +30,7 @@ public abstract class AuditLogger {
     /**
      * @hide
      */
-    public abstract void log(String task, String action, String method, String userId, AuditPayload payload);
+    public abstract void log(String task, String action, String method, String userId, AuditInfo payload);
 
     /**
      * @hide
@@ -40,5 +40,5 @@ public abstract class AuditLogger {
     /**
      * @hide
      */
-    public abstract void logError(String task, String action, String method, String userId, IapException error, AuditPayload payload);
+    public abstract void logError(String task, String action, String method, String userId, IapException error, AuditInfo payload);
 }

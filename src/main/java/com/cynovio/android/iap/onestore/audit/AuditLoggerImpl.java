@@ -14,7 +14,7 @@ import com.cynovio.android.iap.IapResult;
 import com.cynovio.android.iap.IapSubscriptionStatus;
 import com.cynovio.android.iap.mobill.MobillException;
 import com.cynovio.android.iap.mobill.MobillResult;
-import com.cynovio.android.iap.onestore.OneStoreBilling;
+import com.cynovio.android.iap.onestore.OneStoreApi;
 import com.cynovio.android.iap.onestore.billing.BillingException;
 import com.cynovio.android.logger.LogLevel;
 import com.cynovio.android.util.TextUtil;
@@ -23,7 +23,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import logging.LogWriter;
+import velrevo.IapLogger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -38,23 +38,23 @@ final class AuditLoggerImpl extends AuditLogger {
 
     private static final String TAG = "cynovio-iap";
 
-    private final LogWriter logWriter;
+    private final IapLogger logWriter;
 
-    private final OneStoreBilling billing;
+    private final OneStoreApi billing;
 
-    AuditLoggerImpl(OneStoreBilling billing) {
-        // The LogWriter comes from the billing context. The second constructor lets a caller
+    AuditLoggerImpl(OneStoreApi billing) {
+        // The IapLogger comes from the billing context. The second constructor lets a caller
         // supply the writer.
-        this(LogWriter.create(billing.getContext()), billing);
+        this(IapLogger.getInstance(billing.getContext()), billing);
     }
 
-    AuditLoggerImpl(LogWriter logWriter, OneStoreBilling billing) {
+    AuditLoggerImpl(IapLogger logWriter, OneStoreApi billing) {
         this.logWriter = logWriter;
         this.billing = billing;
     }
 
     // 공통 param 들을 만들어낸다.
-    static Map<String, Object> commonParams(OneStoreBilling billing) {
+    static Map<String, Object> commonParams(OneStoreApi billing) {
         // These keys are written last in write(), so they override any payload key with the same
         // name. The service zone is logged by its enum name.
         Map<String, Object> params = new HashMap<>();
@@ -62,7 +62,7 @@ final class AuditLoggerImpl extends AuditLogger {
         params.put("appKey", billing.getAppKey());
         params.put("serviceZone", billing.getServiceZone().name());
         params.put("storeCode", billing.getStoreCode());
-        params.put(OneStoreAuditFields.BILLING_API_VERSION, billing.getBillingApiVersion());
+        params.put(OneStoreAuditFields.BILLING_API_VERSION, billing.getBillingVersion());
 
         return params;
     }
@@ -123,7 +123,7 @@ final class AuditLoggerImpl extends AuditLogger {
     }
 
     @Override
-    public void log(String task, String action, String method, String userId, AuditPayload payload) {
+    public void log(String task, String action, String method, String userId, AuditInfo payload) {
         // Normal entries are written at DEBUG and errors at ERROR; nothing else differs.
         write(LogLevel.DEBUG, task, action, method, userId, null, payload);
     }
@@ -134,7 +134,7 @@ final class AuditLoggerImpl extends AuditLogger {
     }
 
     @Override
-    public void logError(String task, String action, String method, String userId, IapException error, AuditPayload payload) {
+    public void logError(String task, String action, String method, String userId, IapException error, AuditInfo payload) {
         write(LogLevel.ERROR, task, action, method, userId, error, payload);
     }
 
@@ -143,7 +143,7 @@ final class AuditLoggerImpl extends AuditLogger {
     // 로그 작성 시에 사용하는 파라미터들 만들기.
     //
 
-    private void write(LogLevel level, String task, String action, String message, String userId, IapException error, AuditPayload payload) {
+    private void write(LogLevel level, String task, String action, String message, String userId, IapException error, AuditInfo payload) {
         // Later puts overwrite earlier ones, so the precedence is payload, then error, then
         // userID, action and task, then the common params. For example, an errorCode from the
         // payload's exception is replaced by the one from the error argument.
@@ -156,7 +156,7 @@ final class AuditLoggerImpl extends AuditLogger {
         params.putAll(commonParams(billing));
 
         // The method argument is written as the log message.
-        logWriter.write(TAG, level, message, params);
+        logWriter.log(TAG, level, message, params);
     }
 
     static Map<String, Object> productParams(IapProduct product) {
@@ -203,7 +203,7 @@ final class AuditLoggerImpl extends AuditLogger {
                     params.put("detailErrorMessage", TextUtil.emptyStringIfNull(mobillResult.getMessage()));
                 } else if (cause instanceof BillingException) {
                     source = "ONESTORE";
-                    com.gaa.sdk.iap.IapResult onestoreResult = ((BillingException) cause).getBillingResult();
+                    com.gaa.sdk.iap.IapResult onestoreResult = ((BillingException) cause).getResult();
                     params.put("detailErrorCode", onestoreResult.getResponseCode());
                     params.put("detailErrorMessage", TextUtil.emptyStringIfNull(onestoreResult.getMessage()));
                 } else {
@@ -236,7 +236,7 @@ final class AuditLoggerImpl extends AuditLogger {
         }
     }
 
-    private static Map<String, Object> payloadParams(AuditPayload payload) {
+    private static Map<String, Object> payloadParams(AuditInfo payload) {
         Map<String, Object> params = new HashMap<>();
 
         // The groups are merged in this order, so later ones win on shared keys. For example, the
@@ -250,6 +250,9 @@ final class AuditLoggerImpl extends AuditLogger {
 
             // Purchase params.
             params.putAll(purchaseParams(payload.getPurchase()));
+
+            // Purchase data params.
+            params.putAll(purchaseDataParams(payload.getPurchaseData()));
 
             // Product params.
             params.putAll(productParams(payload.getProduct()));
@@ -269,7 +272,7 @@ final class AuditLoggerImpl extends AuditLogger {
             }
 
             // Invalid products.
-            String invalidProductJson = productsJson(payload.getInvalidProducts());
+            String invalidProductJson = productsJson(payload.getProducts());
             if (invalidProductJson != null) {
                 params.put("invalidProducts", invalidProductJson);
             }

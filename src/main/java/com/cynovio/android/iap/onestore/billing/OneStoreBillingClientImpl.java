@@ -42,9 +42,9 @@ final class OneStoreBillingClientImpl implements BillingClient, PurchasesUpdated
      * takes. It is started just before the purchase flow launches and stopped when any purchase
      * update arrives.
      */
-    private final CancelGuard userCancelGuard = new CancelGuard() {
+    private final ProxyActivityLifecycleCallbacks userCancelGuard = new ProxyActivityLifecycleCallbacks() {
         @Override
-        void onCanceled() {
+        void sendCancelledBroadcast() {
             if (purchasesUpdatedListener != null) {
                 purchasesUpdatedListener.onPurchasesUpdated(BillingResults.USER_CANCELED, null);
             }
@@ -85,7 +85,7 @@ final class OneStoreBillingClientImpl implements BillingClient, PurchasesUpdated
         log("Purchases updated.");
         // Any update, success or error, stops the guard, so a flow that already answered is not
         // also reported as canceled.
-        userCancelGuard.stop();
+        userCancelGuard.unregister();
 
         if (purchasesUpdatedListener != null) {
             purchasesUpdatedListener.onPurchasesUpdated(result, purchases);
@@ -101,9 +101,9 @@ final class OneStoreBillingClientImpl implements BillingClient, PurchasesUpdated
     @Override
     public void signIn(@NonNull final Activity activity, @NonNull final IapResultListener listener) {
         connectThen(new ResultCallback() {
-            private final CancelGuard guard = new CancelGuard() {
+            private final ProxyActivityLifecycleCallbacks guard = new ProxyActivityLifecycleCallbacks() {
                 @Override
-                void onCanceled() {
+                void sendCancelledBroadcast() {
                     listener.onResponse(BillingResults.USER_CANCELED);
                 }
             };
@@ -127,11 +127,11 @@ final class OneStoreBillingClientImpl implements BillingClient, PurchasesUpdated
 
                 // Started before the flow and stopped in its callback, so a cancellation is
                 // reported only while the flow has not answered.
-                guard.start();
+                guard.register();
                 signInClient.launchSignInFlow(activity, new OnAuthListener() {
                     @Override
                     public void onResponse(@NonNull SignInResult signInResult) {
-                        guard.stop();
+                        guard.unregister();
                         // The sign-in code and message pass through unchanged, so sign-in code 0
                         // counts as success.
                         IapResult result = IapResult.newBuilder()
@@ -293,7 +293,7 @@ final class OneStoreBillingClientImpl implements BillingClient, PurchasesUpdated
                 }
 
                 // Must start before the flow launches; onPurchasesUpdated() stops it.
-                userCancelGuard.start();
+                userCancelGuard.register();
                 purchaseClient.launchPurchaseFlow(activity, params);
             }
         });
@@ -316,9 +316,9 @@ final class OneStoreBillingClientImpl implements BillingClient, PurchasesUpdated
     @Override
     public void updateOrInstall(@NonNull final Activity activity, @NonNull final IapResultListener listener) {
         connectThen(new ResultCallback() {
-            private final CancelGuard guard = new CancelGuard() {
+            private final ProxyActivityLifecycleCallbacks guard = new ProxyActivityLifecycleCallbacks() {
                 @Override
-                void onCanceled() {
+                void sendCancelledBroadcast() {
                     listener.onResponse(BillingResults.USER_CANCELED);
                 }
             };
@@ -337,11 +337,11 @@ final class OneStoreBillingClientImpl implements BillingClient, PurchasesUpdated
                     return;
                 }
 
-                guard.start();
+                guard.register();
                 purchaseClient.launchUpdateOrInstallFlow(activity, new IapResultListener() {
                     @Override
                     public void onResponse(@NonNull IapResult result) {
-                        guard.stop();
+                        guard.unregister();
                         listener.onResponse(result);
                     }
                 });

@@ -55,7 +55,7 @@ abstract class ProxyActivityLifecycleCallbacks implements ActivityLifecycleTrack
 
     @Override
     public void onActivityDestroyed(@NonNull Activity activity) {
-        if (activity instanceof ProxyActivity && sendCancelledBroadcastIfFinished) {
+        if (activity instanceof ProxyActivity && sendCancelledBroadcastIfFinished && activity.isFinishing()) {
             sendCancelledBroadcast();
         }
     }

@@ -11,13 +11,13 @@ import com.cynovio.android.iap.VelreVo;
 import com.cynovio.android.iap.IapProduct;
 import com.cynovio.android.iap.IapPurchaseFlowParams;
 import com.cynovio.android.iap.IapReservation;
-import com.cynovio.android.iap.onestore.OneStoreClient;
+import com.cynovio.android.iap.onestore.OneStoreApi;
 import com.cynovio.android.iap.onestore.audit.AuditLogger;
 import com.cynovio.android.iap.util.IapHelper;
 
 import java.util.Map;
 
-final class LaunchPurchaseFlowTask extends OneStoreFlowTask<Void> {
+final class LaunchPurchaseFlowTask extends ReprocessPurchaseTask<Void> {
 
     private static final String TAG = "LaunchPurchaseFlowTask";
 
@@ -26,8 +26,8 @@ final class LaunchPurchaseFlowTask extends OneStoreFlowTask<Void> {
     private final String developerPayload;
     private final Map<String, String> extras;
 
-    LaunchPurchaseFlowTask(@NonNull OneStoreClient client, @NonNull Activity activity, @NonNull String productId, @NonNull String armeriaHostName, @Nullable String developerPayload, @Nullable Map<String, String> extras) {
-        super(client, "LAUNCH_PURCHASE", armeriaHostName);
+    LaunchPurchaseFlowTask(@NonNull OneStoreApi client, @NonNull Activity activity, @NonNull String productId, @NonNull String userId, @Nullable String developerPayload, @Nullable Map<String, String> extras) {
+        super(client, "LAUNCH_PURCHASE", userId);
 
         this.activity = activity;
         this.productId = productId;
@@ -35,8 +35,8 @@ final class LaunchPurchaseFlowTask extends OneStoreFlowTask<Void> {
         this.extras = extras;
     }
 
-    LaunchPurchaseFlowTask(@NonNull OneStoreClient client, AuditLogger auditLogger, @NonNull Activity activity, @NonNull String productId, @NonNull String armeriaHostName, @Nullable String developerPayload, @Nullable Map<String, String> extras) {
-        super(client, "LAUNCH_PURCHASE", armeriaHostName, auditLogger);
+    LaunchPurchaseFlowTask(@NonNull OneStoreApi client, AuditLogger auditLogger, @NonNull Activity activity, @NonNull String productId, @NonNull String userId, @Nullable String developerPayload, @Nullable Map<String, String> extras) {
+        super(client, "LAUNCH_PURCHASE", userId, auditLogger);
 
         this.activity = activity;
         this.productId = productId;
@@ -44,18 +44,18 @@ final class LaunchPurchaseFlowTask extends OneStoreFlowTask<Void> {
         this.extras = extras;
     }
 
-    LaunchPurchaseFlowTask(@NonNull OneStoreClient client, @NonNull Activity activity, @NonNull IapPurchaseFlowParams flowParams, @NonNull String armeriaHostName) {
-        this(client, activity, flowParams.getProductId(), armeriaHostName, flowParams.getDeveloperPayload(), flowParams.getExtras());
+    LaunchPurchaseFlowTask(@NonNull OneStoreApi client, @NonNull Activity activity, @NonNull IapPurchaseFlowParams flowParams, @NonNull String userId) {
+        this(client, activity, flowParams.getProductId(), userId, flowParams.getDeveloperPayload(), flowParams.getExtras());
     }
 
     void requestPurchaseByType(@NonNull IapProduct product) throws IapException {
         if (IapHelper.isConsumable(product)) {
             try {
-                requestPurchase("inapp", product.getProductId());
+                reprocessPurchase("inapp", product.getProductId());
             } catch (IapException ignored) {
             }
         } else if (IapHelper.isAutoRenewable(product) || IapHelper.isConsumableAutoRenewable(product)) {
-            requestPurchase("subscription", product.getProductId());
+            reprocessPurchase("subscription", product.getProductId());
         }
     }
 
@@ -66,15 +66,15 @@ final class LaunchPurchaseFlowTask extends OneStoreFlowTask<Void> {
                 "productId: " + productId + "\n" +
                 "developerPayload: " + developerPayload);
 
-        ensureLoggedIn();
+        checkUserId();
 
-        final IapProduct product = getProduct(productId);
-        validateProduct(product);
+        final IapProduct product = queryProduct(productId);
+        checkProduct(product);
         requestPurchaseByType(product);
 
-        final ProductDetail productDetail = getProductDetail(product);
+        final ProductDetail productDetail = queryProductDetail(product);
         final String countryCode = IapHelper.getCountryCode(activity.getApplicationContext());
-        final IapReservation reservation = createReservation(product, productDetail, countryCode, developerPayload, extras);
+        final IapReservation reservation = reservePurchase(product, productDetail, countryCode, developerPayload, extras);
 
         launchPurchaseFlow(activity, productDetail, reservation);
 

@@ -7,15 +7,15 @@ import androidx.annotation.Nullable;
 
 import com.cynovio.android.iap.IapException;
 import com.cynovio.android.iap.VelreVo;
-import com.cynovio.android.iap.onestore.OneStoreClient;
+import com.cynovio.android.iap.onestore.OneStoreApi;
 import com.cynovio.android.iap.onestore.audit.AuditLogger;
 
-final class LaunchUpdateOrInstallFlowTask extends OneStoreTask<Void> {
+final class LaunchUpdateOrInstallFlowTask extends OneStoreIapTask<Void> {
 
     private static final String TAG = "LaunchUpdateOrInstallFlowTask";
     private final Activity activity;
 
-    LaunchUpdateOrInstallFlowTask(@NonNull OneStoreClient client, @NonNull Activity activity, @NonNull String requestId) {
+    LaunchUpdateOrInstallFlowTask(@NonNull OneStoreApi client, @NonNull Activity activity, @NonNull String requestId) {
         super(client, "LAUNCH_UPDATE_OR_INSTALL", requestId);
 
         this.activity = activity;
@@ -24,13 +24,13 @@ final class LaunchUpdateOrInstallFlowTask extends OneStoreTask<Void> {
     @Nullable
     @Override
     public Void call() throws IapException {
-        VelreVo.d(TAG, "Execute the login flow launching task.");
+        VelreVo.d(TAG, "Execute the update or install flow launching task.");
 
-        launchUpdateOrInstallFlow(activity);
+        launchUpdateOrInstall(activity);
         return null;
     }
 
-    LaunchUpdateOrInstallFlowTask(@NonNull OneStoreClient client, AuditLogger auditLogger, @NonNull Activity activity, @NonNull String requestId) {
+    LaunchUpdateOrInstallFlowTask(@NonNull OneStoreApi client, AuditLogger auditLogger, @NonNull Activity activity, @NonNull String requestId) {
         super(client, "LAUNCH_UPDATE_OR_INSTALL", requestId, auditLogger);
 
         this.activity = activity;

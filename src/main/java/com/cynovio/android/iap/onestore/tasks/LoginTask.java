@@ -5,14 +5,14 @@ import androidx.annotation.Nullable;
 
 import com.cynovio.android.iap.IapException;
 import com.cynovio.android.iap.VelreVo;
-import com.cynovio.android.iap.onestore.OneStoreClient;
+import com.cynovio.android.iap.onestore.OneStoreApi;
 import com.cynovio.android.iap.onestore.audit.AuditLogger;
 
-final class LoginTask extends OneStoreAuthTask<Void> {
+final class LoginTask extends ReprocessPurchasesTask<Void> {
 
     private static final String TAG = "LoginTask";
 
-    LoginTask(@NonNull OneStoreClient client, @NonNull String requestId) {
+    LoginTask(@NonNull OneStoreApi client, @NonNull String requestId) {
         super(client, "LOGIN", requestId);
     }
 
@@ -25,7 +25,15 @@ final class LoginTask extends OneStoreAuthTask<Void> {
         return null;
     }
 
-    LoginTask(@NonNull OneStoreClient client, @NonNull String requestId, AuditLogger auditLogger) {
+    /**
+     * Reprocesses the purchases the user left unfinished. Their results are not reported.
+     */
+    private void login() throws IapException {
+        checkUserId();
+        reprocessAllPurchases();
+    }
+
+    LoginTask(@NonNull OneStoreApi client, @NonNull String requestId, AuditLogger auditLogger) {
         super(client, "LOGIN", requestId, auditLogger);
     }
 }

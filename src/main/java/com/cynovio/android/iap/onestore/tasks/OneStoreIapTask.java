@@ -18,7 +18,7 @@ import com.cynovio.android.iap.IapResult;
 import com.cynovio.android.iap.IapService;
 import com.cynovio.android.iap.IapSubscriptionStatus;
 import com.cynovio.android.iap.IapTask;
-import com.cynovio.android.iap.StoreClient;
+import com.cynovio.android.iap.IapClient;
 import com.cynovio.android.iap.mobill.ChangePurchaseStatusParams;
 import com.cynovio.android.iap.mobill.PurchaseEventParams;
 import com.cynovio.android.iap.mobill.QueryActivatedPurchasesParams;
@@ -28,21 +28,22 @@ import com.cynovio.android.iap.mobill.QuerySubscriptionsStatusParams;
 import com.cynovio.android.iap.mobill.ReservationParams;
 import com.cynovio.android.iap.mobill.ReservedVerificationParams;
 import com.cynovio.android.iap.mobill.UnreservedVerificationParams;
-import com.cynovio.android.iap.onestore.OneStoreClient;
-import com.cynovio.android.iap.onestore.audit.AuditData;
+import com.cynovio.android.iap.onestore.OneStoreApi;
+import com.cynovio.android.iap.onestore.audit.AuditInfo;
 import com.cynovio.android.iap.onestore.audit.AuditLogger;
 import com.cynovio.android.iap.onestore.payloads.DeveloperPayload;
-import com.cynovio.android.iap.onestore.payloads.PayloadParser;
+import com.cynovio.android.iap.onestore.payloads.DeveloperPayloadFactory;
 import com.cynovio.android.iap.onestore.transaction.ReservedTransaction;
 import com.cynovio.android.iap.onestore.transaction.Transaction;
 import com.cynovio.android.iap.onestore.transaction.UnreservedTransaction;
 import com.cynovio.android.iap.util.IapHelper;
 import com.cynovio.android.util.TextUtil;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import mapping.ProductMapper;
+import onestore.OneStoreUtils;
 
 import org.json.JSONException;
 
@@ -53,7 +54,7 @@ import org.json.JSONException;
 abstract class OneStoreIapTask<T> extends IapTask<T> {
     private static final String TAG = "OneStoreIapTask";
 
-    private final OneStoreClient store;
+    private final OneStoreApi store;
     private final String taskName;
     private final String userId;
     private final AuditLogger auditor;
@@ -61,11 +62,11 @@ abstract class OneStoreIapTask<T> extends IapTask<T> {
     /**
      * When no auditor is given, one is created from the store client.
      */
-    OneStoreIapTask(@NonNull OneStoreClient store, @NonNull String taskName, @NonNull String userId) {
+    OneStoreIapTask(@NonNull OneStoreApi store, @NonNull String taskName, @NonNull String userId) {
         this(store, taskName, userId, AuditLogger.create(store));
     }
 
-    OneStoreIapTask(@NonNull OneStoreClient store,
+    OneStoreIapTask(@NonNull OneStoreApi store,
                     @NonNull String taskName,
                     @NonNull String userId,
                     @Nullable AuditLogger auditor) {
@@ -90,7 +91,7 @@ abstract class OneStoreIapTask<T> extends IapTask<T> {
     private void checkProductActivated(@NonNull IapProduct product) throws IapException {
         if (!product.isActivated()) {
             IapException exception = IapExceptions.newProductNotActivated(product.getProductId());
-            logError("CHECK_PRODUCT", exception, AuditData.newBuilder().setProduct(product).build());
+            logError("CHECK_PRODUCT", exception, AuditInfo.builder().setProduct(product).build());
             throw exception;
         }
     }
@@ -103,12 +104,12 @@ abstract class OneStoreIapTask<T> extends IapTask<T> {
     }
 
     String[] getSupportedProductTypes() {
-        return store.getSupportedProductTypes();
+        return store.getProductTypes();
     }
 
     @NonNull
     String getStoreId() {
-        return store.getStoreId();
+        return store.getStoreCode();
     }
 
     String requireUserId() throws IapException {
@@ -127,6 +128,19 @@ abstract class OneStoreIapTask<T> extends IapTask<T> {
         requireUserId();
     }
 
+    /**
+     * The user this task runs for, or null. Unlike requireUserId, it never throws.
+     */
+    @Nullable
+    String getUserId() {
+        return userId;
+    }
+
+    @NonNull
+    String getAppKey() {
+        return store.getAppKey();
+    }
+
     @NonNull
     List<IapProduct> queryProductList() throws IapException {
         // Only this store's products are queried, whereas the purchase queries let the caller
@@ -135,7 +149,7 @@ abstract class OneStoreIapTask<T> extends IapTask<T> {
                 .setQueryAllStores(false)
                 .build();
         try {
-            return store.queryProducts(params);
+            return store.fetchProducts(params);
         } catch (IapException e) {
             VelreVo.e(TAG, "Failed to query product list." + e);
             logError("QUERY_PRODUCTS", e);
@@ -149,10 +163,10 @@ abstract class OneStoreIapTask<T> extends IapTask<T> {
                 .setQueryAllStores(false)
                 .build();
         try {
-            return store.queryProduct(params, productId);
+            return store.getProduct(params, productId);
         } catch (IapException e) {
             VelreVo.e(TAG, "Failed to query product." + e);
-            logError("QUERY_PRODUCT", e, AuditData.newBuilder().setProductId(productId).build());
+            logError("QUERY_PRODUCT", e, AuditInfo.builder().setProductId(productId).build());
             throw e;
         }
     }
@@ -160,7 +174,7 @@ abstract class OneStoreIapTask<T> extends IapTask<T> {
     @NonNull
     List<PurchaseData> queryPurchases(@NonNull String productType) throws IapException {
         try {
-            return store.queryPurchases(productType);
+            return store.getPurchases(productType);
         } catch (IapException e) {
             VelreVo.e(TAG, "Failed to query purchases: " + e);
             logError("QUERY_PURCHASES", e);
@@ -171,8 +185,8 @@ abstract class OneStoreIapTask<T> extends IapTask<T> {
     @NonNull
     ProductDetail queryProductDetail(@NonNull IapProduct product) throws IapException {
         try {
-            final ProductDetail productDetail = store.queryProductDetail(
-                    ProductMapper.toOneStoreProductType(product.getProductType()), product.getProductId());
+            final ProductDetail productDetail = store.getProductDetail(
+                    OneStoreUtils.toProductTypeName(product.getProductType()), product.getProductId());
             return productDetail;
         } catch (IapException e) {
             VelreVo.e(TAG, "Failed to query product details list." + e);
@@ -185,7 +199,7 @@ abstract class OneStoreIapTask<T> extends IapTask<T> {
     List<ProductDetail> queryProductDetails(@NonNull String productType,
                                             @NonNull List<String> productIds) throws IapException {
         try {
-            final List<ProductDetail> productDetailList = store.queryProductDetails(productType, productIds);
+            final List<ProductDetail> productDetailList = store.getProductDetails(productType, productIds);
             return productDetailList;
         } catch (IapException e) {
             VelreVo.e(TAG, "Failed to query product details list." + e);
@@ -273,10 +287,10 @@ abstract class OneStoreIapTask<T> extends IapTask<T> {
                     .setDeveloperPayload(developerPayload)
                     .setCountryCode(countryCode)
                     .setExtras(extras);
-            final IapReservation reservation = store.reservePurchase(reserveParams.build());
+            final IapReservation reservation = store.reserve(reserveParams.build());
             VelreVo.d(TAG, "Purchase reservation was successful: " + details.getProductId());
             logEvent("RESERVE_PURCHASE", "Purchase reservation was successful.",
-                    AuditData.newBuilder()
+                    AuditInfo.builder()
                             .setReservation(reservation)
                             .build());
             // The RESERVED event is sent only once the reservation has succeeded, because it needs
@@ -285,7 +299,7 @@ abstract class OneStoreIapTask<T> extends IapTask<T> {
             return reservation;
         } catch (IapException e) {
             VelreVo.e(TAG, "Failed to reserve purchase." + e);
-            logError("RESERVE_PURCHASE", e, AuditData.newBuilder().setProductDetails(details).build());
+            logError("RESERVE_PURCHASE", e, AuditInfo.builder().setProductDetails(Collections.singletonList(details)).build());
             throw e;
         }
     }
@@ -309,7 +323,7 @@ abstract class OneStoreIapTask<T> extends IapTask<T> {
     @NonNull
     IapPurchase verifyReservedPurchase(@NonNull final PurchaseData purchaseData,
                                        @NonNull final ReservedTransaction reservedTransaction) throws IapException {
-        AuditData auditRecord = AuditData.newBuilder()
+        AuditInfo auditRecord = AuditInfo.builder()
                 .setPurchaseData(purchaseData)
                 .build();
         // The payment sequence comes from the reservation, which ties this verification to the
@@ -322,7 +336,7 @@ abstract class OneStoreIapTask<T> extends IapTask<T> {
                 .setPurchaseSignature(purchaseData.getSignature())
                 .build();
         try {
-            final IapPurchase verifiedPurchase = store.verifyPurchase(verifyParams);
+            final IapPurchase verifiedPurchase = store.verifyReservedPurchase(verifyParams);
             VelreVo.d(TAG, "Purchase verification was successful: " + purchaseData);
             logEvent("VERIFY_PURCHASE", "Purchase verification was successful.", auditRecord);
             // Verification events are keyed by the payment sequence found in the developer
@@ -341,7 +355,7 @@ abstract class OneStoreIapTask<T> extends IapTask<T> {
     IapPurchase verifyUnreservedPurchase(@NonNull final PurchaseData purchaseData,
                                          @NonNull final UnreservedTransaction unreservedTransaction)
             throws IapException {
-        AuditData auditRecord = AuditData.newBuilder()
+        AuditInfo auditRecord = AuditInfo.builder()
                 .setPurchaseData(purchaseData)
                 .build();
         // Unlike the reserved path, the price and user come from the transaction rather than from
@@ -357,7 +371,7 @@ abstract class OneStoreIapTask<T> extends IapTask<T> {
                 .setCountryCode(store.getCountryCode())
                 .build();
         try {
-            final IapPurchase verifiedPurchase = store.verifyPurchase(verifyParams);
+            final IapPurchase verifiedPurchase = store.verifyUnreservedPurchase(verifyParams);
             VelreVo.d(TAG, "Purchase verification was successful: " + purchaseData);
             logEvent("VERIFY_PURCHASE", "Purchase verification was successful.", auditRecord);
             return verifiedPurchase;
@@ -371,14 +385,14 @@ abstract class OneStoreIapTask<T> extends IapTask<T> {
     @NonNull
     IapProductDetails toProductDetails(@NonNull IapProduct product,
                                        @NonNull ProductDetail productDetail) throws IapException {
-        return ProductMapper.toProductDetails(product, productDetail);
+        return OneStoreUtils.toIapProductDetails(product, productDetail);
     }
 
     void launchUpdateOrInstall(@NonNull Activity activity) throws IapException {
-        final AuditData auditRecord = AuditData.newBuilder().build();
+        final AuditInfo auditRecord = AuditInfo.builder().build();
         logEvent("LAUNCH_UPDATE_OR_INSTALL", "Launch update or install flow", auditRecord);
         try {
-            store.launchUpdateOrInstall(activity);
+            store.launchUpdateOrInstallFlow(activity);
         } catch (final IapException e) {
             logError("LAUNCH_UPDATE_OR_INSTALL", e, auditRecord);
             throw e;
@@ -388,7 +402,7 @@ abstract class OneStoreIapTask<T> extends IapTask<T> {
     void launchPurchaseFlow(@NonNull Activity activity,
                             @NonNull ProductDetail productDetail,
                             @NonNull IapReservation reservation) throws IapException {
-        final AuditData auditRecord = AuditData.newBuilder()
+        final AuditInfo auditRecord = AuditInfo.builder()
                 .setReservation(reservation)
                 .build();
         // Logged before launching so the attempt is audited even when the launch throws.
@@ -414,10 +428,10 @@ abstract class OneStoreIapTask<T> extends IapTask<T> {
     }
 
     void launchLogin(@NonNull Activity activity) throws IapException {
-        final AuditData auditRecord = AuditData.newBuilder().build();
+        final AuditInfo auditRecord = AuditInfo.builder().build();
         logEvent("LAUNCH_LOGIN", "Launch login flow", auditRecord);
         try {
-            store.launchLogin(activity);
+            store.launchLoginFlow(activity);
         } catch (final IapException e) {
             logError("LAUNCH_LOGIN", e, auditRecord);
             throw e;
@@ -426,13 +440,13 @@ abstract class OneStoreIapTask<T> extends IapTask<T> {
 
     @NonNull
     PurchaseData consumePurchase(@NonNull PurchaseData purchaseData) throws IapException {
-        final AuditData auditRecord = AuditData.newBuilder()
+        final AuditInfo auditRecord = AuditInfo.builder()
                 .setPurchaseData(purchaseData)
                 .build();
         try {
             // Returns the PurchaseData the store hands back, while the audit record and events use
             // the one passed in.
-            final PurchaseData purchaseData1 = store.consumePurchase(purchaseData);
+            final PurchaseData purchaseData1 = store.consume(purchaseData);
             VelreVo.d(TAG, "Purchase consumption was successful: " + purchaseData.getProductId());
             logEvent("CONSUME_PURCHASE", "Purchase consumption was successful.", auditRecord);
             logConsumptionSucceeded(purchaseData);
@@ -447,11 +461,11 @@ abstract class OneStoreIapTask<T> extends IapTask<T> {
 
     @NonNull
     PurchaseData acknowledgePurchase(@NonNull PurchaseData purchaseData) throws IapException {
-        final AuditData auditRecord = AuditData.newBuilder()
+        final AuditInfo auditRecord = AuditInfo.builder()
                 .setPurchaseData(purchaseData)
                 .build();
         try {
-            final PurchaseData purchaseData1 = store.acknowledgePurchase(purchaseData);
+            final PurchaseData purchaseData1 = store.acknowledge(purchaseData);
             VelreVo.d(TAG,
                     "Purchase acknowledgement was successful: " + purchaseData.getProductId());
             logEvent("ACKNOWLEDGE_PURCHASE", "Purchase acknowledgement was successful.",
@@ -467,7 +481,7 @@ abstract class OneStoreIapTask<T> extends IapTask<T> {
     }
 
     void changePurchaseStatus(@NonNull IapPurchase iapPurchase) throws IapException {
-        final AuditData auditRecord = AuditData.newBuilder()
+        final AuditInfo auditRecord = AuditInfo.builder()
                 .setPurchase(iapPurchase)
                 .build();
         // The status sent is always VERIFY_COMPLETED. Payment sequence and access token both come
@@ -537,7 +551,7 @@ abstract class OneStoreIapTask<T> extends IapTask<T> {
 
     void logEvent(@NonNull String functionName,
                   @NonNull String message,
-                  @Nullable AuditData auditRecord) {
+                  @Nullable AuditInfo auditRecord) {
         auditor.log(taskName, functionName, message, userId, auditRecord);
     }
 
@@ -545,20 +559,20 @@ abstract class OneStoreIapTask<T> extends IapTask<T> {
      * A null exception message is logged as an empty string.
      */
     private void logError(@NonNull String functionName, @NonNull IapException exception) {
-        auditor.log(taskName, functionName,
+        auditor.logError(taskName, functionName,
                 TextUtil.emptyStringIfNull(exception.getMessage()), userId, exception);
     }
 
     void logError(@NonNull String functionName,
                   @NonNull String message,
                   @NonNull IapException exception) {
-        auditor.log(taskName, functionName, message, userId, exception);
+        auditor.logError(taskName, functionName, message, userId, exception);
     }
 
     void logError(@NonNull String functionName,
                   @NonNull IapException exception,
-                  @Nullable AuditData auditRecord) {
-        auditor.log(taskName, functionName,
+                  @Nullable AuditInfo auditRecord) {
+        auditor.logError(taskName, functionName,
                 TextUtil.emptyStringIfNull(exception.getMessage()), userId, exception,
                 auditRecord);
     }
@@ -566,7 +580,7 @@ abstract class OneStoreIapTask<T> extends IapTask<T> {
     @Nullable
     String getDeveloperPayload(@NonNull PurchaseData purchaseData) throws IapException {
         try {
-            final DeveloperPayload payloadWrapper = PayloadParser.parse(purchaseData);
+            final DeveloperPayload payloadWrapper = DeveloperPayloadFactory.create(purchaseData);
             // Returns only the payment sequence carried in the developer payload, not the payload
             // itself. The result is null when the parser finds no payload, and a JSON error is
             // rethrown as an IapException.
@@ -737,7 +751,7 @@ abstract class OneStoreIapTask<T> extends IapTask<T> {
     }
 
     void setup(@NonNull IapService.SetupFinishedListener listener) {
-        store.setup(new StoreClient.SetupListener() {
+        store.initialize(new IapClient.OnSetupFinishedListener() {
             @Override
             public void onSetupFinished(@NonNull IapResult result) {
                 if (result.isSuccess()) {

@@ -15,7 +15,7 @@ import com.cynovio.android.iap.IapResult;
 import com.cynovio.android.iap.IapService;
 import com.cynovio.android.iap.IapSubscriptionStatus;
 import com.cynovio.android.iap.IapTask;
-import com.cynovio.android.iap.onestore.OneStoreClient;
+import com.cynovio.android.iap.onestore.OneStoreApi;
 
 import java.util.List;
 
@@ -26,12 +26,12 @@ import java.util.List;
 public final class OneStoreIapTaskFactory {
 
     /** Underlying store of IAP. */
-    private final OneStoreClient store;
+    private final OneStoreApi store;
 
     /**
      * Private, so instances can come only from create().
      */
-    private OneStoreIapTaskFactory(OneStoreClient store) {
+    private OneStoreIapTaskFactory(OneStoreApi store) {
         this.store = store;
     }
 
@@ -77,7 +77,7 @@ public final class OneStoreIapTaskFactory {
      * @return IapTask that checks if the user ID is valid.
      */
     public IapTask<Void> checkUserId(@NonNull String taskName) {
-        return new CheckUserIdTask(store, taskName);
+        return new LoginTask(store, taskName);
     }
 
     /**
@@ -89,7 +89,7 @@ public final class OneStoreIapTaskFactory {
      */
     public IapTask<Void> launchUpdateOrInstall(@NonNull Activity activity,
                                                @NonNull String taskName) {
-        return new LaunchUpdateOrInstallTask(store, activity, taskName);
+        return new LaunchUpdateOrInstallFlowTask(store, activity, taskName);
     }
 
     /**
@@ -126,7 +126,7 @@ public final class OneStoreIapTaskFactory {
      * @return IapTask that opens the login screen of ONE store.
      */
     public IapTask<Void> launchLogin(@NonNull Activity activity, @NonNull String taskName) {
-        return new LaunchLoginTask(store, activity, taskName);
+        return new LaunchLoginFlowTask(store, activity, taskName);
     }
 
     /**
@@ -138,11 +138,11 @@ public final class OneStoreIapTaskFactory {
      * @return IapTask that processes purchase results.
      */
     public IapTask<List<IapPurchaseResult>> processPurchaseResults(@NonNull IapResult result,
-                                                                   @Nullable List<OneStoreClient.PurchaseUpdate> purchaseResults,
+                                                                   @Nullable List<OneStoreApi.UpdatedPurchase> purchaseResults,
                                                                    @NonNull String taskName) {
         // The purchase update list may be null and is handed to the task unchanged, together with
         // the result it arrived with.
-        return new ProcessPurchaseResultsTask(store, result, purchaseResults, taskName);
+        return new UpdatePurchasesTask(store, result, purchaseResults, taskName);
     }
 
     /**
@@ -161,7 +161,7 @@ public final class OneStoreIapTaskFactory {
      * No check is made on the store here; it is stored as given and shared by every task this
      * factory creates.
      */
-    public static OneStoreIapTaskFactory create(OneStoreClient store) {
+    public static OneStoreIapTaskFactory create(OneStoreApi store) {
         return new OneStoreIapTaskFactory(store);
     }
 }

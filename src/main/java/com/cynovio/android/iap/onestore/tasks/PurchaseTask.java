@@ -10,13 +10,15 @@ import com.cynovio.android.iap.IapExceptions;
 import com.cynovio.android.iap.IapProduct;
 import com.cynovio.android.iap.IapProductDetails;
 import com.cynovio.android.iap.IapPurchase;
-import com.cynovio.android.iap.onestore.OneStoreHelper;
+import com.cynovio.android.iap.onestore.OneStoreApi;
 import com.cynovio.android.iap.onestore.audit.AuditLogger;
-import com.cynovio.android.iap.onestore.audit.AuditRecord;
+import com.cynovio.android.iap.onestore.audit.AuditInfo;
 import com.cynovio.android.iap.onestore.transaction.Transaction;
 import com.cynovio.android.util.TextUtil;
 
 import java.security.NoSuchAlgorithmException;
+
+import onestore.OneStoreUtils;
 
 import org.json.JSONException;
 
@@ -24,8 +26,8 @@ import org.json.JSONException;
  * Shared handling that turns store purchase data into a finished IapPurchase. Subclasses decide
  * which purchases are fed in.
  */
-abstract class PurchaseTask<T> extends BaseTask<T> {
-    PurchaseTask(@NonNull OneStoreHelper helper,
+abstract class PurchaseTask<T> extends OneStoreIapTask<T> {
+    PurchaseTask(@NonNull OneStoreApi helper,
                  @NonNull final String task,
                  @Nullable final String userId) {
         super(helper, task, userId);
@@ -47,7 +49,7 @@ abstract class PurchaseTask<T> extends BaseTask<T> {
         String productType = realTransaction.getType();
         boolean consumable = "CONSUMABLE".equalsIgnoreCase(productType);
 
-        checkPurchaseType(productType);
+        checkProductType(productType);
 
         ensureNotRefunded(purchaseData);
 
@@ -61,7 +63,7 @@ abstract class PurchaseTask<T> extends BaseTask<T> {
 
         IapPurchase purchase;
         try {
-            purchase = buildPurchase(purchaseData, realTransaction);
+            purchase = verifyPurchase(purchaseData, realTransaction);
         } catch (IapException e) {
             int resultCode = e.getResult().getCode();
             // For these two result codes, a consumable purchase is still finished before the error
@@ -69,7 +71,7 @@ abstract class PurchaseTask<T> extends BaseTask<T> {
             if (resultCode == 105 || resultCode == 106) {
                 if (consumable) {
                     // Finish the purchase.
-                    finishPurchase(purchaseData);
+                    consumePurchase(purchaseData);
                 }
             }
             throw e;
@@ -77,9 +79,9 @@ abstract class PurchaseTask<T> extends BaseTask<T> {
 
         if (consumable) {
             // Consume the purchase.
-            consumePurchase(purchase);
+            changePurchaseStatus(purchase);
             // Finish the purchase.
-            finishPurchase(purchaseData);
+            consumePurchase(purchaseData);
         }
 
         return purchase;
@@ -87,21 +89,21 @@ abstract class PurchaseTask<T> extends BaseTask<T> {
 
     void ensureNotRefunded(@NonNull final PurchaseData purchaseData) throws IapException {
         // The audit entry is written before throwing, so the rejected purchase is recorded.
-        if (!helper.security.isValid(purchaseData)) {
+        if (!OneStoreUtils.isOtherPurchaseState(purchaseData)) {
             IapException e = IapExceptions.newError("Purchase has been refunded or canceled.");
-            logAudit("PROCESS_PURCHASE", e, AuditRecord.builder().purchases(purchaseData).build());
+            logError("PROCESS_PURCHASE", e, AuditInfo.builder().setPurchaseData(purchaseData).build());
             throw e;
         }
     }
 
     Transaction resolveTransaction(@NonNull PurchaseData purchaseData) throws IapException {
-        IapProduct product = findProduct(purchaseData.getProductId());
+        IapProduct product = queryProduct(purchaseData.getProductId());
 
         Transaction transaction = null;
         // A JSON or digest failure here is not fatal; it falls through to the product-detail path
         // below.
         try {
-            transaction = helper.security.createTransaction(getPackageName(), product.getProductType(),
+            transaction = OneStoreUtils.toPurchaseTransaction(getAppKey(), product.getProductType(),
                     getUserId(), purchaseData);
         } catch (JSONException | NoSuchAlgorithmException ignored) {
         }
@@ -109,13 +111,13 @@ abstract class PurchaseTask<T> extends BaseTask<T> {
         // data.
         if (transaction == null) {
             ProductDetail productDetail = queryProductDetail(product);
-            IapProductDetails productDetails = createProductDetail(product, productDetail);
-            transaction = helper.security.createTransaction(productDetails, getUserId());
+            IapProductDetails productDetails = toProductDetails(product, productDetail);
+            transaction = OneStoreUtils.toPurchaseRequest(productDetails, getUserId());
         }
         return transaction;
     }
 
-    PurchaseTask(@NonNull OneStoreHelper helper,
+    PurchaseTask(@NonNull OneStoreApi helper,
                  @NonNull final String task,
                  @Nullable final String userId,
                  AuditLogger auditLogger) {

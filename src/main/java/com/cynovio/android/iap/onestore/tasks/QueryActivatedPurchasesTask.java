@@ -7,9 +7,9 @@ import com.gaa.sdk.iap.PurchaseData;
 import com.cynovio.android.iap.IapException;
 import com.cynovio.android.iap.VelreVo;
 import com.cynovio.android.iap.IapPurchase;
-import com.cynovio.android.iap.onestore.OneStoreHelper;
+import com.cynovio.android.iap.onestore.OneStoreApi;
 import com.cynovio.android.iap.onestore.audit.AuditLogger;
-import com.cynovio.android.iap.onestore.audit.AuditRecord;
+import com.cynovio.android.iap.onestore.audit.AuditInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +23,7 @@ final class QueryActivatedPurchasesTask extends ReprocessPurchaseTask<List<IapPu
 
     private final boolean includeAll;
 
-    QueryActivatedPurchasesTask(@NonNull final OneStoreHelper helper,
+    QueryActivatedPurchasesTask(@NonNull final OneStoreApi helper,
                                 @Nullable final String userId,
                                 final boolean includeAll) {
         super(helper, "QUERY_ACTIVATED_PURCHASES", userId);
@@ -59,7 +59,7 @@ final class QueryActivatedPurchasesTask extends ReprocessPurchaseTask<List<IapPu
     public List<IapPurchase> call() throws IapException {
         VelreVo.d(TAG, "Execute the activated purchases query task.");
 
-        checkPrerequisites();
+        checkUserId();
 
         // Only subscription purchases are checked against the prepared list.
         List<PurchaseData> subscriptionPurchases = queryPurchases("subscription");
@@ -88,17 +88,17 @@ final class QueryActivatedPurchasesTask extends ReprocessPurchaseTask<List<IapPu
 
         // No audit entry is written for an empty result.
         if (!preparedPurchases.isEmpty()) {
-            AuditRecord record = AuditRecord.builder()
-                    .purchases(preparedPurchases)
+            AuditInfo record = AuditInfo.builder()
+                    .setPurchases(preparedPurchases)
                     .build();
-            logAudit("QUERY_ACTIVATED_PURCHASES",
+            logEvent("QUERY_ACTIVATED_PURCHASES",
                     "Activated purchases query was successful(" + preparedPurchases.size() + " purchases).", record);
         }
 
         return preparedPurchases;
     }
 
-    QueryActivatedPurchasesTask(@NonNull final OneStoreHelper helper,
+    QueryActivatedPurchasesTask(@NonNull final OneStoreApi helper,
                                 @Nullable final String userId,
                                 final boolean includeAll,
                                 AuditLogger auditLogger) {

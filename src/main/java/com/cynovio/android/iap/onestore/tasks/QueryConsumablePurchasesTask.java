@@ -6,9 +6,9 @@ import androidx.annotation.Nullable;
 import com.cynovio.android.iap.IapException;
 import com.cynovio.android.iap.VelreVo;
 import com.cynovio.android.iap.IapPurchase;
-import com.cynovio.android.iap.onestore.OneStoreHelper;
+import com.cynovio.android.iap.onestore.OneStoreApi;
 import com.cynovio.android.iap.onestore.audit.AuditLogger;
-import com.cynovio.android.iap.onestore.audit.AuditRecord;
+import com.cynovio.android.iap.onestore.audit.AuditInfo;
 
 import java.util.List;
 
@@ -20,7 +20,7 @@ final class QueryConsumablePurchasesTask extends ReprocessPurchasesTask<List<Iap
 
     private final boolean includeAll;
 
-    QueryConsumablePurchasesTask(@NonNull final OneStoreHelper helper,
+    QueryConsumablePurchasesTask(@NonNull final OneStoreApi helper,
                                  @Nullable final String userId,
                                  final boolean includeAll) {
         super(helper, "QUERY_CONSUMABLE_PURCHASES", userId);
@@ -32,7 +32,7 @@ final class QueryConsumablePurchasesTask extends ReprocessPurchasesTask<List<Iap
     public List<IapPurchase> call() throws IapException {
         VelreVo.d(TAG, "Execute the consumable purchases query task.");
 
-        checkPrerequisites();
+        checkUserId();
 
         // Runs before the query so pending in-app purchases are processed first and can appear in
         // the result. Per-purchase results are discarded; only a failure to query the purchases
@@ -45,17 +45,17 @@ final class QueryConsumablePurchasesTask extends ReprocessPurchasesTask<List<Iap
 
         // No audit entry is written for an empty result.
         if (!consumablePurchases.isEmpty()) {
-            AuditRecord record = AuditRecord.builder()
-                    .purchases(consumablePurchases)
+            AuditInfo record = AuditInfo.builder()
+                    .setPurchases(consumablePurchases)
                     .build();
-            logAudit("QUERY_CONSUMABLE_PURCHASES",
+            logEvent("QUERY_CONSUMABLE_PURCHASES",
                     "Consumable purchases query was successful(" + consumablePurchases.size() + " purchases).", record);
         }
 
         return consumablePurchases;
     }
 
-    QueryConsumablePurchasesTask(@NonNull final OneStoreHelper helper,
+    QueryConsumablePurchasesTask(@NonNull final OneStoreApi helper,
                                  @Nullable final String userId,
                                  final boolean includeAll,
                                  AuditLogger auditLogger) {

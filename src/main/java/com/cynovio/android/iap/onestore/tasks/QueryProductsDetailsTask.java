@@ -10,23 +10,25 @@ import com.cynovio.android.iap.IapException;
 import com.cynovio.android.iap.VelreVo;
 import com.cynovio.android.iap.IapProduct;
 import com.cynovio.android.iap.IapProductDetails;
-import com.cynovio.android.iap.onestore.OneStoreHelper;
+import com.cynovio.android.iap.onestore.OneStoreApi;
 import com.cynovio.android.iap.onestore.audit.AuditLogger;
-import com.cynovio.android.iap.onestore.audit.AuditRecord;
+import com.cynovio.android.iap.onestore.audit.AuditInfo;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import onestore.OneStoreUtils;
+
 /**
  * The result pair holds products with store details first and products reported as invalid second.
  * Every product from queryProducts lands in exactly one of the two lists.
  */
-final class QueryProductsDetailsTask extends BaseTask<Pair<List<IapProductDetails>, List<IapProduct>>> {
+final class QueryProductsDetailsTask extends OneStoreIapTask<Pair<List<IapProductDetails>, List<IapProduct>>> {
     private static final String TAG = "QueryProductsDetailsTask";
 
-    QueryProductsDetailsTask(@NonNull final OneStoreHelper helper,
+    QueryProductsDetailsTask(@NonNull final OneStoreApi helper,
                              @Nullable final String userId) {
         super(helper, "QUERY_PRODUCTS", userId);
     }
@@ -36,12 +38,12 @@ final class QueryProductsDetailsTask extends BaseTask<Pair<List<IapProductDetail
         VelreVo.d(TAG, "Product details query was successful."
                 + "\nproductDetailsList: " + productDetailsList
                 + "\ninvalidProductList: " + invalidProductList);
-        AuditRecord record = AuditRecord.builder()
-                .productDetails(productDetailsList)
-                .invalidProducts(invalidProductList)
+        AuditInfo record = AuditInfo.builder()
+                .setProductDetails(productDetailsList)
+                .setProducts(invalidProductList)
                 .build();
         // The count covers valid products only; invalid ones appear only in the record.
-        logAudit("QUERY_PRODUCTS_DETAILS", "Products details query was " +
+        logEvent("QUERY_PRODUCTS_DETAILS", "Products details query was " +
                 "successful(" + productDetailsList.size() + " products).", record);
     }
 
@@ -50,14 +52,14 @@ final class QueryProductsDetailsTask extends BaseTask<Pair<List<IapProductDetail
     public Pair<List<IapProductDetails>, List<IapProduct>> call() throws IapException {
         VelreVo.d(TAG, "Execute the products details query task.");
 
-        List<IapProduct> iapProducts = queryProducts();
+        List<IapProduct> iapProducts = queryProductList();
 
         // Query product details.
         Map<String, ProductDetail> productDetailMap = new HashMap<>();
         // Details from all item types go into one map keyed by product id. If an id is returned
         // for several types, the detail from the last type wins.
-        for (String itemType : getItemTypes()) {
-            String storeType = helper.security.toStoreType(itemType);
+        for (String itemType : getSupportedProductTypes()) {
+            String storeType = OneStoreUtils.toProductTypeName(itemType);
 
             // Every product id is queried for each item type, regardless of the product's own
             // type.
@@ -78,8 +80,8 @@ final class QueryProductsDetailsTask extends BaseTask<Pair<List<IapProductDetail
         for (IapProduct iapProduct : iapProducts) {
             ProductDetail productDetail = productDetailMap.get(iapProduct.getProductId());
             // Unsupported or inactivated products are reported as invalid.
-            if (productDetail != null && isSupportedType(iapProduct.getProductType()) && iapProduct.isActivated()) {
-                IapProductDetails detail = createProductDetail(iapProduct, productDetail);
+            if (productDetail != null && isProductTypeSupported(iapProduct.getProductType()) && iapProduct.isActivated()) {
+                IapProductDetails detail = toProductDetails(iapProduct, productDetail);
                 iapProductDetails.add(detail);
             } else {
                 invalidProducts.add(iapProduct);
@@ -91,7 +93,7 @@ final class QueryProductsDetailsTask extends BaseTask<Pair<List<IapProductDetail
         return new Pair<>(iapProductDetails, invalidProducts);
     }
 
-    QueryProductsDetailsTask(@NonNull final OneStoreHelper helper,
+    QueryProductsDetailsTask(@NonNull final OneStoreApi helper,
                              @Nullable final String userId,
                              AuditLogger auditLogger) {
         super(helper, "QUERY_PRODUCTS", userId, auditLogger);

@@ -5,22 +5,22 @@ import androidx.annotation.NonNull;
 import com.cynovio.android.iap.IapException;
 import com.cynovio.android.iap.VelreVo;
 import com.cynovio.android.iap.IapSubscriptionStatus;
-import com.cynovio.android.iap.onestore.OneStoreHelper;
+import com.cynovio.android.iap.onestore.OneStoreApi;
 import com.cynovio.android.iap.onestore.audit.AuditLogger;
-import com.cynovio.android.iap.onestore.audit.AuditRecord;
+import com.cynovio.android.iap.onestore.audit.AuditInfo;
 
 import java.util.List;
 
 /**
  * Queries subscription statuses; includeAll is passed straight to querySubscriptionStatuses.
  */
-class QuerySubscriptionsStatusTask extends BaseTask<List<IapSubscriptionStatus>> {
+class QuerySubscriptionsStatusTask extends OneStoreIapTask<List<IapSubscriptionStatus>> {
     private static final String TAG = "QuerySubscriptionsStatusTask";
 
     private final boolean includeAll;
 
-    QuerySubscriptionsStatusTask(@NonNull final OneStoreHelper helper, final String userId, final boolean includeAll) {
-        super(helper, "QUERY_ACTIVATED_PURCHASES", userId);
+    QuerySubscriptionsStatusTask(@NonNull final OneStoreApi helper, final String userId, final boolean includeAll) {
+        super(helper, "QUERY_SUBSCRIPTIONS_STATUS", userId);
         this.includeAll = includeAll;
     }
 
@@ -29,7 +29,7 @@ class QuerySubscriptionsStatusTask extends BaseTask<List<IapSubscriptionStatus>>
     public List<IapSubscriptionStatus> call() throws IapException {
         VelreVo.d(TAG, "Execute the subscriptions status query task.");
 
-        checkPrerequisites();
+        checkUserId();
 
         // Unlike the purchase query tasks, nothing is reprocessed before this query.
         List<IapSubscriptionStatus> statuses = querySubscriptionStatuses(includeAll);
@@ -38,19 +38,19 @@ class QuerySubscriptionsStatusTask extends BaseTask<List<IapSubscriptionStatus>>
 
         // No audit entry is written for an empty result.
         if (!statuses.isEmpty()) {
-            AuditRecord record = AuditRecord.builder()
-                    .subscriptionStatuses(statuses)
+            AuditInfo record = AuditInfo.builder()
+                    .setSubscriptionStatuses(statuses)
                     .build();
-            logAudit("QUERY_SUBSCRIPTIONS_STATUS",
+            logEvent("QUERY_SUBSCRIPTIONS_STATUS",
                     "Subscriptions status query was successful(" + statuses.size() + " purchases).", record);
         }
 
         return statuses;
     }
 
-    QuerySubscriptionsStatusTask(@NonNull final OneStoreHelper helper, final String userId, final boolean includeAll,
+    QuerySubscriptionsStatusTask(@NonNull final OneStoreApi helper, final String userId, final boolean includeAll,
                                  AuditLogger auditLogger) {
-        super(helper, "QUERY_ACTIVATED_PURCHASES", userId, auditLogger);
+        super(helper, "QUERY_SUBSCRIPTIONS_STATUS", userId, auditLogger);
         this.includeAll = includeAll;
     }
 }

@@ -6,13 +6,13 @@ import androidx.annotation.Nullable;
 import com.gaa.sdk.iap.PurchaseData;
 import com.cynovio.android.iap.IapException;
 import com.cynovio.android.iap.IapPurchase;
-import com.cynovio.android.iap.onestore.OneStoreHelper;
+import com.cynovio.android.iap.onestore.OneStoreApi;
 import com.cynovio.android.iap.onestore.audit.AuditLogger;
 
 import java.util.List;
 
 abstract class ReprocessPurchaseTask<T> extends PurchaseTask<T> {
-    ReprocessPurchaseTask(@NonNull final OneStoreHelper helper,
+    ReprocessPurchaseTask(@NonNull final OneStoreApi helper,
                           @NonNull final String task,
                           @Nullable final String userId) {
         super(helper, task, userId);
@@ -28,14 +28,14 @@ abstract class ReprocessPurchaseTask<T> extends PurchaseTask<T> {
         List<PurchaseData> purchases = queryPurchases(itemType);
         for (PurchaseData purchase : purchases) {
             if (productId.equals(purchase.getProductId())) {
-                logAudit("REPROCESS_PURCHASE", "Reprocess purchases(skuType: "
+                logEvent("REPROCESS_PURCHASE", "Reprocess purchases(skuType: "
                         + productId + ").");
 
                 logReprocessStart(purchase);
 
                 IapPurchase iapPurchase = processPurchase(purchase, null);
 
-                logReprocessFinish(purchase);
+                logReprocessEnd(purchase);
 
                 return iapPurchase;
             }
@@ -43,7 +43,7 @@ abstract class ReprocessPurchaseTask<T> extends PurchaseTask<T> {
         return null;
     }
 
-    ReprocessPurchaseTask(@NonNull final OneStoreHelper helper,
+    ReprocessPurchaseTask(@NonNull final OneStoreApi helper,
                           @NonNull final String task,
                           @Nullable final String userId,
                           AuditLogger auditLogger) {

@@ -9,7 +9,7 @@ import com.cynovio.android.iap.VelreVo;
 import com.cynovio.android.iap.IapPurchase;
 import com.cynovio.android.iap.IapPurchaseResult;
 import com.cynovio.android.iap.IapResult;
-import com.cynovio.android.iap.onestore.OneStoreHelper;
+import com.cynovio.android.iap.onestore.OneStoreApi;
 import com.cynovio.android.iap.onestore.audit.AuditLogger;
 
 import java.util.ArrayList;
@@ -18,7 +18,7 @@ import java.util.List;
 abstract class ReprocessPurchasesTask<T> extends PurchaseTask<T> {
     private static final String TAG = "ReprocessPurchasesTask";
 
-    ReprocessPurchasesTask(@NonNull final OneStoreHelper helper,
+    ReprocessPurchasesTask(@NonNull final OneStoreApi helper,
                            @NonNull final String task,
                            @Nullable final String userId) {
         super(helper, task, userId);
@@ -49,7 +49,7 @@ abstract class ReprocessPurchasesTask<T> extends PurchaseTask<T> {
     List<IapPurchaseResult> reprocessPurchases(@NonNull final String itemType) throws IapException {
         List<PurchaseData> purchases = queryPurchases(itemType);
         if (!purchases.isEmpty()) {
-            logAudit("REPROCESS_PURCHASES", "Reprocess purchases(skuType: "
+            logEvent("REPROCESS_PURCHASES", "Reprocess purchases(skuType: "
                     + itemType + ", " + purchases.size() + " purchases).");
         }
 
@@ -64,7 +64,7 @@ abstract class ReprocessPurchasesTask<T> extends PurchaseTask<T> {
                 purchaseResult = new IapPurchaseResult(IapResult.newSuccess(), iapPurchase);
 
                 // Reached only when processing succeeded.
-                logReprocessFinish(purchase);
+                logReprocessEnd(purchase);
             } catch (IapException e) {
                 VelreVo.e(TAG, "Failed to reprocess purchase: " + e);
                 purchaseResult = new IapPurchaseResult(e);
@@ -74,7 +74,7 @@ abstract class ReprocessPurchasesTask<T> extends PurchaseTask<T> {
         return purchaseResults;
     }
 
-    ReprocessPurchasesTask(@NonNull final OneStoreHelper helper,
+    ReprocessPurchasesTask(@NonNull final OneStoreApi helper,
                            @NonNull final String task,
                            @Nullable final String userId,
                            AuditLogger auditLogger) {

@@ -5,16 +5,16 @@ import androidx.annotation.Nullable;
 
 import com.cynovio.android.iap.IapException;
 import com.cynovio.android.iap.IapService;
-import com.cynovio.android.iap.onestore.OneStoreHelper;
+import com.cynovio.android.iap.onestore.OneStoreApi;
 import com.cynovio.android.util.Validate;
 
 /**
  * Starts setup and reports through the listener. Returns null because the result type is Void.
  */
-final class SetupTask extends BaseTask<Void> {
+final class SetupTask extends OneStoreIapTask<Void> {
     private final IapService.SetupFinishedListener listener;
 
-    SetupTask(@NonNull final OneStoreHelper helper,
+    SetupTask(@NonNull final OneStoreApi helper,
               @Nullable final String userId,
               @NonNull final IapService.SetupFinishedListener listener) {
         super(helper, "SETUP", userId);

@@ -11,30 +11,32 @@ import com.cynovio.android.iap.IapPurchase;
 import com.cynovio.android.iap.IapPurchaseResult;
 import com.cynovio.android.iap.IapResult;
 import com.cynovio.android.iap.IapResults;
-import com.cynovio.android.iap.onestore.OneStoreHelper;
+import com.cynovio.android.iap.onestore.OneStoreApi;
 import com.cynovio.android.iap.onestore.audit.AuditLogger;
-import com.cynovio.android.iap.onestore.transaction.TokenTransaction;
+import com.cynovio.android.iap.onestore.transaction.ReservedTransaction;
 import com.cynovio.android.iap.onestore.transaction.Transaction;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import onestore.OneStoreUtils;
 
 /**
  * Handles a purchase update result. On failure it settles the pending token transactions and
  * throws. On success it processes each updated purchase and reports the results for this user.
  */
 final class UpdatePurchasesTask extends PurchaseTask<List<IapPurchaseResult>> {
-    private static final String TAG = "UpdatePurchaseTask";
+    private static final String TAG = "UpdatePurchasesTask";
 
     private final IapResult iapResult;
     /**
      * May be null; stored as given.
      */
-    private final List<OneStoreHelper.UpdatedPurchase> updatedPurchases;
+    private final List<OneStoreApi.UpdatedPurchase> updatedPurchases;
 
-    UpdatePurchasesTask(@NonNull final OneStoreHelper helper,
+    UpdatePurchasesTask(@NonNull final OneStoreApi helper,
                         @NonNull final IapResult iapResult,
-                        @Nullable List<OneStoreHelper.UpdatedPurchase> updatedPurchases,
+                        @Nullable List<OneStoreApi.UpdatedPurchase> updatedPurchases,
                         @Nullable final String userId) {
         super(helper, "UPDATE_PURCHASES", userId);
         this.iapResult = iapResult;
@@ -46,15 +48,15 @@ final class UpdatePurchasesTask extends PurchaseTask<List<IapPurchaseResult>> {
      * nothing.
      */
     private void consumeUpdatedPurchases(
-            @Nullable List<OneStoreHelper.UpdatedPurchase> updatedPurchases) {
+            @Nullable List<OneStoreApi.UpdatedPurchase> updatedPurchases) {
         if (updatedPurchases == null) {
             return;
         }
 
-        for (OneStoreHelper.UpdatedPurchase updatedPurchase : updatedPurchases) {
+        for (OneStoreApi.UpdatedPurchase updatedPurchase : updatedPurchases) {
             Transaction transaction = updatedPurchase.getTransaction();
-            if (transaction instanceof TokenTransaction) {
-                consumeToken(((TokenTransaction)transaction).getToken());
+            if (transaction instanceof ReservedTransaction) {
+                logPurchaseCanceled(((ReservedTransaction)transaction).getPaymentSeq());
             }
         }
     }
@@ -63,15 +65,15 @@ final class UpdatePurchasesTask extends PurchaseTask<List<IapPurchaseResult>> {
      * Only token transactions are logged as failed; a null list does nothing.
      */
     private void rollbackUpdatedPurchases(
-            @Nullable List<OneStoreHelper.UpdatedPurchase> updatedPurchases) {
+            @Nullable List<OneStoreApi.UpdatedPurchase> updatedPurchases) {
         if (updatedPurchases == null) {
             return;
         }
 
-        for (OneStoreHelper.UpdatedPurchase updatedPurchase : updatedPurchases) {
+        for (OneStoreApi.UpdatedPurchase updatedPurchase : updatedPurchases) {
             Transaction transaction = updatedPurchase.getTransaction();
-            if (transaction instanceof TokenTransaction) {
-                logPurchaseFailed(((TokenTransaction)transaction).getToken());
+            if (transaction instanceof ReservedTransaction) {
+                logPurchaseFailed(((ReservedTransaction)transaction).getPaymentSeq());
             }
         }
     }
@@ -89,7 +91,7 @@ final class UpdatePurchasesTask extends PurchaseTask<List<IapPurchaseResult>> {
 
         if (iapResult.isFailure()) {
             IapException e = IapExceptions.newException(iapResult);
-            logAudit("UPDATE_PURCHASES", logMessage, e);
+            logError("UPDATE_PURCHASES", logMessage, e);
             // Code 1 consumes the pending tokens; any other failure code logs them as failed. In
             // both cases the exception is rethrown.
             if (iapResult.getCode() == 1) {
@@ -103,14 +105,14 @@ final class UpdatePurchasesTask extends PurchaseTask<List<IapPurchaseResult>> {
         // A success result with no purchase list is still treated as an error.
         if (updatedPurchases == null) {
             IapException e = IapExceptions.NULL_UPDATE_PURCHASES;
-            logAudit("UPDATE_PURCHASES", logMessage, e);
+            logError("UPDATE_PURCHASES", logMessage, e);
             throw e;
         }
 
-        logAudit("UPDATE_PURCHASES", logMessage);
+        logEvent("UPDATE_PURCHASES", logMessage);
 
         List<IapPurchaseResult> purchaseResults = new ArrayList<>();
-        for (OneStoreHelper.UpdatedPurchase updatedPurchase : updatedPurchases) {
+        for (OneStoreApi.UpdatedPurchase updatedPurchase : updatedPurchases) {
             VelreVo.d(TAG, "Updated purchase: " + updatedPurchase);
             PurchaseData purchaseData = updatedPurchase.getPurchaseData();
             // Entries without purchase data are skipped and get no result.
@@ -118,10 +120,10 @@ final class UpdatePurchasesTask extends PurchaseTask<List<IapPurchaseResult>> {
                 continue;
             }
             // Check purchase validity, if invalid, log error.
-            if (helper.security.isValid(purchaseData)) {
+            if (OneStoreUtils.isOtherPurchaseState(purchaseData)) {
                 logPurchasedSuccess(purchaseData);
             } else {
-                logPurchaseInvalid(purchaseData);
+                logPurchasedFailed(purchaseData);
             }
 
             Transaction transaction = updatedPurchase.getTransaction();
@@ -158,9 +160,9 @@ final class UpdatePurchasesTask extends PurchaseTask<List<IapPurchaseResult>> {
         return purchaseResults;
     }
 
-    UpdatePurchasesTask(@NonNull final OneStoreHelper helper,
+    UpdatePurchasesTask(@NonNull final OneStoreApi helper,
                         @NonNull final IapResult iapResult,
-                        @Nullable List<OneStoreHelper.UpdatedPurchase> updatedPurchases,
+                        @Nullable List<OneStoreApi.UpdatedPurchase> updatedPurchases,
                         @Nullable final String userId,
                         AuditLogger auditLogger) {
         super(helper, "UPDATE_PURCHASES", userId, auditLogger);
