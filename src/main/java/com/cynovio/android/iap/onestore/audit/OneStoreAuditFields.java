@@ -1,9 +1,11 @@
 package com.cynovio.android.iap.onestore.audit;
 
+import com.cynovio.android.iap.audit.IapAuditFields;
+
 /**
  * OneStore 감사 로그 필드.
  */
-final class OneStoreAuditFields {
+final class OneStoreAuditFields extends IapAuditFields {
 
     // Billing API version
     static final String BILLING_API_VERSION = "billingApiVersion";

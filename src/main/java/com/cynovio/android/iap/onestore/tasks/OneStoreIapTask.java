@@ -19,11 +19,11 @@ import com.cynovio.android.iap.IapService;
 import com.cynovio.android.iap.IapSubscriptionStatus;
 import com.cynovio.android.iap.IapTask;
 import com.cynovio.android.iap.IapClient;
-import com.cynovio.android.iap.mobill.ChangePurchaseStatusParams;
+import com.cynovio.android.iap.mobill.ChangeStatusParams;
 import com.cynovio.android.iap.mobill.PurchaseEventParams;
 import com.cynovio.android.iap.mobill.QueryActivatedPurchasesParams;
 import com.cynovio.android.iap.mobill.QueryConsumablePurchasesParams;
-import com.cynovio.android.iap.mobill.QueryProductsParams;
+import com.cynovio.android.iap.mobill.ProductListParams;
 import com.cynovio.android.iap.mobill.QuerySubscriptionsStatusParams;
 import com.cynovio.android.iap.mobill.ReservationParams;
 import com.cynovio.android.iap.mobill.ReservedVerificationParams;
@@ -145,8 +145,8 @@ abstract class OneStoreIapTask<T> extends IapTask<T> {
     List<IapProduct> queryProductList() throws IapException {
         // Only this store's products are queried, whereas the purchase queries let the caller
         // choose.
-        final QueryProductsParams params = QueryProductsParams.newBuilder()
-                .setQueryAllStores(false)
+        final ProductListParams params = ProductListParams.builder()
+                .isAll(false)
                 .build();
         try {
             return store.fetchProducts(params);
@@ -159,8 +159,8 @@ abstract class OneStoreIapTask<T> extends IapTask<T> {
 
     @NonNull
     IapProduct queryProduct(@NonNull String productId) throws IapException {
-        final QueryProductsParams params = QueryProductsParams.newBuilder()
-                .setQueryAllStores(false)
+        final ProductListParams params = ProductListParams.builder()
+                .isAll(false)
                 .build();
         try {
             return store.getProduct(params, productId);
@@ -486,13 +486,13 @@ abstract class OneStoreIapTask<T> extends IapTask<T> {
                 .build();
         // The status sent is always VERIFY_COMPLETED. Payment sequence and access token both come
         // from the verified purchase.
-        final ChangePurchaseStatusParams statusParams = ChangePurchaseStatusParams.newBuilder()
-                .setPaymentSeq(iapPurchase.getPaymentSequence())
-                .setAccessToken(iapPurchase.getAccessToken())
-                .setStatus("VERIFY_COMPLETED")
+        final ChangeStatusParams statusParams = ChangeStatusParams.builder()
+                .purchaseNo(iapPurchase.getPaymentSequence())
+                .purchaseToken(iapPurchase.getAccessToken())
+                .status("VERIFY_COMPLETED")
                 .build();
         try {
-            store.changePurchaseStatus(statusParams);
+            store.consumePurchase(statusParams);
             VelreVo.d(TAG,
                     "Purchase status changing was successful: " + iapPurchase.getProductId());
             logEvent("CHANGE_PURCHASE_STATUS", "Purchase status changing was successful.",
