@@ -4,20 +4,20 @@ import android.content.Context;
 
 import com.cynovio.android.ServiceZone;
 import com.cynovio.android.function.Predicate;
-import com.cynovio.android.iap.mobill.ConsumeParams;
+import com.cynovio.android.iap.mobill.ChangeStatusParams;
 import com.cynovio.android.iap.mobill.MobillClient;
 import com.cynovio.android.iap.mobill.MobillException;
 import com.cynovio.android.iap.mobill.MobillProduct;
 import com.cynovio.android.iap.mobill.MobillPurchase;
 import com.cynovio.android.iap.mobill.MobillReservation;
-import com.cynovio.android.iap.mobill.ProductQueryParams;
+import com.cynovio.android.iap.mobill.ProductListParams;
 import com.cynovio.android.iap.mobill.PurchaseEventParams;
-import com.cynovio.android.iap.mobill.PurchaseQuery;
 import com.cynovio.android.iap.mobill.QueryActivatedPurchasesParams;
 import com.cynovio.android.iap.mobill.QueryConsumablePurchasesParams;
 import com.cynovio.android.iap.mobill.QuerySubscriptionsStatusParams;
 import com.cynovio.android.iap.mobill.ReservationParams;
 import com.cynovio.android.iap.mobill.ReservedVerificationParams;
+import com.cynovio.android.iap.mobill.SubscriptionListParams;
 import com.cynovio.android.iap.mobill.UnreservedVerificationParams;
 import com.cynovio.android.iap.util.IapHelper;
 import com.cynovio.android.util.TextUtil;
@@ -39,7 +39,7 @@ public abstract class BaseIapClient implements IapClient {
     private final MobillClient mobillClient;
     /**
      * Last successful product list. Guarded by its own monitor; only
-     * fetchProducts(ProductQueryParams) replaces it.
+     * fetchProducts(ProductListParams) replaces it.
      */
     private final List<IapProduct> cachedProducts = new ArrayList<>();
 
@@ -55,7 +55,7 @@ public abstract class BaseIapClient implements IapClient {
     }
 
     @Override
-    public List<IapProduct> fetchProducts(ProductQueryParams params) throws IapException {
+    public List<IapProduct> fetchProducts(ProductListParams params) throws IapException {
         // Blocking server call, so this fails fast on the UI thread instead of stalling it.
         Validate.runningNotOnUiThread();
 
@@ -66,7 +66,7 @@ public abstract class BaseIapClient implements IapClient {
             try {
                 // Every product is mapped before the cache is touched. A MobillException or a
                 // mapping IapException leaves the previous cache intact.
-                for (MobillProduct mobillProduct : mobillClient.getProducts(params)) {
+                for (MobillProduct mobillProduct : mobillClient.queryProducts(params)) {
                     products.add(ProductMapper.toProduct(mobillProduct));
                 }
 
@@ -82,7 +82,7 @@ public abstract class BaseIapClient implements IapClient {
     }
 
     @Override
-    public List<IapProduct> fetchProducts(ProductQueryParams params, Predicate<IapProduct> predicate) throws IapException {
+    public List<IapProduct> fetchProducts(ProductListParams params, Predicate<IapProduct> predicate) throws IapException {
         Validate.runningNotOnUiThread();
 
         List<IapProduct> products = new ArrayList<>();
@@ -117,7 +117,7 @@ public abstract class BaseIapClient implements IapClient {
     }
 
     @Override
-    public List<IapProduct> getCachedProducts(ProductQueryParams params) throws IapException {
+    public List<IapProduct> getCachedProducts(ProductListParams params) throws IapException {
         Validate.runningNotOnUiThread();
 
         // The cache is not keyed by params. Once filled, later calls return it whatever params
@@ -142,7 +142,7 @@ public abstract class BaseIapClient implements IapClient {
     }
 
     @Override
-    public List<IapProduct> getCachedProducts(ProductQueryParams params, Predicate<IapProduct> predicate) throws IapException {
+    public List<IapProduct> getCachedProducts(ProductListParams params, Predicate<IapProduct> predicate) throws IapException {
         Validate.runningNotOnUiThread();
 
         List<IapProduct> products = new ArrayList<>();
@@ -155,7 +155,7 @@ public abstract class BaseIapClient implements IapClient {
     }
 
     @Override
-    public IapProduct getProduct(ProductQueryParams params, String productId) throws IapException {
+    public IapProduct getProduct(ProductListParams params, String productId) throws IapException {
         Validate.runningNotOnUiThread();
 
         // Lookup uses the cache, so a product registered after caching is not found until
@@ -215,11 +215,11 @@ public abstract class BaseIapClient implements IapClient {
     }
 
     @Override
-    public void consumePurchase(ConsumeParams params) throws IapException {
+    public void consumePurchase(ChangeStatusParams params) throws IapException {
         Validate.runningNotOnUiThread();
 
         try {
-            mobillClient.consumePurchase(params);
+            mobillClient.changeStatus(params);
         } catch (MobillException ex) {
             throw IapExceptions.newException(ex);
         }
@@ -246,18 +246,18 @@ public abstract class BaseIapClient implements IapClient {
     public List<IapPurchase> queryActivatedPurchases(QueryActivatedPurchasesParams params) throws IapException {
         Validate.runningNotOnUiThread();
 
-        // Non-subscription purchases only; whether every store is searched is left to the caller.
-        final PurchaseQuery query = new PurchaseQuery.Builder()
+        // Active subscriptions only; whether every store is searched is left to the caller.
+        final SubscriptionListParams query = new SubscriptionListParams.Builder()
                 .setUserId(params.getUserId())
-                .setQueryAllStores(params.isQueryAllStores())
-                .setSubscription(false)
+                .setAllMarkets(params.isQueryAllStores())
+                .setIncludeInactive(false)
                 .build();
 
         final List<IapPurchase> purchases = new ArrayList<>();
 
         try {
             // A single purchase that fails mapping aborts the whole query with no partial list.
-            for (MobillPurchase mobillPurchase : mobillClient.queryPurchases(query)) {
+            for (MobillPurchase mobillPurchase : mobillClient.querySubscriptions(query)) {
                 purchases.add(PurchaseMapper.toPurchase(mobillPurchase));
             }
         } catch (MobillException ex) {
@@ -272,17 +272,18 @@ public abstract class BaseIapClient implements IapClient {
         Validate.runningNotOnUiThread();
 
         // Subscriptions are always queried for the current store only, regardless of params.
-        final PurchaseQuery query = new PurchaseQuery.Builder()
+        // Inactive ones (such as expired) are asked for only when the params want them.
+        final SubscriptionListParams query = new SubscriptionListParams.Builder()
                 .setUserId(params.getUserId())
-                .setQueryAllStores(false)
-                .setSubscription(true)
+                .setAllMarkets(false)
+                .setIncludeInactive(params.isIncludeExpiredSubscriptions())
                 .build();
         final List<IapSubscriptionStatus> subscriptionStatusList = new ArrayList<>();
 
         try {
             boolean includeExpiredSubscription = params.isIncludeExpiredSubscriptions();
-            for (MobillPurchase purchase : mobillClient.queryPurchases(query)) {
-                String purchaseStatus = purchase.getStatus();
+            for (MobillPurchase purchase : mobillClient.querySubscriptions(query)) {
+                String purchaseStatus = purchase.getMarketPurchaseStatus();
                 // Purchases with a null status are dropped. Status "EXPIRED" (any case) is dropped
                 // unless the params ask for expired subscriptions. An empty status passes this
                 // filter and then makes the mapper throw, failing the whole query.
@@ -302,7 +303,7 @@ public abstract class BaseIapClient implements IapClient {
         Validate.runningNotOnUiThread();
 
         try {
-            mobillClient.sendPurchaseEvent(params);
+            mobillClient.logPurchaseEvent(params);
         } catch (MobillException ex) {
             throw IapExceptions.newException(ex);
         }
@@ -314,13 +315,21 @@ public abstract class BaseIapClient implements IapClient {
     }
 
     /**
+     * The Mobill client this client was built with: its app key, store code, package name and
+     * service zone.
+     */
+    protected MobillClient getConfiguration() {
+        return mobillClient;
+    }
+
+    /**
      * The checks run in a fixed order, so when several fields are missing the product ID error is
      * reported first and the user ID error last. Reservation time is passed through without any
      * check.
      */
     public static IapReservation toReservation(MobillReservation reservationObject, String productType) throws IapException {
-        final String productId = reservationObject.getProductId();
-        final String paymentSeq = reservationObject.getPaymentSequence();
+        final String productId = reservationObject.getMarketProductId();
+        final String paymentSeq = reservationObject.getPurchaseNo();
         final String userId = reservationObject.getUserId();
         final String accessToken = reservationObject.getPurchaseToken();
 
@@ -346,7 +355,7 @@ public abstract class BaseIapClient implements IapClient {
                 .setPaymentSequence(paymentSeq)
                 .setUserId(userId)
                 .setAccessToken(accessToken)
-                .setReservationTime(reservationObject.getReservationTime())
+                .setReservationTime(reservationObject.getRegisterTimeMillis())
                 .build();
     }
 }

@@ -4,8 +4,8 @@ import android.content.Context;
 
 import com.cynovio.android.ServiceZone;
 import com.cynovio.android.function.Predicate;
-import com.cynovio.android.iap.mobill.ConsumeParams;
-import com.cynovio.android.iap.mobill.ProductQueryParams;
+import com.cynovio.android.iap.mobill.ChangeStatusParams;
+import com.cynovio.android.iap.mobill.ProductListParams;
 import com.cynovio.android.iap.mobill.PurchaseEventParams;
 import com.cynovio.android.iap.mobill.QueryActivatedPurchasesParams;
 import com.cynovio.android.iap.mobill.QueryConsumablePurchasesParams;
@@ -91,7 +91,7 @@ public interface IapClient {
      * @return The products.
      * @throws IapException If the products cannot be received.
      */
-    List<IapProduct> fetchProducts(ProductQueryParams params) throws IapException;
+    List<IapProduct> fetchProducts(ProductListParams params) throws IapException;
 
     /**
      * Receives all products from IAP server and filters them on the basis of {@link Predicate} synchronously.
@@ -103,7 +103,7 @@ public interface IapClient {
      * @return The products.
      * @throws IapException If the products cannot be received.
      */
-    List<IapProduct> fetchProducts(ProductQueryParams params, Predicate<IapProduct> predicate) throws IapException;
+    List<IapProduct> fetchProducts(ProductListParams params, Predicate<IapProduct> predicate) throws IapException;
 
     /**
      * Gets the app ID.
@@ -121,7 +121,7 @@ public interface IapClient {
      * @return The products.
      * @throws IapException If the products cannot be received.
      */
-    List<IapProduct> getCachedProducts(ProductQueryParams params) throws IapException;
+    List<IapProduct> getCachedProducts(ProductListParams params) throws IapException;
 
     /**
      * Gets the products that satisfy the predicate using the cached products.
@@ -132,7 +132,7 @@ public interface IapClient {
      * @return The products.
      * @throws IapException If the products cannot be received.
      */
-    List<IapProduct> getCachedProducts(ProductQueryParams params, Predicate<IapProduct> predicate) throws IapException;
+    List<IapProduct> getCachedProducts(ProductListParams params, Predicate<IapProduct> predicate) throws IapException;
 
     /**
      * Gets the product of the specified product ID synchronously.<br/>
@@ -144,7 +144,7 @@ public interface IapClient {
      * @return The product.
      * @throws IapException If no product has the specified product ID or the products cannot be received.
      */
-    IapProduct getProduct(ProductQueryParams params, String productId) throws IapException;
+    IapProduct getProduct(ProductListParams params, String productId) throws IapException;
 
     /**
      * Reserves a purchase synchronously.
@@ -183,7 +183,7 @@ public interface IapClient {
      * @param params The parameters to consume the purchased product.
      * @throws IapException If the consumption fails.
      */
-    void consumePurchase(ConsumeParams params) throws IapException;
+    void consumePurchase(ChangeStatusParams params) throws IapException;
 
     /**
      * Queries the consumable purchases synchronously.

@@ -11,9 +11,9 @@ class ProductMapper {
      * fails the whole fetch.
      */
     static IapProduct toProduct(MobillProduct userProduct) throws IapException {
-        final String productTitle = userProduct.getTitle();
-        final String productId = userProduct.getProductId();
-        final String productSeq = userProduct.getProductSeq();
+        final String productTitle = userProduct.getProductName();
+        final String productId = userProduct.getMarketProductId();
+        final String productSeq = userProduct.getProductNo();
         final String productType = userProduct.getProductType();
 
         if (TextUtil.isEmpty(productTitle)) {

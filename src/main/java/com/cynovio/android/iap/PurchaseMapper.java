@@ -1,7 +1,7 @@
 package com.cynovio.android.iap;
 
-import com.cynovio.android.iap.mobill.MobillPayload;
 import com.cynovio.android.iap.mobill.MobillPurchase;
+import com.cynovio.android.iap.mobill.PurchasePayload;
 import com.cynovio.android.iap.mobill.SubscriptionInfo;
 import com.cynovio.android.util.TextUtil;
 
@@ -14,16 +14,16 @@ class PurchaseMapper {
     static IapPurchase toPurchase(MobillPurchase userPurchase) throws IapException {
         float price;
 
-        final String storeCode = userPurchase.getStoreCode();
+        final String storeCode = userPurchase.getMarketId();
         // The market purchase ID is not checked and may be null.
         final String paymentId = userPurchase.getMarketPurchaseId();
-        final String paymentSeq = userPurchase.getPaymentSequence();
-        final String productId = userPurchase.getProductId();
+        final String paymentSeq = userPurchase.getPurchaseNo();
+        final String productId = userPurchase.getMarketProductId();
         final String productSeq = userPurchase.getProductNo();
         final String productType = userPurchase.getProductType();
         final String userId = userPurchase.getUserId();
-        final String priceCurrencyCode = userPurchase.getPriceCurrencyCode();
-        final String accessToken = userPurchase.getAccessToken();
+        final String priceCurrencyCode = userPurchase.getCurrency();
+        final String accessToken = userPurchase.getPurchaseToken();
 
         if (TextUtil.isEmpty(storeCode)) {
             throw IapExceptions.NULL_STORE_CODE;
@@ -65,9 +65,9 @@ class PurchaseMapper {
         final SubscriptionInfo subscriptionInfo = userPurchase.getSubscription();
 
         if (subscriptionInfo != null) {
-            originalPaymentId = subscriptionInfo.getOriginalPaymentId();
-            linkedPaymentId = subscriptionInfo.getLinkedPaymentId();
-            expiryTime = subscriptionInfo.getExpiryTime();
+            originalPaymentId = subscriptionInfo.getOriginalMarketPurchaseId();
+            linkedPaymentId = subscriptionInfo.getLinkedMarketPurchaseId();
+            expiryTime = subscriptionInfo.getExpiryTimeMillis();
         }
 
         // Only the developer payload gets its own field. The other two known keys go into extras
@@ -75,7 +75,7 @@ class PurchaseMapper {
         String developerPayload = null;
         String iapPayload = null;
         String gamebasePayload = null;
-        final MobillPayload payloadObject = userPurchase.getPayload();
+        final PurchasePayload payloadObject = userPurchase.getPayload();
 
         if (payloadObject != null) {
             developerPayload = payloadObject.getValue("developerPayload");
@@ -114,8 +114,8 @@ class PurchaseMapper {
                 .setPrice(price)
                 .setPriceCurrencyCode(priceCurrencyCode)
                 .setAccessToken(accessToken)
-                .setPurchaseType(userPurchase.getPurchaseType())
-                .setPurchaseTime(userPurchase.getPurchaseTime())
+                .setPurchaseType(userPurchase.getNormalizedEnvironment())
+                .setPurchaseTime(userPurchase.getMarketPurchaseTimeMillis())
                 .setExpiryTime(expiryTime)
                 .setDeveloperPayload(developerPayload)
                 .setExtras(extras)

@@ -1,7 +1,7 @@
 package com.cynovio.android.iap;
 
-import com.cynovio.android.iap.mobill.MobillPayload;
 import com.cynovio.android.iap.mobill.MobillPurchase;
+import com.cynovio.android.iap.mobill.PurchasePayload;
 import com.cynovio.android.iap.mobill.SubscriptionInfo;
 import com.cynovio.android.util.TextUtil;
 
@@ -18,17 +18,17 @@ class SubscriptionStatusMapper {
     static IapSubscriptionStatus toSubscriptionStatus(MobillPurchase userPurchase) throws IapException {
         long price;
 
-        final String packageName = userPurchase.getPackageName();
-        final String storeCode = userPurchase.getStoreCode();
+        final String packageName = userPurchase.getMarketAppId();
+        final String storeCode = userPurchase.getMarketId();
         final String paymentId = userPurchase.getMarketPurchaseId();
-        final String paymentSeq = userPurchase.getPaymentSequence();
-        final String productId = userPurchase.getProductId();
+        final String paymentSeq = userPurchase.getPurchaseNo();
+        final String productId = userPurchase.getMarketProductId();
         final String productSeq = userPurchase.getProductNo();
         final String productType = userPurchase.getProductType();
         final String userId = userPurchase.getUserId();
-        final String priceCurrencyCode = userPurchase.getPriceCurrencyCode();
-        final String accessToken = userPurchase.getAccessToken();
-        String status = userPurchase.getStatus();
+        final String priceCurrencyCode = userPurchase.getCurrency();
+        final String accessToken = userPurchase.getPurchaseToken();
+        String status = userPurchase.getMarketPurchaseStatus();
 
         if (TextUtil.isEmpty(packageName)) {
             throw IapExceptions.NULL_PACKAGE_NAME;
@@ -75,7 +75,7 @@ class SubscriptionStatusMapper {
         String developerPayload = null;
         String iapPayload = null;
         String gamebasePayload = null;
-        final MobillPayload payloadObject = userPurchase.getPayload();
+        final PurchasePayload payloadObject = userPurchase.getPayload();
 
         if (payloadObject != null) {
             developerPayload = payloadObject.getValue("developerPayload");
@@ -90,8 +90,8 @@ class SubscriptionStatusMapper {
         final SubscriptionInfo subscriptionInfo = userPurchase.getSubscription();
 
         if (subscriptionInfo != null) {
-            originalPaymentId = subscriptionInfo.getOriginalPaymentId();
-            expiryTime = subscriptionInfo.getExpiryTime();
+            originalPaymentId = subscriptionInfo.getOriginalMarketPurchaseId();
+            expiryTime = subscriptionInfo.getExpiryTimeMillis();
         }
 
         final int statusCode = toStatusCode(status);
@@ -129,8 +129,8 @@ class SubscriptionStatusMapper {
                 .setPrice(price)
                 .setPriceCurrencyCode(priceCurrencyCode)
                 .setAccessToken(accessToken)
-                .setPurchaseType(userPurchase.getPurchaseType())
-                .setPurchaseTime(userPurchase.getPurchaseTime())
+                .setPurchaseType(userPurchase.getNormalizedEnvironment())
+                .setPurchaseTime(userPurchase.getMarketPurchaseTimeMillis())
                 .setExpiryTime(expiryTime)
                 .setDeveloperPayload(developerPayload)
                 .setStatusCode(statusCode)

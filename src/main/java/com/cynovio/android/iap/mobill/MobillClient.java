@@ -150,9 +150,9 @@ public interface MobillClient {
          *
          * @param result        Mobill 구독 상태
          * @param subscriptions 구독 상태 리스트
-         * @see MobillSubscriptionStatus
+         * @see MobillPurchase
          */
-        void onResult(MobillResult result, List<MobillSubscriptionStatus> subscriptions);
+        void onResult(MobillResult result, List<MobillPurchase> subscriptions);
     }
 
     /**
@@ -230,7 +230,7 @@ public interface MobillClient {
      * @return {@link MobillReservation} 예약 정보
      * @throws MobillException 요청이 실패한 경우
      */
-    MobillReservation reservePurchase(ReservationParams params) throws MobillException;
+    MobillReservation reserve(ReservationParams params) throws MobillException;
 
     /**
      * 결제를 예약하고 콜백으로 예약 정보를 전달받습니다.
@@ -239,7 +239,7 @@ public interface MobillClient {
      * @param callback Mobill 예약 콜백
      * @see MobillReservation
      */
-    void reservePurchase(ReservationParams params, ReservationCallback callback);
+    void reserve(ReservationParams params, ReservationCallback callback);
 
     /**
      * 클라이언트 측 결제 관련 정보를 Mobill 서버에 기록합니다.
@@ -247,35 +247,49 @@ public interface MobillClient {
      * @param params 기록할 결제 이벤트 정보
      * @throws MobillException 기록 요청이 실패한 경우
      */
-    void writePurchaseEvent(PurchaseEventParams params) throws MobillException;
+    void logPurchaseEvent(PurchaseEventParams params) throws MobillException;
 
     /**
-     * 클라이언트 측 결제 관련 정보를 Mobill 서버에 기록합니다.
+     * 구매의 서버 상태를 변경합니다. (예: VERIFY_COMPLETED 로 소비 처리)
      *
-     * @param event 기록할 결제 이벤트
-     * @throws MobillException 기록 요청이 실패한 경우
-     * @see PurchaseEvent
+     * @param params 결제 번호, 구매 토큰과 변경할 상태
+     * @throws MobillException 요청이 실패한 경우
      */
-    void writePurchaseEvent(PurchaseEvent event) throws MobillException;
+    void changeStatus(ChangeStatusParams params) throws MobillException;
 
     /**
-     * 클라이언트 측 결제 관련 정보를 Mobill 서버에 기록하고 결과를 콜백으로 전달받습니다.
+     * 구매의 서버 상태를 변경하고 결과를 콜백으로 전달받습니다.
      *
-     * @param event 기록할 결제 이벤트
-     * @param listener 기록 결과 콜백
-     * @see PurchaseEvent
+     * @param params 결제 번호, 구매 토큰과 변경할 상태
+     * @param callback 변경 결과 콜백
      */
-    void writePurchaseEvent(final PurchaseEvent event,
-                            final ResultCallback listener);
+    void changeStatus(ChangeStatusParams params, ResultCallback callback);
+
+    /**
+     * 사용자의 구독 구매 목록을 조회합니다. 각 구매의 상태는 marketPurchaseStatus 에 있습니다.
+     *
+     * @param params 사용자, 조회할 스토어, 비활성 구독 포함 여부
+     * @return {@link MobillPurchase} 구독 구매 리스트
+     * @throws MobillException 요청이 실패한 경우
+     */
+    List<MobillPurchase> querySubscriptions(SubscriptionListParams params) throws MobillException;
+
+    /**
+     * 사용자의 구독 구매 목록을 콜백으로 전달받습니다.
+     *
+     * @param params 사용자, 조회할 스토어, 비활성 구독 포함 여부
+     * @param callback 구매 목록 콜백
+     */
+    void querySubscriptions(SubscriptionListParams params, ConsumablePurchasesCallback callback);
 
     /**
      * 사용자의 구독 상태 목록을 조회합니다.
      *
      * @param params 구독에 대한 정보 파라미터
-     * @return {@link MobillSubscriptionStatus} 구독 상태 리스트
+     * @return {@link MobillPurchase} 구독 상태 리스트
      * @throws MobillException 요청이 실패한 경우
      */
-    List<MobillSubscriptionStatus> querySubscriptionsStatus(QuerySubscriptionsStatusParams params)
+    List<MobillPurchase> querySubscriptionsStatus(QuerySubscriptionsStatusParams params)
             throws MobillException;
 
     /**
@@ -283,7 +297,7 @@ public interface MobillClient {
      *
      * @param params 구독에 대한 정보 파라미터
      * @param callback Mobill 구독 상태 콜백
-     * @see MobillSubscriptionStatus
+     * @see MobillPurchase
      */
     void querySubscriptionsStatus(QuerySubscriptionsStatusParams params,
                                   SubscriptionsStatusCallback callback);
@@ -327,25 +341,6 @@ public interface MobillClient {
                        ProductListCallback callback);
 
     /**
-     * 사용자의 구매 목록을 조회합니다.
-     *
-     * @param params 사용자에 대한 파라미터
-     * @return {@link MobillPurchase} 결제 결과를 담은 리스트
-     * @throws MobillException 요청이 실패한 경우
-     */
-    List<MobillPurchase> queryUserPurchases(UserPurchasesParams params)
-            throws MobillException;
-
-    /**
-     * 사용자의 구매 목록을 콜백으로 전달받습니다.
-     *
-     * @param params 사용자에 대한 파라미터
-     * @param callback {@link MobillPurchase} 콜백
-     */
-    void queryUserPurchases(UserPurchasesParams params,
-                            ConsumablePurchasesCallback callback);
-
-    /**
      * 현재 {@link MobillClient} 에 설정된 AppKey를 반환합니다.
      *
      * @return App Key
@@ -353,11 +348,11 @@ public interface MobillClient {
     String getAppKey();
 
     /**
-     * 현재 {@link MobillClient} 에 설정된 PackageName 을 반환합니다.
+     * 현재 {@link MobillClient} 에 설정된 PackageName (스토어의 앱 ID) 을 반환합니다.
      *
      * @return Package name
      */
-    String getPackageName();
+    String getAppId();
 
     /**
      * 현재 {@link MobillClient} 에 설정된 NHN Mobill 의 스토어 코드를 반환합니다.
@@ -381,4 +376,18 @@ public interface MobillClient {
      * @see ServiceZone
      */
     ServiceZone getServiceZone();
+
+    /**
+     * IAP SDK 버전을 반환합니다.
+     *
+     * @return IAP SDK 버전
+     */
+    String getSdkVersion();
+
+    /**
+     * 가속 도메인 사용 여부를 설정합니다.
+     *
+     * @param enabled 가속 도메인 사용 여부
+     */
+    void setEnabledAccelerationDomain(boolean enabled);
 }

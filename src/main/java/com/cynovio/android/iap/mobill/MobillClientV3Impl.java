@@ -19,18 +19,19 @@ import org.json.JSONException;
  */
 class MobillClientV3Impl extends AbstractMobillClientV3 {
     private static final String TAG = "MobillClient";
+    private static final String SDK_VERSION = "2.2.0";
 
     private final String appKey;
     private final String appId;
-    private final String userId;
+    private final String storeCode;
     private final ServiceZone serviceZone;
 
     private final ExecutorService executor;
 
-    MobillClientV3Impl(@NonNull String appKey, @NonNull String userId, @NonNull String appId, @NonNull ServiceZone serviceZone) {
+    MobillClientV3Impl(@NonNull String appKey, @NonNull String storeCode, @NonNull String appId, @NonNull ServiceZone serviceZone) {
         this.appKey = appKey;
         this.appId = appId;
-        this.userId = userId;
+        this.storeCode = storeCode;
         this.serviceZone = serviceZone;
         // Single-thread executor: async calls run one at a time in the order they were submitted,
         // so a slow request delays every later one.
@@ -40,15 +41,15 @@ class MobillClientV3Impl extends AbstractMobillClientV3 {
     @Override
     public URL getUrl() throws MalformedURLException {
         // Called again by every request. A malformed URL surfaces to callers as a developer error.
-        return MobillUrls.getUrl(serviceZone);
+        return MobillUrls.resolveUrl(serviceZone);
     }
 
     @Override
     public MobillReservation reserve(@NonNull ReservationParams params) throws MobillException {
         try {
-            MobillRequestPost request = new ReservationRequest(getUrl(), appKey, userId, params);
+            MobillRequestPost request = new ReservationRequest(getUrl(), appKey, storeCode, params);
             MobillLog.d(TAG, "Request to reserve purchase: " + request.toJsonString(2));
-            ReservationResponseV3 response = request(request, ReservationResponseV3.class);
+            ReservationResponseV3 response = executeRequest(request, ReservationResponseV3.class);
             MobillLog.d(TAG, "Response to reserve purchase: " + response.toJsonString(2));
 
             // This check must come before reading the result. Otherwise a failed body without a
@@ -69,7 +70,7 @@ class MobillClientV3Impl extends AbstractMobillClientV3 {
     }
 
     @Override
-    public void reserve(@NonNull final ReservationParams params, @NonNull final MobillCallbacks.ReservationCallback callback) {
+    public void reserve(@NonNull final ReservationParams params, @NonNull final ReservationCallback callback) {
         runAsync(new Runnable() {
             @Override
             public void run() {
@@ -89,8 +90,8 @@ class MobillClientV3Impl extends AbstractMobillClientV3 {
     }
 
     @Override
-    public String getUserId() {
-        return userId;
+    public String getStoreCode() {
+        return storeCode;
     }
 
     @Override
@@ -111,9 +112,9 @@ class MobillClientV3Impl extends AbstractMobillClientV3 {
     @Override
     public List<MobillProduct> queryProducts(@NonNull ProductListParams params) throws MobillException {
         try {
-            MobillRequestGet request = new ProductListRequest(getUrl(), appKey, userId, params);
+            MobillRequestGet request = new ProductListRequest(getUrl(), appKey, storeCode, params);
             MobillLog.d(TAG, "Request to query products: " + request.toJsonString(2));
-            QueryProductsResponseV3 response = request(request, QueryProductsResponseV3.class);
+            QueryProductsResponseV3 response = executeRequest(request, QueryProductsResponseV3.class);
             MobillLog.d(TAG, "Response to query products: " + response.toJsonString(2));
 
             if (response.isFailure()) {
@@ -125,10 +126,10 @@ class MobillClientV3Impl extends AbstractMobillClientV3 {
             }
 
             // Checked only after a successful response.
-            ProductList productList = response.getProductList();
+            MobillProducts productList = response.getProductList();
             // A server success still fails when the list belongs to another app id. The comparison
             // ignores case, and a null app id in the list counts as a mismatch.
-            if (!appId.equalsIgnoreCase(productList.getAppId())) {
+            if (!appId.equalsIgnoreCase(productList.getMarketAppId())) {
                 throw MobillExceptions.APP_ID_MISMATCH;
             }
 
@@ -141,7 +142,7 @@ class MobillClientV3Impl extends AbstractMobillClientV3 {
     }
 
     @Override
-    public void queryProducts(@NonNull final ProductListParams params, @NonNull final MobillCallbacks.ProductListCallback callback) {
+    public void queryProducts(@NonNull final ProductListParams params, @NonNull final ProductListCallback callback) {
         runAsync(new Runnable() {
             @Override
             public void run() {
@@ -162,9 +163,9 @@ class MobillClientV3Impl extends AbstractMobillClientV3 {
     @Override
     public MobillPurchase verifyReservedPurchase(@NonNull ReservedVerificationParams params) throws MobillException {
         try {
-            MobillRequestPost request = new ReservedVerificationRequest(getUrl(), appKey, userId, params);
+            MobillRequestPost request = new ReservedVerificationRequest(getUrl(), appKey, storeCode, params);
             MobillLog.d(TAG, "Request to Verify purchase: " + request.toJsonString(2));
-            VerificationResponseV3 response = request(request, VerificationResponseV3.class);
+            VerificationResponseV3 response = executeRequest(request, VerificationResponseV3.class);
             MobillLog.d(TAG, "Response to verify purchase: " + response.toJsonString(2));
 
             if (response.isFailure()) {
@@ -184,7 +185,7 @@ class MobillClientV3Impl extends AbstractMobillClientV3 {
     }
 
     @Override
-    public void verifyReservedPurchase(@NonNull final ReservedVerificationParams params, @NonNull final MobillCallbacks.VerificationCallback callback) {
+    public void verifyReservedPurchase(@NonNull final ReservedVerificationParams params, @NonNull final VerificationCallback callback) {
         runAsync(new Runnable() {
             @Override
             public void run() {
@@ -204,9 +205,9 @@ class MobillClientV3Impl extends AbstractMobillClientV3 {
     @Override
     public MobillPurchase verifyUnreservedPurchase(@NonNull UnreservedVerificationParams params) throws MobillException {
         try {
-            MobillRequestPost request = new UnreservedVerificationRequest(getUrl(), appKey, userId, params);
+            MobillRequestPost request = new UnreservedVerificationRequest(getUrl(), appKey, storeCode, params);
             MobillLog.d(TAG, "Request to verify purchase: " + request.toJsonString(2));
-            VerificationResponseV3 response = request(request, VerificationResponseV3.class);
+            VerificationResponseV3 response = executeRequest(request, VerificationResponseV3.class);
             MobillLog.d(TAG, "Response to verify purchase: " + response.toJsonString(2));
 
             if (response.isFailure()) {
@@ -227,7 +228,7 @@ class MobillClientV3Impl extends AbstractMobillClientV3 {
     }
 
     @Override
-    public void verifyUnreservedPurchase(@NonNull final UnreservedVerificationParams params, @NonNull final MobillCallbacks.VerificationCallback callback) {
+    public void verifyUnreservedPurchase(@NonNull final UnreservedVerificationParams params, @NonNull final VerificationCallback callback) {
         runAsync(new Runnable() {
             @Override
             public void run() {
@@ -246,9 +247,9 @@ class MobillClientV3Impl extends AbstractMobillClientV3 {
     @Override
     public List<MobillPurchase> queryConsumablePurchases(@NonNull QueryConsumablePurchasesParams params) throws MobillException {
         try {
-            MobillRequestPost request = new ConsumablePurchasesRequest(getUrl(), appKey, userId, params);
+            MobillRequestPost request = new ConsumablePurchasesRequest(getUrl(), appKey, storeCode, params);
             MobillLog.d(TAG, "Request to query consumable purchases: " + request.toJsonString(2));
-            QueryConsumablePurchasesResponseV3 response = request(request, QueryConsumablePurchasesResponseV3.class);
+            QueryConsumablePurchasesResponseV3 response = executeRequest(request, QueryConsumablePurchasesResponseV3.class);
             MobillLog.d(TAG, "Response to query consumable purchases: " + response.toJsonString(2));
 
             if (response.isFailure()) {
@@ -269,7 +270,7 @@ class MobillClientV3Impl extends AbstractMobillClientV3 {
     }
 
     @Override
-    public void queryConsumablePurchases(@NonNull final QueryConsumablePurchasesParams params, @NonNull final MobillCallbacks.PurchaseListCallback callback) {
+    public void queryConsumablePurchases(@NonNull final QueryConsumablePurchasesParams params, @NonNull final ConsumablePurchasesCallback callback) {
         runAsync(new Runnable() {
             @Override
             public void run() {
@@ -289,9 +290,9 @@ class MobillClientV3Impl extends AbstractMobillClientV3 {
     @Override
     public List<MobillPurchase> querySubscriptions(@NonNull SubscriptionListParams params) throws MobillException {
         try {
-            MobillRequestPost request = new SubscriptionListRequest(getUrl(), appKey, userId, params);
+            MobillRequestPost request = new SubscriptionListRequest(getUrl(), appKey, storeCode, params);
             MobillLog.d(TAG, "Request to query subscriptions: " + request.toJsonString(2));
-            QuerySubscriptionsResponseV3 response = request(request, QuerySubscriptionsResponseV3.class);
+            QuerySubscriptionsResponseV3 response = executeRequest(request, QuerySubscriptionsResponseV3.class);
             MobillLog.d(TAG, "Response to query subscriptions: " + response.toJsonString(2));
 
             if (response.isFailure()) {
@@ -312,7 +313,7 @@ class MobillClientV3Impl extends AbstractMobillClientV3 {
     }
 
     @Override
-    public void querySubscriptions(@NonNull final SubscriptionListParams params, @NonNull final MobillCallbacks.PurchaseListCallback callback) {
+    public void querySubscriptions(@NonNull final SubscriptionListParams params, @NonNull final ConsumablePurchasesCallback callback) {
         runAsync(new Runnable() {
             @Override
             public void run() {
@@ -329,12 +330,12 @@ class MobillClientV3Impl extends AbstractMobillClientV3 {
     }
 
     @Override
-    public List<MobillSubscriptionStatus> querySubscriptionsStatus(@NonNull QuerySubscriptionsStatusParams params) throws MobillException {
+    public List<MobillPurchase> querySubscriptionsStatus(@NonNull QuerySubscriptionsStatusParams params) throws MobillException {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public void querySubscriptionsStatus(@NonNull QuerySubscriptionsStatusParams params, @NonNull MobillCallbacks.SubscriptionStatusCallback callback) {
+    public void querySubscriptionsStatus(@NonNull QuerySubscriptionsStatusParams params, @NonNull SubscriptionsStatusCallback callback) {
         throw new UnsupportedOperationException();
     }
 
@@ -343,7 +344,7 @@ class MobillClientV3Impl extends AbstractMobillClientV3 {
         try {
             MobillRequestPost request = new ChangeStatusRequest(getUrl(), appKey, params);
             MobillLog.d(TAG, "Request to change purchase status: " + request.toJsonString(2));
-            MobillResponse response = request(request, ChangeStatusResponseV3.class);
+            MobillResponse response = executeRequest(request, ChangeStatusResponseV3.class);
             MobillLog.d(TAG, "Response to change purchase status: " + response.toJsonString(2));
 
             if (response.isFailure()) {
@@ -362,7 +363,7 @@ class MobillClientV3Impl extends AbstractMobillClientV3 {
     }
 
     @Override
-    public void changeStatus(@NonNull final ChangeStatusParams params, @NonNull final MobillCallbacks.ChangeStatusCallback callback) {
+    public void changeStatus(@NonNull final ChangeStatusParams params, @NonNull final ResultCallback callback) {
         runAsync(new Runnable() {
             @Override
             public void run() {
@@ -383,7 +384,7 @@ class MobillClientV3Impl extends AbstractMobillClientV3 {
         try {
             MobillRequestPost request = new PurchaseEventRequest(getUrl(), appKey, params);
             MobillLog.d(TAG, "Request to log purchase event: " + request.toJsonString(2));
-            MobillResponse response = request(request, PurchaseEventResponseV3.class);
+            MobillResponse response = executeRequest(request, PurchaseEventResponseV3.class);
             MobillLog.d(TAG, "Response to log purchase event: " + response.toJsonString(2));
 
             if (response.isFailure()) {
@@ -399,6 +400,20 @@ class MobillClientV3Impl extends AbstractMobillClientV3 {
         } catch (JSONException e) {
             throw MobillExceptions.newDeveloperError(e.toString(), e);
         }
+    }
+
+    @Override
+    public String getSdkVersion() {
+        return SDK_VERSION;
+    }
+
+    /**
+     * No accelerated base URL is configured, so requests keep going to the zone's (or the forced)
+     * URL; the choice is only logged.
+     */
+    @Override
+    public void setEnabledAccelerationDomain(boolean enabled) {
+        MobillLog.d(TAG, "Acceleration domain " + (enabled ? "enabled" : "disabled") + "; the base URL stays " + serviceZone + "'s.");
     }
 
     /**

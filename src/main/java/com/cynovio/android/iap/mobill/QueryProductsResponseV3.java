@@ -13,8 +13,8 @@ class QueryProductsResponseV3 extends MobillResponse {
     /**
      * Throws JSONException when the body has no result object; call only after success.
      */
-    ProductList getProductList() throws JSONException {
-        return new ProductList(getJSONObject().getJSONObject("result"));
+    MobillProducts getProductList() throws JSONException {
+        return new MobillProducts(getJSONObject().getJSONObject("result"));
     }
 
 }
