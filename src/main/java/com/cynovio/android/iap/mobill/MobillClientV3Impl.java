@@ -413,7 +413,8 @@ class MobillClientV3Impl extends AbstractMobillClientV3 {
      */
     @Override
     public void setEnabledAccelerationDomain(boolean enabled) {
-        MobillLog.d(TAG, "Acceleration domain " + (enabled ? "enabled" : "disabled") + "; the base URL stays " + serviceZone + "'s.");
+        MobillLog.d(TAG, "Acceleration domain " + (enabled ? "enabled" : "disabled")
+                + ": no accelerated URL is configured, the service zone URL is kept.");
     }
 
     /**
