@@ -335,15 +335,15 @@ class GoogleIapServiceImpl extends GoogleIapService
     private void reprocessPurchases(String trigger, Runnable onDone) {
         VelreVo.i(TAG, "Reprocess the OOAP purchases. (trigger: " + trigger + ")");
 
-        IapAccount currentIapAccount;
+        IapAccount currentUserSession;
         // Snapshot of the session under the lock, so a concurrent setUserId cannot change it
         // between the read and the task creation.
         synchronized (lock) {
-            currentIapAccount = this.session;
+            currentUserSession = this.session;
         }
 
         execute(TaskFactory.create(billingClient)
-                        .reprocess(currentIapAccount, trigger),
+                        .reprocess(currentUserSession, trigger),
                 (r, d) -> {
                     // onDone runs before the failure check, so the foreground observer is
                     // refreshed on every outcome, including SERVICE_DISCONNECTED.

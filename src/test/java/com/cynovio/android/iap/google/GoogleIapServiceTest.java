@@ -356,9 +356,11 @@ public class GoogleIapServiceTest {
 
         startService(USER);
 
-        // The first is registered (its store purchase is gone: code 8) and deleted; the unknown product is kept.
+        // The first is registered and deleted although its store purchase is gone (code 8); the
+        // unknown product is kept.
         waitUntil(() -> legacy.queryPurchaseLog().size() == 1);
         assertEquals("1002", legacy.queryPurchaseLog().get(0).getPaymentSeq());
+        assertTrue(hasEvent("CONSUMED", "fail"));
     }
 
     private String receipt(String orderId, String productId, String developerPayload) throws Exception {
