@@ -170,12 +170,18 @@ final class OneStoreService {
         }
 
         @Override
-        public void startConnection(PurchaseClientStateListener stateListener) {
+        public void startConnection(final PurchaseClientStateListener stateListener) {
             final int responseCode;
             synchronized (OneStoreService.class) {
                 responseCode = connectionResponseCode;
             }
-            stateListener.onSetupFinished(result(responseCode));
+            // Binding to the service answers later on the main thread, never within this call.
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    stateListener.onSetupFinished(result(responseCode));
+                }
+            });
         }
 
         @Override

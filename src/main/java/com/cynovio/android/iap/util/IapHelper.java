@@ -49,6 +49,6 @@ public final class IapHelper {
      * @return The price, e.g. 1.99.
      */
     public static float priceFloatValueOfMicros(long micros) {
-        return micros / 1000000f;
+        return (float) (micros / 1000000d);
     }
 }
