@@ -69,8 +69,4 @@ final class SdkManager {
                 ? Collections.<String>emptyList()
                 : Collections.unmodifiableList(new ArrayList<String>(policies));
     }
-
-    List<String> getOptionalPolicies() {
-        return optionalPolicies;
-    }
 }

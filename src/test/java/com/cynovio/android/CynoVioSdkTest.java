@@ -17,8 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -29,11 +29,9 @@ public class CynoVioSdkTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         // CynoVioSdk and SdkManager are process singletons: start each test uninitialized.
-        Field initialized = CynoVioSdk.class.getDeclaredField("initialized");
-        initialized.setAccessible(true);
-        initialized.setBoolean(null, false);
+        ReflectionHelpers.setStaticField(CynoVioSdk.class, "initialized", false);
         ShadowLog.clear();
     }
 
@@ -80,7 +78,7 @@ public class CynoVioSdkTest {
         List<String> policies = new ArrayList<>(Arrays.asList("a", "b"));
         CynoVioSdk.setOptionalPolicies(policies);
         policies.add("c");
-        assertEquals(Arrays.asList("a", "b"), SdkManager.getInstance().getOptionalPolicies());
+        assertEquals(Arrays.asList("a", "b"), ReflectionHelpers.getField(SdkManager.getInstance(), "optionalPolicies"));
     }
 
     @Test

@@ -1,7 +1,7 @@
 package com.cynovio.android.util;
 
 /**
- * Joins the two halves of a hidden string.
+ * The joining of the two halves of a hidden string (see {@link #mergeStrings}).
  */
 public final class StringMerger {
 
