@@ -315,14 +315,6 @@ public abstract class BaseIapClient implements IapClient {
     }
 
     /**
-     * The Mobill client this client was built with: its app key, store code, package name and
-     * service zone.
-     */
-    protected MobillClient getConfiguration() {
-        return mobillClient;
-    }
-
-    /**
      * The checks run in a fixed order, so when several fields are missing the product ID error is
      * reported first and the user ID error last. Reservation time is passed through without any
      * check.

@@ -250,6 +250,16 @@ public interface MobillClient {
     void logPurchaseEvent(PurchaseEventParams params) throws MobillException;
 
     /**
+     * 클라이언트 측 결제 관련 정보를 Mobill 서버에 기록하고 결과를 콜백으로 전달받습니다.
+     *
+     * @param event 기록할 결제 이벤트
+     * @param listener 기록 결과 콜백
+     * @see PurchaseEventParams
+     */
+    void logPurchaseEvent(final PurchaseEventParams event,
+                          final ResultCallback listener);
+
+    /**
      * 구매의 서버 상태를 변경합니다. (예: VERIFY_COMPLETED 로 소비 처리)
      *
      * @param params 결제 번호, 구매 토큰과 변경할 상태
@@ -341,6 +351,25 @@ public interface MobillClient {
                        ProductListCallback callback);
 
     /**
+     * 사용자의 구매 목록을 조회합니다.
+     *
+     * @param params 사용자에 대한 파라미터
+     * @return {@link MobillPurchase} 결제 결과를 담은 리스트
+     * @throws MobillException 요청이 실패한 경우
+     */
+    List<MobillPurchase> queryUserPurchases(UserPurchasesParams params)
+            throws MobillException;
+
+    /**
+     * 사용자의 구매 목록을 콜백으로 전달받습니다.
+     *
+     * @param params 사용자에 대한 파라미터
+     * @param callback {@link MobillPurchase} 콜백
+     */
+    void queryUserPurchases(UserPurchasesParams params,
+                            ConsumablePurchasesCallback callback);
+
+    /**
      * 현재 {@link MobillClient} 에 설정된 AppKey를 반환합니다.
      *
      * @return App Key
@@ -348,7 +377,7 @@ public interface MobillClient {
     String getAppKey();
 
     /**
-     * 현재 {@link MobillClient} 에 설정된 PackageName (스토어의 앱 ID) 을 반환합니다.
+     * 현재 {@link MobillClient} 에 설정된 PackageName 을 반환합니다.
      *
      * @return Package name
      */

@@ -19,9 +19,4 @@ public class MobillResult {
     public String getMessage() {
         return message;
     }
-
-    @Override
-    public String toString() {
-        return "MobillResult: {code: " + code + ", message: " + message + "}";
-    }
 }

@@ -19,6 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.net.URL;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -184,6 +186,37 @@ public class MobillClientTest {
         assertEquals("2000000001", events.get(0).getString("purchaseNo"));
         assertEquals(123L, events.get(0).getLong("occurredTimeMillis"));
         assertFalse(events.get(0).has("payload"));
+    }
+
+    @Test
+    public void queryUserPurchases_listsTheIncludedKinds() throws Exception {
+        register("GPA.7", "premium_monthly", System.currentTimeMillis());
+        register("GPA.8", "gems_100", System.currentTimeMillis());
+
+        List<MobillPurchase> both = client.queryUserPurchases(UserPurchasesParams.builder().userId("user-1")
+                .includeSubscriptions(true).includeConsumables(true).build());
+        List<MobillPurchase> consumables = client.queryUserPurchases(UserPurchasesParams.builder()
+                .userId("user-1").includeConsumables(true).build());
+
+        assertEquals(2, both.size());
+        assertEquals("GPA.7", both.get(0).getMarketPurchaseId());
+        assertEquals("GPA.8", both.get(1).getMarketPurchaseId());
+        assertEquals(1, consumables.size());
+        assertEquals("GPA.8", consumables.get(0).getMarketPurchaseId());
+    }
+
+    @Test
+    public void asyncCall_reportsTheSuccessOrTheServersFailure() throws Exception {
+        BlockingQueue<MobillResult> results = new LinkedBlockingQueue<>();
+        PurchaseEventParams.Builder event = PurchaseEventParams.newBuilder().setStoreCode("GG")
+                .setCategory("CLIENT").setStepCode("RESERVED").setStatus("success");
+
+        client.logPurchaseEvent(event.setPaymentSeq("2000000001").build(), results::add);
+        client.logPurchaseEvent(event.setPaymentSeq("").build(), results::add);
+
+        assertEquals(0, results.poll(5, TimeUnit.SECONDS).getCode());
+        assertEquals(IapResult.DEVELOPER_ERROR, results.poll(5, TimeUnit.SECONDS).getCode());
+        assertEquals(1, server.getPurchaseEvents().size());
     }
 
     @Test
