@@ -244,15 +244,15 @@ public interface GoogleIapClient extends IapClient {
      * @param activity                   Application activity to start buying process.
      * @param productDetails             Product detail for buying.
      * @param transaction                Transaction object for processing purchase.
-     * @param linkUri                    Link of the developer's billing option, or null to offer none.
-     * @param launchMode                 How the link of the developer's billing option is launched.
+     * @param obfuscatedAccountId        Obfuscated account Id that uniquely identify a user in your game.
+     * @param externalPaymentRequestType External payment request type.
      */
     void launchPurchaseFlow(
             Activity activity,
             ProductDetails productDetails,
             ReservedTransaction transaction,
-            String linkUri,
-            int launchMode);
+            String obfuscatedAccountId,
+            int externalPaymentRequestType);
 
     /**
      * Queries for in-app or subscription products details.

@@ -185,10 +185,10 @@ class GoogleIapServiceImpl extends GoogleIapService
 
     @Override
     public void querySubscriptionsStatus(
-            Activity activity, boolean includeExpiredSubscriptions, SubscriptionsStatusResponseListener listener) {
+            Activity activity, boolean alphabeticalOrder, SubscriptionsStatusResponseListener listener) {
         VelreVo.i(TAG, "Query the subscriptions status.");
 
-        execute(TaskFactory.create(billingClient).createSubscriptionsStatusTask(session, includeExpiredSubscriptions), (result, subscriptionsStatuses) -> {
+        execute(TaskFactory.create(billingClient).createSubscriptionsStatusTask(session, alphabeticalOrder), (result, subscriptionsStatuses) -> {
             UiThreadHelper.runOnUiThread(() -> listener.onSubscriptionsStatusResponse(result, subscriptionsStatuses));
         });
     }
@@ -397,8 +397,8 @@ class GoogleIapServiceImpl extends GoogleIapService
     @Override
     public void onExternalPaymentSelected(IapExternalPaymentBillingDetails details) {
         VelreVo.d(TAG, "User selected external payment." + "\n- details: " + details);
-        // The purchase flow handed to the developer's billing ends before the app listener is
-        // notified. This happens even when no listener is set.
+        // The billing client is marked before the app listener is notified. This happens even when
+        // no listener is set.
         billingClient.resetPurchaseInProgress();
         UiThreadHelper.runOnUiThread(() -> {
             if (externalPaymentSelectedListener != null) {

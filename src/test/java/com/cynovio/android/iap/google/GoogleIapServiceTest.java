@@ -346,7 +346,7 @@ public class GoogleIapServiceTest {
     }
 
     @Test
-    public void legacyPurchaseLog_rowsAreReprocessedAndDeletedOnSuccess() throws Exception {
+    public void legacyPurchaseLog_rowsAreReprocessedAndDeletedOnceRegistered() throws Exception {
         LegacyGoogleDatabase legacy = new LegacyGoogleDatabase(app);
         legacy.createTable();
         String payload = new JSONObject().put("accountInfo", USER).put("productType", "CONSUMABLE")

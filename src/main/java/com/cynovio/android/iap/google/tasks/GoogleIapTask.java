@@ -776,12 +776,12 @@ abstract class GoogleIapTask<T> extends IapTask<T> {
      * @param productDetails    The details about the product
      * @param reservation       The purchase reservation information received from {@link #reserveProduct(IapProduct,
      *                          ProductDetails, String, String, Map)}
-     * @param externalPaymentLinkUri    The link of the developer's billing option, or null
-     * @param externalPaymentLaunchMode How the link of the developer's billing option is launched
+     * @param oldSku            The old product ID
+     * @param prorationMode     The proration mode
      * @throws IapException if any error occurs
      */
     void launchPurchaseFlow(Activity activity, ProductDetails productDetails, IapReservation reservation,
-                            String externalPaymentLinkUri, int externalPaymentLaunchMode) throws IapException {
+                            String oldSku, int prorationMode) throws IapException {
         AuditInfo info = AuditInfo.newBuilder().setReservation(reservation).build();
         logAudit("LAUNCH_PURCHASE", "Launch purchase flow(" + productDetails.getProductId() + ").", info);
 
@@ -802,7 +802,7 @@ abstract class GoogleIapTask<T> extends IapTask<T> {
                     .setObfuscatedAccountId(requireAccount().getObfuscatedAccountId())
                     .build();
 
-            client.launchPurchaseFlow(activity, productDetails, transaction, externalPaymentLinkUri, externalPaymentLaunchMode);
+            client.launchPurchaseFlow(activity, productDetails, transaction, oldSku, prorationMode);
 
             // PURCHASING success is reported only after the launch call returns without throwing.
             reportPurchasingSuccess(paymentSeq);

@@ -186,7 +186,7 @@ abstract class PurchaseProcessingTask<T> extends GoogleIapTask<T> {
     IapTransaction resolveTransaction(@NonNull Purchase purchase) throws IapException {
         // Transaction sources, in priority order: the account identifiers on the purchase, then
         // the payload, then product details. The result is never null.
-        IapTransaction transaction = buildReservedTransaction(purchase);
+        IapTransaction transaction = buildAccountTransaction(purchase);
 
         if (transaction == null) {
             PurchasePayload payload = resolvePayload(purchase);
@@ -212,7 +212,7 @@ abstract class PurchaseProcessingTask<T> extends GoogleIapTask<T> {
      * @throws IapException If the transaction resolve fails.
      */
     @Nullable
-    ReservedTransaction buildReservedTransaction(@NonNull Purchase purchase) throws IapException {
+    ReservedTransaction buildAccountTransaction(@NonNull Purchase purchase) throws IapException {
         // Both identifiers must be non-empty, and the profile id must hold an encoded IapProfile. A
         // parse failure is reported but returns null, so resolution falls through to the payload
         // instead of failing.
@@ -346,7 +346,7 @@ abstract class PurchaseProcessingTask<T> extends GoogleIapTask<T> {
         IapProfile purchaseData;
 
         try {
-            // Unlike buildReservedTransaction, a failure here is reported and thrown rather than
+            // Unlike buildAccountTransaction, a failure here is reported and thrown rather than
             // turned into null.
             purchaseData = IapProfile.builder()
                     .setPaymentSequence(payload.getTransactionId())

@@ -23,18 +23,18 @@ import googleplay.IapProductHelper;
 class ReprocessOoapPurchasesTask extends PurchaseProcessingTask<List<IapPurchaseResult>> {
     private final String trigger;
 
-    ReprocessOoapPurchasesTask(GoogleIapClient client,
-                               IapAccount account,
+    ReprocessOoapPurchasesTask(GoogleIapClient googleIapService,
+                               IapAccount taskFactory,
                                String trigger) {
-        super(client, "REPROCESS_OOAP_PURCHASES", account);
+        super(googleIapService, "REPROCESS_OOAP_PURCHASES", taskFactory);
         this.trigger = trigger;
     }
 
-    ReprocessOoapPurchasesTask(GoogleIapClient client,
-                               IapAccount account,
+    ReprocessOoapPurchasesTask(GoogleIapClient googleIapService,
+                               IapAccount taskFactory,
                                AuditLogger auditLogger,
                                String trigger) {
-        super(client, "REPROCESS_OOAP_PURCHASES", account, auditLogger);
+        super(googleIapService, "REPROCESS_OOAP_PURCHASES", taskFactory, auditLogger);
         this.trigger = trigger;
     }
 

@@ -12,17 +12,17 @@ import com.cynovio.android.iap.google.transaction.IapTransaction;
  * Base for tasks that reprocess a single stored purchase chosen by product ID.
  */
 abstract class ReprocessPurchaseTask<T> extends PurchaseProcessingTask<T> {
-    ReprocessPurchaseTask(GoogleIapClient client,
+    ReprocessPurchaseTask(GoogleIapClient googleIapService,
                           String taskName,
-                          IapAccount account) {
-        super(client, taskName, account);
+                          IapAccount taskFactory) {
+        super(googleIapService, taskName, taskFactory);
     }
 
-    ReprocessPurchaseTask(GoogleIapClient client,
+    ReprocessPurchaseTask(GoogleIapClient googleIapService,
                           String taskName,
-                          IapAccount account,
+                          IapAccount taskFactory,
                           AuditLogger auditLogger) {
-        super(client, taskName, account, auditLogger);
+        super(googleIapService, taskName, taskFactory, auditLogger);
     }
 
     /**

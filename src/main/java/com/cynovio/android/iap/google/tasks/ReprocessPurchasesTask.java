@@ -18,17 +18,17 @@ import java.util.List;
  * Base for tasks that reprocess purchases which are still left in the store.
  */
 abstract class ReprocessPurchasesTask<T> extends PurchaseProcessingTask<T> {
-    ReprocessPurchasesTask(GoogleIapClient client,
+    ReprocessPurchasesTask(GoogleIapClient googleIapService,
                            String taskName,
-                           IapAccount account) {
-        super(client, taskName, account);
+                           IapAccount taskFactory) {
+        super(googleIapService, taskName, taskFactory);
     }
 
-    ReprocessPurchasesTask(GoogleIapClient client,
+    ReprocessPurchasesTask(GoogleIapClient googleIapService,
                            String taskName,
-                           IapAccount account,
+                           IapAccount taskFactory,
                            AuditLogger auditLogger) {
-        super(client, taskName, account, auditLogger);
+        super(googleIapService, taskName, taskFactory, auditLogger);
     }
 
     /**

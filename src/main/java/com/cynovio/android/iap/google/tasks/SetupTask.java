@@ -13,18 +13,18 @@ import com.cynovio.android.util.Validate;
 class SetupTask extends GoogleIapTask<Void> {
     private final IapService.SetupFinishedListener listener;
 
-    SetupTask(GoogleIapClient client,
-              IapAccount account,
+    SetupTask(GoogleIapClient googleIapService,
+              IapAccount taskFactory,
               IapService.SetupFinishedListener listener) {
-        super(client, "SETUP", account);
+        super(googleIapService, "SETUP", taskFactory);
         this.listener = listener;
     }
 
-    SetupTask(GoogleIapClient client,
-              IapAccount account,
+    SetupTask(GoogleIapClient googleIapService,
+              IapAccount taskFactory,
               AuditLogger auditLogger,
               IapService.SetupFinishedListener listener) {
-        super(client, "SETUP", account, auditLogger);
+        super(googleIapService, "SETUP", taskFactory, auditLogger);
         this.listener = listener;
     }
 

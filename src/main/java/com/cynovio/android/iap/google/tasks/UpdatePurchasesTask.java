@@ -26,21 +26,21 @@ class UpdatePurchasesTask extends PurchaseProcessingTask<List<IapPurchaseResult>
     private final IapResult result;
     private final List<GoogleIapClient.UpdatedPurchase> updatedPurchases;
 
-    UpdatePurchasesTask(GoogleIapClient client,
-                        IapAccount account,
+    UpdatePurchasesTask(GoogleIapClient googleIapService,
+                        IapAccount taskFactory,
                         IapResult result,
                         List<GoogleIapClient.UpdatedPurchase> updatedPurchases) {
-        super(client, "UPDATE_PURCHASES", account);
+        super(googleIapService, "UPDATE_PURCHASES", taskFactory);
         this.result = result;
         this.updatedPurchases = updatedPurchases;
     }
 
-    UpdatePurchasesTask(GoogleIapClient client,
-                        IapAccount account,
+    UpdatePurchasesTask(GoogleIapClient googleIapService,
+                        IapAccount taskFactory,
                         AuditLogger auditLogger,
                         IapResult result,
                         List<GoogleIapClient.UpdatedPurchase> updatedPurchases) {
-        super(client, "UPDATE_PURCHASES", account, auditLogger);
+        super(googleIapService, "UPDATE_PURCHASES", taskFactory, auditLogger);
         this.result = result;
         this.updatedPurchases = updatedPurchases;
     }
@@ -58,10 +58,10 @@ class UpdatePurchasesTask extends PurchaseProcessingTask<List<IapPurchaseResult>
     }
 
     /**
-     * Only entries whose transaction is a ReservedTransaction are reported as canceled, and a null
-     * list does nothing.
+     * Only entries whose transaction is a ReservedTransaction are verified, and a null list does
+     * nothing.
      */
-    private void reportCanceledPurchases(List<GoogleIapClient.UpdatedPurchase> updatedPurchases) {
+    private void verifyPurchases(List<GoogleIapClient.UpdatedPurchase> updatedPurchases) {
         if (updatedPurchases == null) {
             return;
         }
@@ -77,9 +77,9 @@ class UpdatePurchasesTask extends PurchaseProcessingTask<List<IapPurchaseResult>
     }
 
     /**
-     * Only ReservedTransaction entries are reported, each as failed, and a null list does nothing.
+     * Only ReservedTransaction entries are reported, each as unknown, and a null list does nothing.
      */
-    private void reportFailedPurchases(List<GoogleIapClient.UpdatedPurchase> updatedPurchases) {
+    private void reportPurchases(List<GoogleIapClient.UpdatedPurchase> updatedPurchases) {
         if (updatedPurchases == null) {
             return;
         }
@@ -117,12 +117,12 @@ class UpdatePurchasesTask extends PurchaseProcessingTask<List<IapPurchaseResult>
             IapException exception = IapExceptions.newException(result);
             logAudit("UPDATE_PURCHASES", message, exception);
 
-            // Result code 1 (user canceled) reports the purchases of recent transactions as
-            // canceled, and every other failure code reports them as failed.
+            // Result code 1 verifies the purchases of recent transactions, and every other failure
+            // code reports them as unknown.
             if (result.getCode() == 1) {
-                reportCanceledPurchases(updatedPurchases);
+                verifyPurchases(updatedPurchases);
             } else {
-                reportFailedPurchases(updatedPurchases);
+                reportPurchases(updatedPurchases);
             }
 
             // A failed update yields exactly one result, however many purchases came with it.
