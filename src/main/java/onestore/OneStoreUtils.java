@@ -84,11 +84,10 @@ public final class OneStoreUtils {
     }
 
     /**
-     * Verify the developer payload against the app key and return the purchase transaction, or
-     * null if it can't be verified.
+     * Verify the signature and return the purchase transaction, or null if it can't be verified.
      */
     public static ReservedTransaction toPurchaseTransaction(
-            String appKey, String productType, String userId, PurchaseData purchaseData)
+            String base64PublicKey, String systemId, String appId, PurchaseData purchaseData)
             throws JSONException, NoSuchAlgorithmException {
 
         // Null means the purchase data could not be turned into a receipt.
@@ -99,14 +98,14 @@ public final class OneStoreUtils {
 
         // An unverified signature returns null rather than throwing, so callers must treat null as
         // rejection.
-        if (!onetoreReceipt.verify(appKey, userId)) {
+        if (!onetoreReceipt.verify(base64PublicKey, appId)) {
             return null;
         }
 
         // A transaction is built only after verification passes.
         return ReservedTransaction.newBuilder()
                 .setProductId(purchaseData.getProductId())
-                .setProductType(productType)
+                .setProductType(systemId)
                 .setPaymentSeq(onetoreReceipt.getPaymentSeq())
                 .build();
     }

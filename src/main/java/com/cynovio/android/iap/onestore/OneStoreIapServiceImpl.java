@@ -32,6 +32,11 @@ import java.util.List;
  */
 final class OneStoreIapServiceImpl extends OneStoreIapService implements OneStoreApi.UpdatedPurchaseListener {
 
+    /**
+     * Created by startSetup and shut down and cleared by dispose. runTask reports
+     * SERVICE_DISCONNECTED while this is null. Both of those methods check that they run on the UI
+     * thread.
+     */
     private static final String LOG_TAG = "OneStoreIapServiceImpl";
 
     private final Context context;
@@ -40,11 +45,6 @@ final class OneStoreIapServiceImpl extends OneStoreIapService implements OneStor
 
     private final IapService.PurchasesUpdatedListener purchasesUpdatedListener;
 
-    /**
-     * Created by startSetup and shut down and cleared by dispose. runTask reports
-     * SERVICE_DISCONNECTED while this is null. Both of those methods check that they run on the UI
-     * thread.
-     */
     private IapTaskExecutor taskExecutor;
 
     // Guards the User ID and the setup state.
@@ -372,7 +372,7 @@ final class OneStoreIapServiceImpl extends OneStoreIapService implements OneStor
 
     @Override
     void launchUpdateOrInstallFlow(Activity activity, OneStoreIapService.UpdateListener callback) {
-        VelreVo.d(LOG_TAG, "Launch the update or install flow");
+        VelreVo.d(LOG_TAG, "Launch the login flow");
 
         String userId = this.userId;
         runTask(OneStoreIapTaskFactory.create(billing).launchUpdateOrInstall(activity, userId), new BiConsumer<IapResult, Void>() {

@@ -27,6 +27,7 @@ import com.cynovio.android.iap.onestore.payloads.DeveloperPayload;
 import com.cynovio.android.iap.onestore.payloads.DeveloperPayloadFactory;
 import com.cynovio.stubs.mobill.MobillServer;
 import com.gaa.sdk.auth.GaaSignInClient;
+import com.gaa.sdk.iap.ProxyActivity;
 import com.gaa.sdk.iap.PurchaseClient;
 import com.gaa.sdk.iap.PurchaseData;
 import com.gaa.sdk.iap.PurchaseFlowParams;
@@ -119,6 +120,19 @@ public class OneStoreIapServiceTest {
         return results.get(0).getPurchase();
     }
 
+    /** Steps the main thread until ONE store has taken the payment, leaving its answer queued. */
+    private void stepUntilPaid(String productType) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (owned(productType).isEmpty()) {
+            assertTrue(System.currentTimeMillis() < deadline);
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(5);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
+    }
+
     private List<IapPurchase> queryActivated(OneStoreIapService service) throws InterruptedException {
         AtomicReference<List<IapPurchase>> purchases = new AtomicReference<>();
         service.queryActivatedPurchases(activity, new IapQueryPurchasesParams.Builder().build(), (result, list) -> {
@@ -203,6 +217,29 @@ public class OneStoreIapServiceTest {
     }
 
     @Test
+    public void payScreenRecreatedDuringThePurchaseIsNoCancel() throws Exception {
+        List<IapPurchaseResult> outcomes = new ArrayList<>();
+        service = new OneStoreIapService.Builder(app)
+                .setAppKey(APP_KEY)
+                .setPurchasesUpdatedListener(results -> {
+                    outcomes.addAll(results);
+                    updated.set(results);
+                })
+                .build();
+        setup(service);
+        service.setUserId(USER);
+        PurchaseClient.payNextPurchase();
+        launchPurchase("gems_100");
+        stepUntilPaid("inapp");
+        // ONE store's screen goes through a configuration change before the payment answers.
+        Robolectric.buildActivity(ProxyActivity.class).create().start().resume().recreate();
+
+        await(updated);
+        // Not first a cancel, which would also cancel the reservation of the paid purchase.
+        assertEquals(IapResult.OK, outcomes.get(0).getCode());
+    }
+
+    @Test
     public void queryConsumablePurchasesAnswersBothOverloadsForAUserOnly() throws Exception {
         setup(service);
         AtomicReference<IapResult> withoutUser = new AtomicReference<>();
@@ -271,16 +308,8 @@ public class OneStoreIapServiceTest {
         service.setUserId(USER);
         PurchaseClient.payNextPurchase();
         launchPurchase("premium_monthly");
-        // Step the main thread until ONE store has taken the payment, then dispose before its answer.
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (owned("subscription").isEmpty()) {
-            assertTrue(System.currentTimeMillis() < deadline);
-            if (shadowOf(Looper.getMainLooper()).isIdle()) {
-                Thread.sleep(5);
-            } else {
-                shadowOf(Looper.getMainLooper()).runOneTask();
-            }
-        }
+        // Dispose after ONE store has taken the payment, before its answer.
+        stepUntilPaid("subscription");
         service.dispose();
         assertEquals(IapResult.SERVICE_DISCONNECTED, await(updated).get(0).getCode());
 

@@ -17,7 +17,7 @@ public abstract class AuditLogger {
      * @return Returns a new instance of AuditLogger.
      */
     public static AuditLogger create(OneStoreApi billing) {
-        // Each call builds a new AuditLoggerImpl bound to this billing, whose IapLogger is taken
+        // Each call builds a new AuditLoggerImpl bound to this billing, whose IapLogger is created
         // from the billing context.
         return new AuditLoggerImpl(billing);
     }

@@ -24,7 +24,7 @@ final class LaunchUpdateOrInstallFlowTask extends OneStoreIapTask<Void> {
     @Nullable
     @Override
     public Void call() throws IapException {
-        VelreVo.d(TAG, "Execute the update or install flow launching task.");
+        VelreVo.d(TAG, "Execute the login flow launching task.");
 
         launchUpdateOrInstall(activity);
         return null;

@@ -26,7 +26,7 @@ import onestore.OneStoreUtils;
  * throws. On success it processes each updated purchase and reports the results for this user.
  */
 final class UpdatePurchasesTask extends PurchaseTask<List<IapPurchaseResult>> {
-    private static final String TAG = "UpdatePurchasesTask";
+    private static final String TAG = "UpdatePurchaseTask";
 
     private final IapResult iapResult;
     /**
