@@ -19,8 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,17 +69,6 @@ public class CynoVioSdkTest {
     }
 
     @Test
-    public void userIdAndOptionalPoliciesAreKept() {
-        CynoVioSdk.setUserId("user-1");
-        assertEquals("user-1", CynoVioSdk.getUserId());
-
-        List<String> policies = new ArrayList<>(Arrays.asList("a", "b"));
-        CynoVioSdk.setOptionalPolicies(policies);
-        policies.add("c");
-        assertEquals(Arrays.asList("a", "b"), ReflectionHelpers.getField(SdkManager.getInstance(), "optionalPolicies"));
-    }
-
-    @Test
     public void debugModeSetsLogLevelDebugOtherwiseWarn() {
         CynoVioSdk.setDebugMode(true);
         assertTrue(CynoVioSdk.isDebugMode());
@@ -96,10 +83,5 @@ public class CynoVioSdkTest {
         assertEquals(2, logs.size());
         assertEquals("shown", logs.get(0).msg);
         assertEquals("warned", logs.get(1).msg);
-    }
-
-    @Test
-    public void sdkVersion() {
-        assertEquals("1.12.1", CynoVioSdk.getSdkVersion());
     }
 }

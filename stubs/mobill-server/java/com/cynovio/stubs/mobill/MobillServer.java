@@ -304,7 +304,7 @@ public final class MobillServer {
     }
 
     /**
-     * Consumable purchases not yet completed, or subscriptions (an expired one only when
+     * Consumable purchases (completed or not, each with its isCompletedPurchase flag), or subscriptions (an expired one only when
      * isIncludeInactive), of the user in marketIds (every store when it is left out).
      */
     private synchronized JSONObject listPurchases(JSONObject body, boolean subscriptions) throws JSONException {
@@ -328,8 +328,7 @@ public final class MobillServer {
                 if (!expired || includeInactive) {
                     list.put(purchase);
                 }
-            } else if ("CONSUMABLE".equals(purchase.getString("productType"))
-                    && !purchase.getBoolean("isCompletedPurchase")) {
+            } else if ("CONSUMABLE".equals(purchase.getString("productType"))) {
                 list.put(purchase);
             }
         }

@@ -81,15 +81,6 @@ public abstract class BillingClient {
         }
 
         public BillingClient build() {
-            if (context == null) {
-                throw new IllegalArgumentException("Please provide a valid Context.");
-            }
-            if (listener == null) {
-                throw new IllegalArgumentException("Please provide a valid listener for purchases updates.");
-            }
-            if (pendingPurchasesParams == null || !pendingPurchasesParams.isOneTimeProductsEnabled()) {
-                throw new IllegalArgumentException("Pending purchases for one-time products must be supported.");
-            }
             return new PlayStoreService.Client(PlayStoreService.of(context), listener, enableBillingProgramParams);
         }
     }

@@ -353,8 +353,8 @@ class GoogleIapClientImpl extends BaseIapClient implements GoogleIapClient, Purc
         Validate.runningNotOnUiThread();
 
         try {
-            // Blocks until the lifecycle manager finishes initializing, which is why the call is
-            // refused on the UI thread.
+            // Blocks until the app is in the foreground, which is why the call is refused on the UI
+            // thread.
             connectionManager.awaitForeground();
         } catch (InterruptedException e) {
             throw IapExceptions.newInterruptedException(e);

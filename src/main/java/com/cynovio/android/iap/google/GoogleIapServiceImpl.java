@@ -397,8 +397,8 @@ class GoogleIapServiceImpl extends GoogleIapService
     @Override
     public void onExternalPaymentSelected(IapExternalPaymentBillingDetails details) {
         VelreVo.d(TAG, "User selected external payment." + "\n- details: " + details);
-        // The billing client is marked before the app listener is notified. This happens even when
-        // no listener is set.
+        // The purchase in progress is ended before the app listener is notified. This happens even
+        // when no listener is set.
         billingClient.resetPurchaseInProgress();
         UiThreadHelper.runOnUiThread(() -> {
             if (externalPaymentSelectedListener != null) {

@@ -31,7 +31,7 @@ import java.util.concurrent.Executors;
 public class GoogleIapClientImplTest {
 
     private final ExecutorService background = Executors.newSingleThreadExecutor();
-    private final ProductListParams params = ProductListParams.builder().isAll(true).build();
+    private final ProductListParams params = ProductListParams.builder().isAll(false).build();
     private MobillServer server;
     private GoogleIapClient client;
 

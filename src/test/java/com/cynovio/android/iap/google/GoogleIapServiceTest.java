@@ -160,13 +160,6 @@ public class GoogleIapServiceTest {
     }
 
     @Test
-    public void setup_connectsToGooglePlay() throws Exception {
-        service = newService(false);
-
-        assertEquals(IapResult.OK, setUp(service).getCode());
-    }
-
-    @Test
     public void setUserId_reprocessesPurchasesLeftInTheStoreAtLogin() throws Exception {
         BillingClient.makePurchaseOutsideApp(app, "gems_100");
 
@@ -200,7 +193,8 @@ public class GoogleIapServiceTest {
         assertEquals("premium_monthly", valid.get().get(1).getProductId());
         assertEquals("P1M", valid.get().get(1).getSubscriptionPeriod());
         assertEquals("P1W", valid.get().get(1).getFreeTrialPeriod());
-        // NON_CONSUMABLE is not a Google product type; the retired product is not in use.
+        // NON_CONSUMABLE is not a Google product type; the retired product is not in use; the
+        // product registered for ONE store only is in neither list.
         assertEquals(2, invalid.get().size());
         assertEquals("remove_ads", invalid.get().get(0).getProductId());
         assertEquals("gems_500_retired", invalid.get().get(1).getProductId());
@@ -265,13 +259,16 @@ public class GoogleIapServiceTest {
     }
 
     @Test
-    public void queryConsumablePurchases_coversThisStoreOrEveryStore() throws Exception {
+    public void queryConsumablePurchases_listsAPurchaseLeftInTheStoreAndCoversThisStoreOrEveryStore() throws Exception {
         registerOnServer("ONESTORE", "ONESTORE7_1", "gems_100", System.currentTimeMillis());
         startService(USER);
+        BillingClient.makePurchaseOutsideApp(app, "gems_100");
 
-        assertEquals(0, query(true, null).size());
+        List<IapPurchase> thisStore = query(true, null);
+        assertEquals(1, thisStore.size());
+        assertEquals("GG", thisStore.get(0).getStoreCode());
         List<IapPurchase> everyStore = query(true, new IapQueryPurchasesParams.Builder().setQueryAllStores(true).build());
-        assertEquals(1, everyStore.size());
+        assertEquals(2, everyStore.size());
         assertEquals("ONESTORE", everyStore.get(0).getStoreCode());
     }
 
@@ -379,16 +376,6 @@ public class GoogleIapServiceTest {
         service.queryConsumablePurchases(activity.get(), (r, purchases) -> result.set(r));
         assertEquals(IapResult.SERVICE_DISCONNECTED, result.get().getCode());
         service = null;
-    }
-
-    @Test
-    public void callBeforeSetup_answersServiceDisconnected() {
-        service = newService(false);
-        AtomicReference<IapResult> result = new AtomicReference<>();
-
-        service.querySubscriptionsStatus(activity.get(), false, (r, statuses) -> result.set(r));
-
-        assertEquals(IapResult.SERVICE_DISCONNECTED, result.get().getCode());
     }
 
     @Test

@@ -122,7 +122,7 @@ public class MobillClientTest {
 
         consume(purchase);
 
-        assertEquals(0, consumables("user-1").size());
+        assertTrue(consumables("user-1").get(0).isCompletedPurchase());
         MobillException again = expectFailure(() -> consume(purchase));
         assertEquals(IapResult.PURCHASE_ALREADY_CONSUMED, again.getResult().getCode());
         assertEquals(IapResult.PURCHASE_ALREADY_CONSUMED,

@@ -133,6 +133,14 @@ public class OneStoreIapServiceTest {
         }
     }
 
+    /** Pays a purchase at ONE store outside the service, as an earlier run of the app can leave it. */
+    private void leavePurchaseAtOneStore(String productId) {
+        PurchaseClient.payNextPurchase();
+        PurchaseClient.newBuilder(app).setListener((result, list) -> { }).build().launchPurchaseFlow(activity,
+                PurchaseFlowParams.newBuilder().setProductId(productId).setProductType("inapp").build());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private List<IapPurchase> queryActivated(OneStoreIapService service) throws InterruptedException {
         AtomicReference<List<IapPurchase>> purchases = new AtomicReference<>();
         service.queryActivatedPurchases(activity, new IapQueryPurchasesParams.Builder().build(), (result, list) -> {
@@ -149,10 +157,7 @@ public class OneStoreIapServiceTest {
 
     @Test
     public void setUserIdReprocessesAPurchaseLeftAtOneStore() throws Exception {
-        PurchaseClient.payNextPurchase();
-        PurchaseClient.newBuilder(app).setListener((result, list) -> { }).build().launchPurchaseFlow(activity,
-                PurchaseFlowParams.newBuilder().setProductId("gems_100").setProductType("inapp").build());
-        shadowOf(Looper.getMainLooper()).idle();
+        leavePurchaseAtOneStore("gems_100");
         assertEquals(1, owned("inapp").size());
 
         setup(service);
@@ -180,11 +185,12 @@ public class OneStoreIapServiceTest {
         });
 
         List<IapProductDetails> details = await(valid);
-        assertEquals(2, details.size());
+        assertEquals(3, details.size());
         assertEquals("gems_100", details.get(0).getProductId());
         assertEquals(1100000000L, details.get(0).getPriceAmountMicros());
         assertEquals("KRW", details.get(0).getPriceCurrencyCode());
         assertEquals("premium_monthly", details.get(1).getProductId());
+        assertEquals("starter_pack_onestore", details.get(2).getProductId());
         // NON_CONSUMABLE is not sold through ONE store; the retired product is not in use.
         assertEquals(List.of("remove_ads", "gems_500_retired"), invalid);
     }
@@ -240,7 +246,8 @@ public class OneStoreIapServiceTest {
     }
 
     @Test
-    public void queryConsumablePurchasesAnswersBothOverloadsForAUserOnly() throws Exception {
+    public void queryConsumablePurchasesListsAPurchaseLeftAtOneStoreForAUserOnly() throws Exception {
+        leavePurchaseAtOneStore("gems_100");
         setup(service);
         AtomicReference<IapResult> withoutUser = new AtomicReference<>();
         service.queryConsumablePurchases(activity, (result, list) -> withoutUser.set(result));
@@ -252,9 +259,10 @@ public class OneStoreIapServiceTest {
         service.queryConsumablePurchases(activity, (result, list) -> current.set(list));
         service.queryConsumablePurchases(activity, new IapQueryPurchasesParams.Builder().setQueryAllStores(true).build(),
                 (result, list) -> allStores.set(list));
-        // Consumed purchases are completed on the server, so none is left to consume.
-        assertTrue(await(current).isEmpty());
-        assertTrue(await(allStores).isEmpty());
+        // Reprocessed (verified and consumed) first, then listed by both overloads.
+        assertEquals("gems_100", await(current).get(0).getProductId());
+        assertEquals(1, await(allStores).size());
+        assertTrue(owned("inapp").isEmpty());
     }
 
     @Test

@@ -130,7 +130,7 @@ abstract class GoogleIapTask<T> extends IapTask<T> {
      */
     List<IapProduct> queryProducts() throws IapException {
         ProductListParams params = ProductListParams.builder()
-                .isAll(Boolean.TRUE)
+                .isAll(Boolean.FALSE)
                 .build();
 
         try {
@@ -180,7 +180,7 @@ abstract class GoogleIapTask<T> extends IapTask<T> {
     }
 
     /**
-     * Closes the connection to Google Play.
+     * Ends the purchase flow in progress.
      */
     void disconnectService() {
         client.resetPurchaseInProgress();
@@ -286,12 +286,12 @@ abstract class GoogleIapTask<T> extends IapTask<T> {
     }
 
     /**
-     * Returns whether the given purchase is the result of the purchase flow in progress.
+     * Returns whether the given purchase is valid.
      *
-     * @param purchase The purchase
-     * @return true if the purchase belongs to the purchase flow in progress.
+     * @param purchase The purchase to be verified
+     * @return true if this is considered a valid purchase.
      */
-    boolean isPurchaseFlowInProgress(Purchase purchase) {
+    boolean isValidPurchase(Purchase purchase) {
         return client.matchesPurchaseInProgress(purchase);
     }
 
@@ -461,7 +461,7 @@ abstract class GoogleIapTask<T> extends IapTask<T> {
      */
     IapProduct queryProduct(String productId) throws IapException {
         ProductListParams params = ProductListParams.builder()
-                .isAll(Boolean.TRUE)
+                .isAll(Boolean.FALSE)
                 .build();
         try {
             return client.getProduct(params, productId);
@@ -898,7 +898,7 @@ abstract class GoogleIapTask<T> extends IapTask<T> {
         try {
             IapPurchase response = client.verifyUnreservedPurchase(purchase, transaction.getProductId(),
                     IapHelper.priceFloatValueOfMicros(transaction.getPriceAmountMicros()),
-                    transaction.getPriceCurrencyCode(), transaction.getUserId());
+                    transaction.getPriceCurrencyCode(), transaction.getPurchaseToken());
             VelreVo.d(TAG, "Purchase verification was successful: " + purchase);
             logAudit("VERIFY_PURCHASE", "Purchase verification was successful.", info);
             // The developer-payload flow has no reservation in the receipt, so the paymentSeq

@@ -95,7 +95,7 @@ class LaunchPurchaseFlowTask extends ReprocessPurchaseTask<Void> {
                 + "\nproductId: " + productId
                 + "\ndeveloperPayload: " + developerPayload);
 
-        // Start setup.
+        // Wait for the foreground.
         awaitForeground();
 
         // Get product.

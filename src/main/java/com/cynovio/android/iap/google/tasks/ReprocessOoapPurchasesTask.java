@@ -72,7 +72,7 @@ class ReprocessOoapPurchasesTask extends PurchaseProcessingTask<List<IapPurchase
             }
             // These are left to the purchases updating task so the same purchase is not handled by
             // both tasks.
-            if (isPurchaseFlowInProgress(purchase)) {
+            if (isValidPurchase(purchase)) {
                 VelreVo.d("GoogleIapTask", "Skip the purchase of the purchase flow in progress. It will be processed by the purchases updating task: "
                         + purchase.getProducts());
                 continue;

@@ -58,8 +58,8 @@ class UpdatePurchasesTask extends PurchaseProcessingTask<List<IapPurchaseResult>
     }
 
     /**
-     * Only entries whose transaction is a ReservedTransaction are verified, and a null list does
-     * nothing.
+     * Only entries whose transaction is a ReservedTransaction are reported as canceled, and a null
+     * list does nothing.
      */
     private void verifyPurchases(List<GoogleIapClient.UpdatedPurchase> updatedPurchases) {
         if (updatedPurchases == null) {
@@ -77,7 +77,7 @@ class UpdatePurchasesTask extends PurchaseProcessingTask<List<IapPurchaseResult>
     }
 
     /**
-     * Only ReservedTransaction entries are reported, each as unknown, and a null list does nothing.
+     * Only ReservedTransaction entries are reported, each as failed, and a null list does nothing.
      */
     private void reportPurchases(List<GoogleIapClient.UpdatedPurchase> updatedPurchases) {
         if (updatedPurchases == null) {
@@ -101,8 +101,8 @@ class UpdatePurchasesTask extends PurchaseProcessingTask<List<IapPurchaseResult>
                 "\nresultMessage: " + result.getMessage() +
                 "\nupdatedPurchases: " + updatedPurchases);
 
-        // Whenever an update list arrives, the service is disconnected before the result code is
-        // checked, so this also happens on failure.
+        // Whenever an update list arrives, the purchase in progress is ended before the result code
+        // is checked, so this also happens on failure.
         if (updatedPurchases != null) {
             disconnectService();
         }
@@ -117,8 +117,8 @@ class UpdatePurchasesTask extends PurchaseProcessingTask<List<IapPurchaseResult>
             IapException exception = IapExceptions.newException(result);
             logAudit("UPDATE_PURCHASES", message, exception);
 
-            // Result code 1 verifies the purchases of recent transactions, and every other failure
-            // code reports them as unknown.
+            // Result code 1 reports the recent transactions as canceled, and every other failure
+            // code reports them as failed.
             if (result.getCode() == 1) {
                 verifyPurchases(updatedPurchases);
             } else {

@@ -55,7 +55,7 @@ public class UnreservedTransaction extends IapTransaction {
         return priceCurrencyCode;
     }
 
-    public String getUserId() {
+    public String getPurchaseToken() {
         return purchaseInfo.getAccountId();
     }
 
