@@ -304,8 +304,9 @@ public final class MobillServer {
     }
 
     /**
-     * Consumable purchases (completed or not, each with its isCompletedPurchase flag), or subscriptions (an expired one only when
-     * isIncludeInactive), of the user in marketIds (every store when it is left out).
+     * Consumable purchases (completed or not, each with its isCompletedPurchase flag), or
+     * subscriptions (an expired one only when isIncludeInactive), of the user in marketIds (every
+     * store when it is left out).
      */
     private synchronized JSONObject listPurchases(JSONObject body, boolean subscriptions) throws JSONException {
         String userId = body.optString("userId");
