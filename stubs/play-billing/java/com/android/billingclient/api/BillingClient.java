@@ -58,7 +58,6 @@ public abstract class BillingClient {
     public static final class Builder {
         private final Context context;
         private PurchasesUpdatedListener listener;
-        private PendingPurchasesParams pendingPurchasesParams;
         private EnableBillingProgramParams enableBillingProgramParams;
 
         private Builder(Context context) {
@@ -71,7 +70,6 @@ public abstract class BillingClient {
         }
 
         public Builder enablePendingPurchases(PendingPurchasesParams pendingPurchasesParams) {
-            this.pendingPurchasesParams = pendingPurchasesParams;
             return this;
         }
 
