@@ -47,8 +47,8 @@ class GoogleIapServiceImpl extends GoogleIapService
     }
 
     /**
-     * Guards session and setupStarted, which setUserId, getUserId and reprocessPurchases touch
-     * from threads other than the UI thread.
+     * Guards session and setupStarted, which setUserId, getUserId, reprocessPurchases and execute
+     * touch from threads other than the UI thread.
      */
     private final Object lock = new Object();
     private final Context context;
@@ -382,16 +382,19 @@ class GoogleIapServiceImpl extends GoogleIapService
      * @param <T> data type
      */
     private <T> void execute(IapTask<T> task, BiConsumer<IapResult, T> consumer) {
-        // Read once into a local so dispose() setting the field to null cannot cause a null
-        // dereference between the check and the call.
-        IapTaskExecutor executor = taskExecutor;
-        if (setupStarted && executor != null) {
-            executor.execute(task, consumer);
-        } else {
-            // When rejected, the consumer runs synchronously on the calling thread with null data.
-            // Every consumer must accept a null second argument.
-            consumer.accept(IapResults.SERVICE_DISCONNECTED, null);
+        // Checked and handed on under the lock, so a billing callback on another thread sees what
+        // startSetup() and dispose() last set. Read once into a local so dispose() setting the
+        // field to null cannot cause a null dereference between the check and the call.
+        synchronized (lock) {
+            IapTaskExecutor executor = taskExecutor;
+            if (setupStarted && executor != null) {
+                executor.execute(task, consumer);
+                return;
+            }
         }
+        // When rejected, the consumer runs synchronously on the calling thread with null data.
+        // Every consumer must accept a null second argument.
+        consumer.accept(IapResults.SERVICE_DISCONNECTED, null);
     }
 
     @Override

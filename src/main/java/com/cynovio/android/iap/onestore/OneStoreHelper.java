@@ -23,19 +23,19 @@ public final class OneStoreHelper {
      */
     public static void launchLoginFlow(@NonNull Activity activity,
                                        @NonNull OneStoreIapService.LoginListener listener) {
-        // The service is fetched through a static reflective call. Any exception in this block is
-        // swallowed, including one thrown by the flow launch itself, and it ends in the
-        // IllegalStateException below.
+        // The service is fetched through a static reflective call. An exception from that lookup
+        // is swallowed and ends in the IllegalStateException below; one thrown by the flow launch
+        // itself reaches the caller.
+        Object obj = null;
         try {
-            Object obj = Reflect.invoke(CynoVioIap.class, null, "getService");
-            if (obj instanceof OneStoreIapService) {
-                ((OneStoreIapService) obj).launchLoginFlow(activity, listener);
-                return;
-            }
+            obj = Reflect.invoke(CynoVioIap.class, null, "getService");
         } catch (Exception ignored) { }
+        if (obj instanceof OneStoreIapService) {
+            ((OneStoreIapService) obj).launchLoginFlow(activity, listener);
+            return;
+        }
 
-        // Reached when no service is returned, the service has another type, or any call above
-        // threw.
+        // Reached when no service is returned, the service has another type, or the lookup threw.
         throw new IllegalStateException("IapService is not OneStoreIapService.");
     }
 
@@ -51,13 +51,14 @@ public final class OneStoreHelper {
     public static void launchUpdateOrInstallFlow(@NonNull Activity activity,
                                                  @NonNull OneStoreIapService.UpdateListener listener) {
         // Same lookup and failure rule as launchLoginFlow.
+        Object obj = null;
         try {
-            Object obj = Reflect.invoke(CynoVioIap.class, null, "getService");
-            if (obj instanceof OneStoreIapService) {
-                ((OneStoreIapService) obj).launchUpdateOrInstallFlow(activity, listener);
-                return;
-            }
+            obj = Reflect.invoke(CynoVioIap.class, null, "getService");
         } catch (Exception ignored) { }
+        if (obj instanceof OneStoreIapService) {
+            ((OneStoreIapService) obj).launchUpdateOrInstallFlow(activity, listener);
+            return;
+        }
 
         throw new IllegalStateException("IapService is not OneStoreIapService.");
     }

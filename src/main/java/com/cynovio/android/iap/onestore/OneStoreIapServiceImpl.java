@@ -294,16 +294,19 @@ final class OneStoreIapServiceImpl extends OneStoreIapService implements OneStor
      * synchronously on the caller's thread with SERVICE_DISCONNECTED and a null value.
      */
     private <T> void runTask(IapTask<T> task, BiConsumer<IapResult, T> callback) {
-        // The field is read once so that the null check and execute use the same executor even if
-        // dispose clears the field meanwhile.
-        IapTaskExecutor taskExecutor = this.taskExecutor;
-        boolean ready = (setupStarted && taskExecutor != null);
-        if (ready) {
-            taskExecutor.execute(task, callback);
-        } else {
-            // If the task executor is not ready, then return SERVICE_DISCONNECTED.
-            callback.accept(IapResults.SERVICE_DISCONNECTED, null);
+        // Checked and handed on under the lock, so a callback on another thread sees what
+        // startSetup and dispose last set. The field is read once so that the null check and
+        // execute use the same executor even if dispose clears the field meanwhile.
+        synchronized (lock) {
+            IapTaskExecutor taskExecutor = this.taskExecutor;
+            boolean ready = (setupStarted && taskExecutor != null);
+            if (ready) {
+                taskExecutor.execute(task, callback);
+                return;
+            }
         }
+        // If the task executor is not ready, then return SERVICE_DISCONNECTED.
+        callback.accept(IapResults.SERVICE_DISCONNECTED, null);
     }
 
     /**

@@ -3,6 +3,7 @@ package com.cynovio.android.iap.onestore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -383,5 +384,10 @@ public class OneStoreIapServiceTest {
         OneStoreHelper.launchLoginFlow(activity, loggedIn::set);
         assertTrue(await(loggedIn).isSuccess());
         iap.dispose();
+
+        // The disposed service answers the listener at once, so what the listener throws is what
+        // reaches the caller, not a wrong-service error.
+        assertThrows(IllegalArgumentException.class, () -> OneStoreHelper.launchLoginFlow(activity,
+                r -> { throw new IllegalArgumentException(r.getMessage()); }));
     }
 }

@@ -13,18 +13,18 @@ import com.cynovio.android.util.Validate;
 class SetupTask extends GoogleIapTask<Void> {
     private final IapService.SetupFinishedListener listener;
 
-    SetupTask(GoogleIapClient googleIapService,
-              IapAccount taskFactory,
+    SetupTask(GoogleIapClient client,
+              IapAccount account,
               IapService.SetupFinishedListener listener) {
-        super(googleIapService, "SETUP", taskFactory);
+        super(client, "SETUP", account);
         this.listener = listener;
     }
 
-    SetupTask(GoogleIapClient googleIapService,
-              IapAccount taskFactory,
+    SetupTask(GoogleIapClient client,
+              IapAccount account,
               AuditLogger auditLogger,
               IapService.SetupFinishedListener listener) {
-        super(googleIapService, "SETUP", taskFactory, auditLogger);
+        super(client, "SETUP", account, auditLogger);
         this.listener = listener;
     }
 

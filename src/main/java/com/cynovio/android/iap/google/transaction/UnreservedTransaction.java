@@ -55,6 +55,10 @@ public class UnreservedTransaction extends IapTransaction {
         return priceCurrencyCode;
     }
 
+    /**
+     * Returns the purchasing account's ID, which the developer-payload verification sends as the
+     * user ID. The purchase's own token comes from the Play purchase, not from this transaction.
+     */
     public String getPurchaseToken() {
         return purchaseInfo.getAccountId();
     }

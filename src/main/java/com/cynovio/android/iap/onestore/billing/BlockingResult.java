@@ -59,24 +59,26 @@ final class BlockingResult<T> {
     @Nullable
     T get() throws BillingException, InterruptedException {
         synchronized (lock) {
-            if (result == null) {
-                // Waits only once. After a timeout, or a wake-up without set(), result is still
-                // null and NO_RESPONSE is thrown below. With the default timeout of 0 it waits
-                // until notified.
+            while (result == null) {
+                // With the default timeout of 0 it waits again after a wake-up without set(). A
+                // timed wait ends once; if result is still null then, NO_RESPONSE is thrown below.
                 lock.wait(timeoutMillis);
+                if (timeoutMillis > 0) {
+                    break;
+                }
             }
-        }
 
-        if (result == null) {
-            throw new BillingException(BillingResults.NO_RESPONSE);
-        }
+            if (result == null) {
+                throw new BillingException(BillingResults.NO_RESPONSE);
+            }
 
-        // Failure results become exceptions, so a returned value always came with a success
-        // result. The data itself may still be null.
-        if (result.isFailure()) {
-            throw new BillingException(result);
-        }
+            // Failure results become exceptions, so a returned value always came with a success
+            // result. The data itself may still be null.
+            if (result.isFailure()) {
+                throw new BillingException(result);
+            }
 
-        return data;
+            return data;
+        }
     }
 }

@@ -43,8 +43,8 @@ abstract class GBTokenManagerBase : TokenManager {
      * gives at most 25 polls.
      */
     override suspend fun waitAndGetLastLoggedInInfo(maxWaitingSeconds: Int): Result<TokenInfo> {
-        // A budget of zero or less skips the loop and returns error 101, even when nothing is
-        // processing.
+        // A budget of zero or less skips the loop; error 101 then comes only if processing is
+        // still on.
         var timeoutMs = maxWaitingSeconds * 1000;
         val condition = 200
         var interruption: InterruptedException? = null
@@ -67,9 +67,8 @@ abstract class GBTokenManagerBase : TokenManager {
                 )
             )
         }
-        // Reaching exactly 0 counts as a timeout, so processing that ends on the final poll still
-        // returns error 101.
-        return if (timeoutMs > 0) {
+        // The processing state decides, so processing that ends on the final poll still succeeds.
+        return if (!isProcessing()) {
             Result.success(getLastLoggedInInfo())
         } else {
             Result.failure(

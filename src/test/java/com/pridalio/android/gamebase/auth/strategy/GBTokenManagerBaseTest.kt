@@ -22,6 +22,8 @@ class GBTokenManagerBaseTest {
         }
 
         assertSame(token, manager.waitAndGetLastLoggedInInfo(5).getOrThrow())
+        // Nothing is processing now, so even a budget of zero gives the token.
+        assertSame(token, manager.waitAndGetLastLoggedInInfo(0).getOrThrow())
     }
 
     @Test
