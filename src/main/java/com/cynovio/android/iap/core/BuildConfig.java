@@ -1,9 +1,9 @@
-package pelvoria;
+package com.cynovio.android.iap.core;
 
 /**
  * Automatically generated file. DO NOT MODIFY
  */
-public final class PelvoRiaConfig {
+public final class BuildConfig {
     public static final boolean DEBUG = false;
     public static final String APPLICATION_ID = "com.cynovio.android.iap.core";
     public static final String BUILD_TYPE = "release";
