@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
+import android.content.Context;
 import android.util.Log;
 
 import org.junit.After;
@@ -65,7 +66,7 @@ public class CynoVioSdkTest {
         assertNotNull(deviceId);
         assertFalse(deviceId.isEmpty());
         assertEquals(deviceId, CynoVioSdk.getDeviceId(app));
-        assertEquals(deviceId, app.getSharedPreferences("com.cynovio.android.sdk", 0).getString("device_id", null));
+        assertEquals(deviceId, app.getSharedPreferences("com.cynovio.android.sdk", Context.MODE_PRIVATE).getString("device_id", null));
     }
 
     @Test

@@ -3,8 +3,8 @@ package com.cynovio.android.logger;
 import android.util.Log;
 
 /**
- * Writes log entries. The code names no log server, so each entry goes to logcat, under the tag
- * "Logger" with the logger's app key and service zone in front of the entry's JSON.
+ * Writes log entries to logcat, under the tag "Logger" with the logger's app key and service zone
+ * in front of the entry's JSON.
  */
 public class Logger {
 
