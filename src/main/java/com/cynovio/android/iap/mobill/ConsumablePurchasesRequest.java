@@ -21,8 +21,7 @@ class ConsumablePurchasesRequest extends MobillRequestPost {
         // The caller's headers from params are passed along with the app key.
         super(appKey, params.getHeaders());
 
-        Uri uri = buildUri(baseUrl);
-        url = new URL(uri.toString());
+        url = new URL(buildUri(baseUrl).toString());
         body = buildBody(storeCode, params);
     }
 

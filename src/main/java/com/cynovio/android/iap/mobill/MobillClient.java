@@ -135,10 +135,10 @@ public interface MobillClient {
          * SDK 호출 결과
          *
          * @param result        Mobill 결제 예약
-         * @param reservationNo 결제 예약 정보
+         * @param reservation   결제 예약 정보
          * @see MobillReservation
          */
-        void onResult(MobillResult result, MobillReservation reservationNo);
+        void onResult(MobillResult result, MobillReservation reservation);
     }
 
     /**

@@ -24,15 +24,15 @@ class MobillClientV3Impl extends AbstractMobillClientV3 {
 
     private final String appKey;
     private final String appId;
-    private final String userId;
+    private final String storeCode;
     private final ServiceZone serviceZone;
 
     private final ExecutorService executor;
 
-    MobillClientV3Impl(@NonNull String appKey, @NonNull String userId, @NonNull String appId, @NonNull ServiceZone serviceZone) {
+    MobillClientV3Impl(@NonNull String appKey, @NonNull String storeCode, @NonNull String appId, @NonNull ServiceZone serviceZone) {
         this.appKey = appKey;
         this.appId = appId;
-        this.userId = userId;
+        this.storeCode = storeCode;
         this.serviceZone = serviceZone;
         // Single-thread executor: async calls run one at a time in the order they were submitted,
         // so a slow request delays every later one.
@@ -48,7 +48,7 @@ class MobillClientV3Impl extends AbstractMobillClientV3 {
     @Override
     public MobillReservation reserve(@NonNull ReservationParams params) throws MobillException {
         try {
-            MobillRequestPost request = new ReservationRequest(getUrl(), appKey, userId, params);
+            MobillRequestPost request = new ReservationRequest(getUrl(), appKey, storeCode, params);
             MobillLog.d(TAG, "Request to reserve purchase: " + request.toJsonString(2));
             ReservationResponseV3 response = executeRequest(request, ReservationResponseV3.class);
             MobillLog.d(TAG, "Response to reserve purchase: " + response.toJsonString(2));
@@ -92,7 +92,7 @@ class MobillClientV3Impl extends AbstractMobillClientV3 {
 
     @Override
     public String getStoreCode() {
-        return userId;
+        return storeCode;
     }
 
     @Override
@@ -113,7 +113,7 @@ class MobillClientV3Impl extends AbstractMobillClientV3 {
     @Override
     public List<MobillProduct> queryProducts(@NonNull ProductListParams params) throws MobillException {
         try {
-            MobillRequestGet request = new ProductListRequest(getUrl(), appKey, userId, params);
+            MobillRequestGet request = new ProductListRequest(getUrl(), appKey, storeCode, params);
             MobillLog.d(TAG, "Request to query products: " + request.toJsonString(2));
             QueryProductsResponseV3 response = executeRequest(request, QueryProductsResponseV3.class);
             MobillLog.d(TAG, "Response to query products: " + response.toJsonString(2));
@@ -164,7 +164,7 @@ class MobillClientV3Impl extends AbstractMobillClientV3 {
     @Override
     public MobillPurchase verifyReservedPurchase(@NonNull ReservedVerificationParams params) throws MobillException {
         try {
-            MobillRequestPost request = new ReservedVerificationRequest(getUrl(), appKey, userId, params);
+            MobillRequestPost request = new ReservedVerificationRequest(getUrl(), appKey, storeCode, params);
             MobillLog.d(TAG, "Request to Verify purchase: " + request.toJsonString(2));
             VerificationResponseV3 response = executeRequest(request, VerificationResponseV3.class);
             MobillLog.d(TAG, "Response to verify purchase: " + response.toJsonString(2));
@@ -206,7 +206,7 @@ class MobillClientV3Impl extends AbstractMobillClientV3 {
     @Override
     public MobillPurchase verifyUnreservedPurchase(@NonNull UnreservedVerificationParams params) throws MobillException {
         try {
-            MobillRequestPost request = new UnreservedVerificationRequest(getUrl(), appKey, userId, params);
+            MobillRequestPost request = new UnreservedVerificationRequest(getUrl(), appKey, storeCode, params);
             MobillLog.d(TAG, "Request to verify purchase: " + request.toJsonString(2));
             VerificationResponseV3 response = executeRequest(request, VerificationResponseV3.class);
             MobillLog.d(TAG, "Response to verify purchase: " + response.toJsonString(2));
@@ -248,7 +248,7 @@ class MobillClientV3Impl extends AbstractMobillClientV3 {
     @Override
     public List<MobillPurchase> queryConsumablePurchases(@NonNull QueryConsumablePurchasesParams params) throws MobillException {
         try {
-            MobillRequestPost request = new ConsumablePurchasesRequest(getUrl(), appKey, userId, params);
+            MobillRequestPost request = new ConsumablePurchasesRequest(getUrl(), appKey, storeCode, params);
             MobillLog.d(TAG, "Request to query consumable purchases: " + request.toJsonString(2));
             QueryConsumablePurchasesResponseV3 response = executeRequest(request, QueryConsumablePurchasesResponseV3.class);
             MobillLog.d(TAG, "Response to query consumable purchases: " + response.toJsonString(2));
@@ -291,7 +291,7 @@ class MobillClientV3Impl extends AbstractMobillClientV3 {
     @Override
     public List<MobillPurchase> querySubscriptions(@NonNull SubscriptionListParams params) throws MobillException {
         try {
-            MobillRequestPost request = new SubscriptionListRequest(getUrl(), appKey, userId, params);
+            MobillRequestPost request = new SubscriptionListRequest(getUrl(), appKey, storeCode, params);
             MobillLog.d(TAG, "Request to query subscriptions: " + request.toJsonString(2));
             QuerySubscriptionsResponseV3 response = executeRequest(request, QuerySubscriptionsResponseV3.class);
             MobillLog.d(TAG, "Response to query subscriptions: " + response.toJsonString(2));

@@ -30,13 +30,13 @@ public class MobillReservation {
     /**
      * 예약 JSON 으로부터 {@link MobillReservation} 을 생성합니다.
      *
-     * @param action 예약에 대한 JSON 객체
+     * @param reservation 예약에 대한 JSON 객체
      */
-    public MobillReservation(JSONObject action) {
+    public MobillReservation(JSONObject reservation) {
         // Unlike the purchase and product models, this constructor is public. The text snapshot is
         // taken once here and backs equals, hashCode and toJsonString.
-        jsonString = action.toString();
-        json = action;
+        jsonString = reservation.toString();
+        json = reservation;
     }
 
     /**

@@ -38,7 +38,7 @@ class PurchaseEventRequest extends MobillRequestPost {
      * null. The store code is sent as marketId, and the payment sequence is sent as purchaseNo.
      */
     private String buildBody(PurchaseEventParams params) throws JSONException {
-        JSONObject bodyJson = new JSONObject()
+        return new JSONObject()
                 .putOpt("category", params.getCategory())
                 .putOpt("status", params.getStatus())
                 .putOpt("marketId", params.getStoreCode())
@@ -47,9 +47,8 @@ class PurchaseEventRequest extends MobillRequestPost {
                 .putOpt("message", params.getMessage())
                 .putOpt("payload", params.getPayload())
                 .putOpt("receipt", params.getReceipt())
-                .putOpt("occurredTimeMillis", params.getOccurredTime());
-
-        return bodyJson.toString();
+                .putOpt("occurredTimeMillis", params.getOccurredTime())
+                .toString();
     }
 
     @Override

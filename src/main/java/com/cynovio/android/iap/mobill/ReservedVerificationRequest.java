@@ -24,9 +24,7 @@ class ReservedVerificationRequest extends MobillRequestPost {
             throws MalformedURLException, JSONException {
         super(appKey, params.getHeaders());
 
-        Uri uri = buildUri(serviceUrl, marketId);
-
-        this.url = new URL(uri.toString());
+        this.url = new URL(buildUri(serviceUrl, marketId).toString());
         this.body = createBody(params);
     }
 

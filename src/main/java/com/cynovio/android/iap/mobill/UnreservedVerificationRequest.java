@@ -23,9 +23,7 @@ class UnreservedVerificationRequest extends MobillRequestPost {
             throws MalformedURLException, JSONException {
         super(appKey, params.getHeaders());
 
-        Uri uri = buildUri(serviceUrl, marketId);
-
-        this.url = new URL(uri.toString());
+        this.url = new URL(buildUri(serviceUrl, marketId).toString());
         this.body = createBody(params);
     }
 
