@@ -45,14 +45,14 @@ abstract class GBTokenManagerBase : TokenManager {
     override suspend fun waitAndGetLastLoggedInInfo(maxWaitingSeconds: Int): Result<TokenInfo> {
         // A budget of zero or less skips the loop; error 101 then comes only if processing is
         // still on.
-        var timeoutMs = maxWaitingSeconds * 1000;
-        val condition = 200
+        var timeoutMs = maxWaitingSeconds * 1000
+        val pollIntervalMs = 200
         var interruption: InterruptedException? = null
 
         while (isProcessing() && timeoutMs > 0) {
             try {
-                delay(condition.toLong())
-                timeoutMs -= condition
+                delay(pollIntervalMs.toLong())
+                timeoutMs -= pollIntervalMs
             } catch (e: InterruptedException) {
                 interruption = e
                 break

@@ -117,14 +117,14 @@ fun runAESEncryption(mode: Int, target: String, password: String?): String? {
                 val combined = Base64.decode(target, Base64.NO_PADDING or Base64.NO_WRAP)
                 val totalCount = combined.size
 
-                val magic_code2 = combined.slice(8 until 12).toByteArray().bytesToHex()
+                val magicCode = combined.slice(8 until 12).toByteArray().bytesToHex()
 
                 encrypted = combined.slice(12 until totalCount - 16).toByteArray()
                 saltEnd = combined.slice(totalCount - 16 until totalCount - 8).toByteArray()
 
-                if (magic_code2 != MAGIC_CODE2) {
+                if (magicCode != MAGIC_CODE2) {
                     val errorString =
-                        "Exception from 'runAESEncryption' : Wrong Magic Code1 : $magic_code2"
+                        "Exception from 'runAESEncryption' : Wrong Magic Code1 : $magicCode"
                     val errorObject = GamebaseException(DOMAIN, 33, errorString)
                     Logger.e(TAG, "Encrypted string is corrupted!!")
                     reportError("$TAG.runAESEncryption(Cipher.DECRYPT_MODE)", null, errorObject)
@@ -138,9 +138,9 @@ fun runAESEncryption(mode: Int, target: String, password: String?): String? {
         // 384 bits is 48 bytes, split into a 32-byte AES-256 key and a 16-byte IV. Both come from
         // the password plus saltEnd, so each encryption's fresh random saltEnd changes both.
         val secretKeyBit = 384
-        val factor = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+        val factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
         val spec = PBEKeySpec(password.toCharArray(), saltEnd, 125, secretKeyBit)
-        val secretKey = factor.generateSecret(spec)
+        val secretKey = factory.generateSecret(spec)
         val keyBytes = secretKey.encoded
         val key = keyBytes.slice(0 until 32)
         val iv = keyBytes.slice(32 until 48)
@@ -157,8 +157,7 @@ fun runAESEncryption(mode: Int, target: String, password: String?): String? {
                 }
                 // The order must match the slice offsets read in DECRYPT_MODE.
                 decrypted = saltStart + MAGIC_CODE2.hexToBytes() + encrypted + saltEnd
-                val byteArray = decrypted + saltMiddle
-                val base64EncodedArray = Base64.encode(byteArray, Base64.NO_PADDING or Base64.NO_WRAP)
+                val base64EncodedArray = Base64.encode(decrypted + saltMiddle, Base64.NO_PADDING or Base64.NO_WRAP)
                 return String(base64EncodedArray, charset)
             }
 
@@ -245,8 +244,7 @@ private fun hmacUniqueFixedString(context: Context): String {
 
 private fun deriveKeyWithReversedSalt(keyPrefix: String): String {
     // Derived key, salt, iteration count
-    val result = derivePbkdf2Key(keyPrefix, keyPrefix.reversed(), 100)
-    return result
+    return derivePbkdf2Key(keyPrefix, keyPrefix.reversed(), 100)
 }
 
 fun getKeyPrefix(context: Context): String {
@@ -263,10 +261,10 @@ Fail from getting package info.
  */
 @Suppress("DEPRECATION")
 private fun getFirstInstallTime(context: Context): Long {
-    val keyPrefix: Long
+    val firstInstallTime: Long
     try {
         val packageInfo = PackageInfoUtil.getPackageInfoCompat(context.packageManager, context.packageName, PackageManager.GET_PERMISSIONS)
-        keyPrefix = packageInfo.firstInstallTime
+        firstInstallTime = packageInfo.firstInstallTime
     } catch (e: Exception) {
         Logger.w(TAG, "Exception from encryption")
         SafeExecutor.execute(context) {
@@ -278,7 +276,7 @@ private fun getFirstInstallTime(context: Context): Long {
         }
         return 0
     }
-    return keyPrefix
+    return firstInstallTime
 }
 
 fun getKeyForContext(context: Context, key: String): String? {
