@@ -1,5 +1,6 @@
 package onestore;
 
+import com.cynovio.android.iap.IapResult;
 import com.cynovio.android.util.TextUtil;
 
 /**
@@ -57,11 +58,11 @@ public final class OneStoreResultCodes {
     public static int toIapErrorCode(int code) {
         switch (code) {
             case 1007: // service disconnected
-                return -1;
+                return IapResult.SERVICE_DISCONNECTED;
             case 1008: // feature not supported
-                return -2;
+                return IapResult.FEATURE_NOT_SUPPORTED;
             case 1009: // timeout
-                return -3;
+                return IapResult.SERVICE_TIMEOUT;
             case 0:
                 return 0;
             case 1:
@@ -81,11 +82,11 @@ public final class OneStoreResultCodes {
             case 8:
                 return 8;
             case 10: // need login
-                return 301;
+                return IapResult.ONESTORE_SERVICE_NOT_LOGGED_IN;
             case 11: // need update
-                return 302;
+                return IapResult.ONESTORE_SERVICE_NOT_UPDATED_OR_INSTALLED;
             default:
-                return 9999;
+                return IapResult.UNDEFINED_ERROR;
         }
     }
 }

@@ -73,10 +73,10 @@ final class OneStoreApiImpl extends BaseIapClient implements OneStoreApi, Purcha
     @Nullable private ReservedTransaction pendingTransaction = null;
 
     OneStoreApiImpl(@NonNull Context context,
-                @NonNull MobillClient config,
+                @NonNull MobillClient mobillClient,
                 @NonNull BillingClient billing,
                 @NonNull UpdatedPurchaseListener listener) {
-        super(context, config);
+        super(context, mobillClient);
 
         this.billing = billing;
         this.billing.setPurchasesUpdatedListener(this);
@@ -88,12 +88,12 @@ final class OneStoreApiImpl extends BaseIapClient implements OneStoreApi, Purcha
                        @NonNull ServiceZone serviceZone,
                        @NonNull UpdatedPurchaseListener listener) {
         this(context,
-                createMobillConfig(context, appKey, serviceZone),
+                createMobillClient(context, appKey, serviceZone),
                 new BillingClient.Factory(context).create(),
                 listener);
     }
 
-    private static MobillClient createMobillConfig(@NonNull Context context,
+    private static MobillClient createMobillClient(@NonNull Context context,
                                                   @NonNull String appKey,
                                                   @NonNull ServiceZone serviceZone) {
         return new MobillClient.Builder()

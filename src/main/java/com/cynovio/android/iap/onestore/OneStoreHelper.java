@@ -26,12 +26,12 @@ public final class OneStoreHelper {
         // The service is fetched through a static reflective call. An exception from that lookup
         // is swallowed and ends in the IllegalStateException below; one thrown by the flow launch
         // itself reaches the caller.
-        Object obj = null;
+        Object service = null;
         try {
-            obj = Reflect.invoke(CynoVioIap.class, null, "getService");
+            service = Reflect.invoke(CynoVioIap.class, null, "getService");
         } catch (Exception ignored) { }
-        if (obj instanceof OneStoreIapService) {
-            ((OneStoreIapService) obj).launchLoginFlow(activity, listener);
+        if (service instanceof OneStoreIapService) {
+            ((OneStoreIapService) service).launchLoginFlow(activity, listener);
             return;
         }
 
@@ -51,12 +51,12 @@ public final class OneStoreHelper {
     public static void launchUpdateOrInstallFlow(@NonNull Activity activity,
                                                  @NonNull OneStoreIapService.UpdateListener listener) {
         // Same lookup and failure rule as launchLoginFlow.
-        Object obj = null;
+        Object service = null;
         try {
-            obj = Reflect.invoke(CynoVioIap.class, null, "getService");
+            service = Reflect.invoke(CynoVioIap.class, null, "getService");
         } catch (Exception ignored) { }
-        if (obj instanceof OneStoreIapService) {
-            ((OneStoreIapService) obj).launchUpdateOrInstallFlow(activity, listener);
+        if (service instanceof OneStoreIapService) {
+            ((OneStoreIapService) service).launchUpdateOrInstallFlow(activity, listener);
             return;
         }
 

@@ -32,11 +32,6 @@ import java.util.List;
  */
 final class OneStoreIapServiceImpl extends OneStoreIapService implements OneStoreApi.UpdatedPurchaseListener {
 
-    /**
-     * Created by startSetup and shut down and cleared by dispose. runTask reports
-     * SERVICE_DISCONNECTED while this is null. Both of those methods check that they run on the UI
-     * thread.
-     */
     private static final String LOG_TAG = "OneStoreIapServiceImpl";
 
     private final Context context;
@@ -45,6 +40,11 @@ final class OneStoreIapServiceImpl extends OneStoreIapService implements OneStor
 
     private final IapService.PurchasesUpdatedListener purchasesUpdatedListener;
 
+    /**
+     * Created by startSetup and shut down and cleared by dispose. runTask reports
+     * SERVICE_DISCONNECTED while this is null. Both of those methods check that they run on the UI
+     * thread.
+     */
     private IapTaskExecutor taskExecutor;
 
     // Guards the User ID and the setup state.
@@ -127,9 +127,7 @@ final class OneStoreIapServiceImpl extends OneStoreIapService implements OneStor
             public void run() {
                 // No task runs for this overload. The listener is always called on the UI thread
                 // with this result and a null list.
-                IapResult result = IapResults.FEATURE_NOT_SUPPORTED;
-
-                listener.onPurchasesResponse(result, null);
+                listener.onPurchasesResponse(IapResults.FEATURE_NOT_SUPPORTED, null);
             }
         });
     }

@@ -25,20 +25,20 @@ public abstract class AuditLogger {
     /**
      * @hide
      */
-    public abstract void log(String task, String action, String method, String userId);
+    public abstract void log(String task, String action, String message, String userId);
 
     /**
      * @hide
      */
-    public abstract void log(String task, String action, String method, String userId, AuditInfo payload);
+    public abstract void log(String task, String action, String message, String userId, AuditInfo payload);
 
     /**
      * @hide
      */
-    public abstract void logError(String task, String action, String method, String userId, IapException error);
+    public abstract void logError(String task, String action, String message, String userId, IapException error);
 
     /**
      * @hide
      */
-    public abstract void logError(String task, String action, String method, String userId, IapException error, AuditInfo payload);
+    public abstract void logError(String task, String action, String message, String userId, IapException error, AuditInfo payload);
 }

@@ -117,25 +117,25 @@ final class AuditLoggerImpl extends AuditLogger {
     }
 
     @Override
-    public void log(String task, String action, String method, String userId) {
+    public void log(String task, String action, String message, String userId) {
         // The short overloads pass a null payload, which adds no payload keys.
-        log(task, action, method, userId, null);
+        log(task, action, message, userId, null);
     }
 
     @Override
-    public void log(String task, String action, String method, String userId, AuditInfo payload) {
+    public void log(String task, String action, String message, String userId, AuditInfo payload) {
         // Normal entries are written at DEBUG and errors at ERROR; nothing else differs.
-        write(LogLevel.DEBUG, task, action, method, userId, null, payload);
+        write(LogLevel.DEBUG, task, action, message, userId, null, payload);
     }
 
     @Override
-    public void logError(String task, String action, String method, String userId, IapException error) {
-        logError(task, action, method, userId, error, null);
+    public void logError(String task, String action, String message, String userId, IapException error) {
+        logError(task, action, message, userId, error, null);
     }
 
     @Override
-    public void logError(String task, String action, String method, String userId, IapException error, AuditInfo payload) {
-        write(LogLevel.ERROR, task, action, method, userId, error, payload);
+    public void logError(String task, String action, String message, String userId, IapException error, AuditInfo payload) {
+        write(LogLevel.ERROR, task, action, message, userId, error, payload);
     }
 
 
@@ -155,7 +155,7 @@ final class AuditLoggerImpl extends AuditLogger {
         params.put("task", task);
         params.putAll(commonParams(billing));
 
-        // The method argument is written as the log message.
+        // The message argument is written as the log message.
         logWriter.log(TAG, level, message, params);
     }
 
@@ -222,9 +222,7 @@ final class AuditLoggerImpl extends AuditLogger {
             try {
                 JSONArray productsJson = new JSONArray();
                 for (IapProduct product : products) {
-                    JSONObject productJson = productJson(product);
-
-                    productsJson.put(productJson);
+                    productsJson.put(productJson(product));
                 }
 
                 return productsJson.toString();
@@ -373,9 +371,7 @@ final class AuditLoggerImpl extends AuditLogger {
                 for (IapProductDetails product : productDetailsList) {
                     // productJson takes an IapProduct, so each details entry is logged with only
                     // its type, sequence and ID.
-                    JSONObject productJson = productJson(product);
-
-                    productsJson.put(productJson);
+                    productsJson.put(productJson(product));
                 }
 
                 return productsJson.toString();

@@ -16,8 +16,8 @@ final class LaunchLoginFlowTask extends OneStoreIapTask<Void> {
 
     private final Activity activity;
 
-    LaunchLoginFlowTask(@NonNull OneStoreApi client, @NonNull Activity activity, @NonNull String requestId) {
-        super(client, "LAUNCH_LOGIN", requestId);
+    LaunchLoginFlowTask(@NonNull OneStoreApi client, @NonNull Activity activity, @NonNull String userId) {
+        super(client, "LAUNCH_LOGIN", userId);
 
         this.activity = activity;
     }
@@ -31,8 +31,8 @@ final class LaunchLoginFlowTask extends OneStoreIapTask<Void> {
         return null;
     }
 
-    LaunchLoginFlowTask(@NonNull OneStoreApi client, AuditLogger auditLogger, @NonNull Activity activity, @NonNull String requestId) {
-        super(client, "LAUNCH_LOGIN", requestId, auditLogger);
+    LaunchLoginFlowTask(@NonNull OneStoreApi client, AuditLogger auditLogger, @NonNull Activity activity, @NonNull String userId) {
+        super(client, "LAUNCH_LOGIN", userId, auditLogger);
 
         this.activity = activity;
     }

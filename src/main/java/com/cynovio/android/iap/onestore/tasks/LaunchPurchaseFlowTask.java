@@ -26,8 +26,8 @@ final class LaunchPurchaseFlowTask extends ReprocessPurchaseTask<Void> {
     private final String developerPayload;
     private final Map<String, String> extras;
 
-    LaunchPurchaseFlowTask(@NonNull OneStoreApi client, @NonNull Activity activity, @NonNull String productId, @NonNull String armeriaHostName, @Nullable String developerPayload, @Nullable Map<String, String> extras) {
-        super(client, "LAUNCH_PURCHASE", armeriaHostName);
+    LaunchPurchaseFlowTask(@NonNull OneStoreApi client, @NonNull Activity activity, @NonNull String productId, @NonNull String userId, @Nullable String developerPayload, @Nullable Map<String, String> extras) {
+        super(client, "LAUNCH_PURCHASE", userId);
 
         this.activity = activity;
         this.productId = productId;
@@ -35,8 +35,8 @@ final class LaunchPurchaseFlowTask extends ReprocessPurchaseTask<Void> {
         this.extras = extras;
     }
 
-    LaunchPurchaseFlowTask(@NonNull OneStoreApi client, AuditLogger auditLogger, @NonNull Activity activity, @NonNull String productId, @NonNull String armeriaHostName, @Nullable String developerPayload, @Nullable Map<String, String> extras) {
-        super(client, "LAUNCH_PURCHASE", armeriaHostName, auditLogger);
+    LaunchPurchaseFlowTask(@NonNull OneStoreApi client, AuditLogger auditLogger, @NonNull Activity activity, @NonNull String productId, @NonNull String userId, @Nullable String developerPayload, @Nullable Map<String, String> extras) {
+        super(client, "LAUNCH_PURCHASE", userId, auditLogger);
 
         this.activity = activity;
         this.productId = productId;
@@ -44,8 +44,8 @@ final class LaunchPurchaseFlowTask extends ReprocessPurchaseTask<Void> {
         this.extras = extras;
     }
 
-    LaunchPurchaseFlowTask(@NonNull OneStoreApi client, @NonNull Activity activity, @NonNull IapPurchaseFlowParams flowParams, @NonNull String armeriaHostName) {
-        this(client, activity, flowParams.getProductId(), armeriaHostName, flowParams.getDeveloperPayload(), flowParams.getExtras());
+    LaunchPurchaseFlowTask(@NonNull OneStoreApi client, @NonNull Activity activity, @NonNull IapPurchaseFlowParams flowParams, @NonNull String userId) {
+        this(client, activity, flowParams.getProductId(), userId, flowParams.getDeveloperPayload(), flowParams.getExtras());
     }
 
     void requestPurchaseByType(@NonNull IapProduct product) throws IapException {

@@ -15,8 +15,8 @@ final class LaunchUpdateOrInstallFlowTask extends OneStoreIapTask<Void> {
     private static final String TAG = "LaunchUpdateOrInstallFlowTask";
     private final Activity activity;
 
-    LaunchUpdateOrInstallFlowTask(@NonNull OneStoreApi client, @NonNull Activity activity, @NonNull String requestId) {
-        super(client, "LAUNCH_UPDATE_OR_INSTALL", requestId);
+    LaunchUpdateOrInstallFlowTask(@NonNull OneStoreApi client, @NonNull Activity activity, @NonNull String userId) {
+        super(client, "LAUNCH_UPDATE_OR_INSTALL", userId);
 
         this.activity = activity;
     }
@@ -30,8 +30,8 @@ final class LaunchUpdateOrInstallFlowTask extends OneStoreIapTask<Void> {
         return null;
     }
 
-    LaunchUpdateOrInstallFlowTask(@NonNull OneStoreApi client, AuditLogger auditLogger, @NonNull Activity activity, @NonNull String requestId) {
-        super(client, "LAUNCH_UPDATE_OR_INSTALL", requestId, auditLogger);
+    LaunchUpdateOrInstallFlowTask(@NonNull OneStoreApi client, AuditLogger auditLogger, @NonNull Activity activity, @NonNull String userId) {
+        super(client, "LAUNCH_UPDATE_OR_INSTALL", userId, auditLogger);
 
         this.activity = activity;
     }

@@ -12,8 +12,8 @@ final class LoginTask extends ReprocessPurchasesTask<Void> {
 
     private static final String TAG = "LoginTask";
 
-    LoginTask(@NonNull OneStoreApi client, @NonNull String requestId) {
-        super(client, "LOGIN", requestId);
+    LoginTask(@NonNull OneStoreApi client, @NonNull String userId) {
+        super(client, "LOGIN", userId);
     }
 
     @Nullable
@@ -33,7 +33,7 @@ final class LoginTask extends ReprocessPurchasesTask<Void> {
         reprocessAllPurchases();
     }
 
-    LoginTask(@NonNull OneStoreApi client, @NonNull String requestId, AuditLogger auditLogger) {
-        super(client, "LOGIN", requestId, auditLogger);
+    LoginTask(@NonNull OneStoreApi client, @NonNull String userId, AuditLogger auditLogger) {
+        super(client, "LOGIN", userId, auditLogger);
     }
 }

@@ -185,9 +185,8 @@ abstract class OneStoreIapTask<T> extends IapTask<T> {
     @NonNull
     ProductDetail queryProductDetail(@NonNull IapProduct product) throws IapException {
         try {
-            final ProductDetail productDetail = store.getProductDetail(
+            return store.getProductDetail(
                     OneStoreUtils.toProductTypeName(product.getProductType()), product.getProductId());
-            return productDetail;
         } catch (IapException e) {
             VelreVo.e(TAG, "Failed to query product details list." + e);
             logError("QUERY_PRODUCT_DETAILS", e);
@@ -199,8 +198,7 @@ abstract class OneStoreIapTask<T> extends IapTask<T> {
     List<ProductDetail> queryProductDetails(@NonNull String productType,
                                             @NonNull List<String> productIds) throws IapException {
         try {
-            final List<ProductDetail> productDetailList = store.getProductDetails(productType, productIds);
-            return productDetailList;
+            return store.getProductDetails(productType, productIds);
         } catch (IapException e) {
             VelreVo.e(TAG, "Failed to query product details list." + e);
             logError("QUERY_PRODUCTS_DETAILS", e);
@@ -218,8 +216,7 @@ abstract class OneStoreIapTask<T> extends IapTask<T> {
                         .setQueryAllStores(queryAllStores)
                         .build();
         try {
-            final List<IapPurchase> iapPurchaseList = store.queryActivatedPurchases(queryParams);
-            return iapPurchaseList;
+            return store.queryActivatedPurchases(queryParams);
         } catch (IapException e) {
             VelreVo.e(TAG, "Failed to query activated purchases: " + e);
             logError("QUERY_ACTIVATED_PURCHASES", e);
@@ -236,8 +233,7 @@ abstract class OneStoreIapTask<T> extends IapTask<T> {
                 .setQueryAllStores(queryAllStores)
                 .build();
         try {
-            final List<IapPurchase> iapPurchaseList = store.queryConsumablePurchases(queryParams);
-            return iapPurchaseList;
+            return store.queryConsumablePurchases(queryParams);
         } catch (IapException e) {
             VelreVo.e(TAG, "Failed to query consumable purchases: " + e);
             logError("QUERY_CONSUMABLE_PURCHASES", e);
@@ -255,9 +251,7 @@ abstract class OneStoreIapTask<T> extends IapTask<T> {
                 .setIncludeExpiredSubscriptions(includeExpired)
                 .build();
         try {
-            final List<IapSubscriptionStatus> iapSubscriptionStatuses =
-                    store.querySubscriptionsStatus(queryParams);
-            return iapSubscriptionStatuses;
+            return store.querySubscriptionsStatus(queryParams);
         } catch (final IapException e) {
             VelreVo.e(TAG, "Failed to query subscriptions status: " + e);
             logError("QUERY_SUBSCRIPTIONS_STATUS", e);
@@ -410,13 +404,13 @@ abstract class OneStoreIapTask<T> extends IapTask<T> {
                 auditRecord);
         // The reservation's payment sequence travels in a ReservedTransaction, which is the type
         // verifyPurchase later routes to verifyReservedPurchase.
-        ReservedTransaction purchaseFlowParams = ReservedTransaction.newBuilder()
+        ReservedTransaction transaction = ReservedTransaction.newBuilder()
                 .setProductType(reservation.getProductType())
                 .setProductId(reservation.getProductId())
                 .setPaymentSeq(reservation.getPaymentSeq())
                 .build();
         try {
-            store.launchPurchaseFlow(activity, productDetail, purchaseFlowParams);
+            store.launchPurchaseFlow(activity, productDetail, transaction);
             // A PURCHASING success only means the flow launched without error. The purchase
             // outcome is reported by the PURCHASED events.
             logPurchasingSuccess(reservation.getPaymentSeq());
@@ -446,11 +440,11 @@ abstract class OneStoreIapTask<T> extends IapTask<T> {
         try {
             // Returns the PurchaseData the store hands back, while the audit record and events use
             // the one passed in.
-            final PurchaseData purchaseData1 = store.consume(purchaseData);
+            final PurchaseData consumedPurchaseData = store.consume(purchaseData);
             VelreVo.d(TAG, "Purchase consumption was successful: " + purchaseData.getProductId());
             logEvent("CONSUME_PURCHASE", "Purchase consumption was successful.", auditRecord);
             logConsumptionSucceeded(purchaseData);
-            return purchaseData1;
+            return consumedPurchaseData;
         } catch (IapException e) {
             VelreVo.e(TAG, "Failed to consume purchase: " + e);
             logError("CONSUME_PURCHASE", e, auditRecord);
@@ -465,13 +459,13 @@ abstract class OneStoreIapTask<T> extends IapTask<T> {
                 .setPurchaseData(purchaseData)
                 .build();
         try {
-            final PurchaseData purchaseData1 = store.acknowledge(purchaseData);
+            final PurchaseData acknowledgedPurchaseData = store.acknowledge(purchaseData);
             VelreVo.d(TAG,
                     "Purchase acknowledgement was successful: " + purchaseData.getProductId());
             logEvent("ACKNOWLEDGE_PURCHASE", "Purchase acknowledgement was successful.",
                     auditRecord);
             logAcknowledgedSuccess(purchaseData);
-            return purchaseData1;
+            return acknowledgedPurchaseData;
         } catch (IapException e) {
             VelreVo.e(TAG, "Failed to acknowledge purchase: " + e);
             logError("ACKNOWLEDGE_PURCHASE", e, auditRecord);
@@ -578,7 +572,7 @@ abstract class OneStoreIapTask<T> extends IapTask<T> {
     }
 
     @Nullable
-    String getDeveloperPayload(@NonNull PurchaseData purchaseData) throws IapException {
+    String getPaymentSeq(@NonNull PurchaseData purchaseData) throws IapException {
         try {
             final DeveloperPayload payloadWrapper = DeveloperPayloadFactory.create(purchaseData);
             // Returns only the payment sequence carried in the developer payload, not the payload
@@ -712,7 +706,7 @@ abstract class OneStoreIapTask<T> extends IapTask<T> {
     void logPurchaseTransaction(@NonNull PurchaseData purchaseData, @NonNull String logTag,
                                 @NonNull String logStep, @NonNull String eventState) {
         try {
-            String paymentSeq = getDeveloperPayload(purchaseData);
+            String paymentSeq = getPaymentSeq(purchaseData);
             // No event is sent when the developer payload yields no payment sequence, so such
             // purchases leave no trace in the event stream. A payload parse error is audited here,
             // not thrown.

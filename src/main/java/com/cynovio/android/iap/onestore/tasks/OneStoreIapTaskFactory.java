@@ -42,10 +42,10 @@ public final class OneStoreIapTaskFactory {
      *
      * @return IapTask that performs setup of the IAP SDK module.
      */
-    public IapTask<Void> setup(@NonNull String taskName,
+    public IapTask<Void> setup(@NonNull String userId,
                                @NonNull IapService.SetupFinishedListener listener) {
         // A new task is created on every call; setup is not cached or deduplicated here.
-        return new SetupTask(store, taskName, listener);
+        return new SetupTask(store, userId, listener);
     }
 
     /**
@@ -54,8 +54,8 @@ public final class OneStoreIapTaskFactory {
      * @return IapTask that queries product and product detail list.
      */
     public IapTask<Pair<List<IapProductDetails>, List<IapProduct>>> queryProductsDetails(
-            @NonNull String taskName) {
-        return new QueryProductsDetailsTask(store, taskName);
+            @NonNull String userId) {
+        return new QueryProductsDetailsTask(store, userId);
     }
 
     /**
@@ -66,9 +66,9 @@ public final class OneStoreIapTaskFactory {
      * @return IapTask that queries subscription status.
      */
     public IapTask<List<IapSubscriptionStatus>> querySubscriptionStatuses(
-            @NonNull String taskName, boolean includeExpired) {
+            @NonNull String userId, boolean includeExpired) {
         // The includeExpired flag is passed through unchanged to the status query.
-        return new QuerySubscriptionsStatusTask(store, taskName, includeExpired);
+        return new QuerySubscriptionsStatusTask(store, userId, includeExpired);
     }
 
     /**
@@ -76,8 +76,8 @@ public final class OneStoreIapTaskFactory {
      *
      * @return IapTask that checks if the user ID is valid.
      */
-    public IapTask<Void> checkUserId(@NonNull String taskName) {
-        return new LoginTask(store, taskName);
+    public IapTask<Void> checkUserId(@NonNull String userId) {
+        return new LoginTask(store, userId);
     }
 
     /**
@@ -88,8 +88,8 @@ public final class OneStoreIapTaskFactory {
      * @return IapTask that opens the update or install screen of ONE store.
      */
     public IapTask<Void> launchUpdateOrInstall(@NonNull Activity activity,
-                                               @NonNull String taskName) {
-        return new LaunchUpdateOrInstallFlowTask(store, activity, taskName);
+                                               @NonNull String userId) {
+        return new LaunchUpdateOrInstallFlowTask(store, activity, userId);
     }
 
     /**
@@ -102,8 +102,8 @@ public final class OneStoreIapTaskFactory {
      */
     public IapTask<Void> launchPurchaseFlow(@NonNull Activity activity,
                                             @NonNull IapPurchaseFlowParams purchaseFlowParams,
-                                            @NonNull String taskName) {
-        return new LaunchPurchaseFlowTask(store, activity, purchaseFlowParams, taskName);
+                                            @NonNull String userId) {
+        return new LaunchPurchaseFlowTask(store, activity, purchaseFlowParams, userId);
     }
 
     /**
@@ -113,9 +113,9 @@ public final class OneStoreIapTaskFactory {
      *
      * @return IapTask that retrieves consumable purchase list.
      */
-    public IapTask<List<IapPurchase>> queryConsumablePurchases(@NonNull String taskName,
+    public IapTask<List<IapPurchase>> queryConsumablePurchases(@NonNull String userId,
                                                                boolean queryAllStores) {
-        return new QueryConsumablePurchasesTask(store, taskName, queryAllStores);
+        return new QueryConsumablePurchasesTask(store, userId, queryAllStores);
     }
 
     /**
@@ -125,8 +125,8 @@ public final class OneStoreIapTaskFactory {
      *
      * @return IapTask that opens the login screen of ONE store.
      */
-    public IapTask<Void> launchLogin(@NonNull Activity activity, @NonNull String taskName) {
-        return new LaunchLoginFlowTask(store, activity, taskName);
+    public IapTask<Void> launchLogin(@NonNull Activity activity, @NonNull String userId) {
+        return new LaunchLoginFlowTask(store, activity, userId);
     }
 
     /**
@@ -139,10 +139,10 @@ public final class OneStoreIapTaskFactory {
      */
     public IapTask<List<IapPurchaseResult>> processPurchaseResults(@NonNull IapResult result,
                                                                    @Nullable List<OneStoreApi.UpdatedPurchase> purchaseResults,
-                                                                   @NonNull String taskName) {
+                                                                   @NonNull String userId) {
         // The purchase update list may be null and is handed to the task unchanged, together with
         // the result it arrived with.
-        return new UpdatePurchasesTask(store, result, purchaseResults, taskName);
+        return new UpdatePurchasesTask(store, result, purchaseResults, userId);
     }
 
     /**
@@ -152,9 +152,9 @@ public final class OneStoreIapTaskFactory {
      *
      * @return IapTask that retrieves activated purchase list.
      */
-    public IapTask<List<IapPurchase>> queryActivatedPurchases(@NonNull String taskName,
+    public IapTask<List<IapPurchase>> queryActivatedPurchases(@NonNull String userId,
                                                               boolean queryAllStores) {
-        return new QueryActivatedPurchasesTask(store, taskName, queryAllStores);
+        return new QueryActivatedPurchasesTask(store, userId, queryAllStores);
     }
 
     /**

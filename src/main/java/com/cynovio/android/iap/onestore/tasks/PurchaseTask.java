@@ -27,10 +27,10 @@ import org.json.JSONException;
  * which purchases are fed in.
  */
 abstract class PurchaseTask<T> extends OneStoreIapTask<T> {
-    PurchaseTask(@NonNull OneStoreApi helper,
+    PurchaseTask(@NonNull OneStoreApi store,
                  @NonNull final String task,
                  @Nullable final String userId) {
-        super(helper, task, userId);
+        super(store, task, userId);
     }
 
     /**
@@ -117,10 +117,10 @@ abstract class PurchaseTask<T> extends OneStoreIapTask<T> {
         return transaction;
     }
 
-    PurchaseTask(@NonNull OneStoreApi helper,
+    PurchaseTask(@NonNull OneStoreApi store,
                  @NonNull final String task,
                  @Nullable final String userId,
                  AuditLogger auditLogger) {
-        super(helper, task, userId, auditLogger);
+        super(store, task, userId, auditLogger);
     }
 }

@@ -23,10 +23,10 @@ final class QueryActivatedPurchasesTask extends ReprocessPurchaseTask<List<IapPu
 
     private final boolean includeAll;
 
-    QueryActivatedPurchasesTask(@NonNull final OneStoreApi helper,
+    QueryActivatedPurchasesTask(@NonNull final OneStoreApi store,
                                 @Nullable final String userId,
                                 final boolean includeAll) {
-        super(helper, "QUERY_ACTIVATED_PURCHASES", userId);
+        super(store, "QUERY_ACTIVATED_PURCHASES", userId);
         this.includeAll = includeAll;
     }
 
@@ -41,8 +41,7 @@ final class QueryActivatedPurchasesTask extends ReprocessPurchaseTask<List<IapPu
         for (PurchaseData activePurchase : activePurchases) {
             boolean prepared = false;
             for (IapPurchase preparedPurchase : preparedPurchases) {
-                String productId = activePurchase.getProductId();
-                if (preparedPurchase.getProductId().equals(productId)) {
+                if (preparedPurchase.getProductId().equals(activePurchase.getProductId())) {
                     prepared = true;
                     break;
                 }
@@ -98,11 +97,11 @@ final class QueryActivatedPurchasesTask extends ReprocessPurchaseTask<List<IapPu
         return preparedPurchases;
     }
 
-    QueryActivatedPurchasesTask(@NonNull final OneStoreApi helper,
+    QueryActivatedPurchasesTask(@NonNull final OneStoreApi store,
                                 @Nullable final String userId,
                                 final boolean includeAll,
                                 AuditLogger auditLogger) {
-        super(helper, "QUERY_ACTIVATED_PURCHASES", userId, auditLogger);
+        super(store, "QUERY_ACTIVATED_PURCHASES", userId, auditLogger);
         this.includeAll = includeAll;
     }
 }

@@ -20,10 +20,10 @@ final class QueryConsumablePurchasesTask extends ReprocessPurchasesTask<List<Iap
 
     private final boolean includeAll;
 
-    QueryConsumablePurchasesTask(@NonNull final OneStoreApi helper,
+    QueryConsumablePurchasesTask(@NonNull final OneStoreApi store,
                                  @Nullable final String userId,
                                  final boolean includeAll) {
-        super(helper, "QUERY_CONSUMABLE_PURCHASES", userId);
+        super(store, "QUERY_CONSUMABLE_PURCHASES", userId);
         this.includeAll = includeAll;
     }
 
@@ -55,11 +55,11 @@ final class QueryConsumablePurchasesTask extends ReprocessPurchasesTask<List<Iap
         return consumablePurchases;
     }
 
-    QueryConsumablePurchasesTask(@NonNull final OneStoreApi helper,
+    QueryConsumablePurchasesTask(@NonNull final OneStoreApi store,
                                  @Nullable final String userId,
                                  final boolean includeAll,
                                  AuditLogger auditLogger) {
-        super(helper, "QUERY_CONSUMABLE_PURCHASES", userId, auditLogger);
+        super(store, "QUERY_CONSUMABLE_PURCHASES", userId, auditLogger);
         this.includeAll = includeAll;
     }
 }

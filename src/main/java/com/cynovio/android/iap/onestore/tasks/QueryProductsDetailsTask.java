@@ -28,9 +28,9 @@ import onestore.OneStoreUtils;
 final class QueryProductsDetailsTask extends OneStoreIapTask<Pair<List<IapProductDetails>, List<IapProduct>>> {
     private static final String TAG = "QueryProductsDetailsTask";
 
-    QueryProductsDetailsTask(@NonNull final OneStoreApi helper,
+    QueryProductsDetailsTask(@NonNull final OneStoreApi store,
                              @Nullable final String userId) {
-        super(helper, "QUERY_PRODUCTS", userId);
+        super(store, "QUERY_PRODUCTS", userId);
     }
 
     private void logQueryResult(@NonNull final List<IapProductDetails> productDetailsList,
@@ -81,8 +81,7 @@ final class QueryProductsDetailsTask extends OneStoreIapTask<Pair<List<IapProduc
             ProductDetail productDetail = productDetailMap.get(iapProduct.getProductId());
             // Unsupported or inactivated products are reported as invalid.
             if (productDetail != null && isProductTypeSupported(iapProduct.getProductType()) && iapProduct.isActivated()) {
-                IapProductDetails detail = toProductDetails(iapProduct, productDetail);
-                iapProductDetails.add(detail);
+                iapProductDetails.add(toProductDetails(iapProduct, productDetail));
             } else {
                 invalidProducts.add(iapProduct);
             }
@@ -93,9 +92,9 @@ final class QueryProductsDetailsTask extends OneStoreIapTask<Pair<List<IapProduc
         return new Pair<>(iapProductDetails, invalidProducts);
     }
 
-    QueryProductsDetailsTask(@NonNull final OneStoreApi helper,
+    QueryProductsDetailsTask(@NonNull final OneStoreApi store,
                              @Nullable final String userId,
                              AuditLogger auditLogger) {
-        super(helper, "QUERY_PRODUCTS", userId, auditLogger);
+        super(store, "QUERY_PRODUCTS", userId, auditLogger);
     }
 }

@@ -19,8 +19,8 @@ class QuerySubscriptionsStatusTask extends OneStoreIapTask<List<IapSubscriptionS
 
     private final boolean includeAll;
 
-    QuerySubscriptionsStatusTask(@NonNull final OneStoreApi helper, final String userId, final boolean includeAll) {
-        super(helper, "QUERY_SUBSCRIPTIONS_STATUS", userId);
+    QuerySubscriptionsStatusTask(@NonNull final OneStoreApi store, final String userId, final boolean includeAll) {
+        super(store, "QUERY_SUBSCRIPTIONS_STATUS", userId);
         this.includeAll = includeAll;
     }
 
@@ -48,9 +48,9 @@ class QuerySubscriptionsStatusTask extends OneStoreIapTask<List<IapSubscriptionS
         return statuses;
     }
 
-    QuerySubscriptionsStatusTask(@NonNull final OneStoreApi helper, final String userId, final boolean includeAll,
+    QuerySubscriptionsStatusTask(@NonNull final OneStoreApi store, final String userId, final boolean includeAll,
                                  AuditLogger auditLogger) {
-        super(helper, "QUERY_SUBSCRIPTIONS_STATUS", userId, auditLogger);
+        super(store, "QUERY_SUBSCRIPTIONS_STATUS", userId, auditLogger);
         this.includeAll = includeAll;
     }
 }

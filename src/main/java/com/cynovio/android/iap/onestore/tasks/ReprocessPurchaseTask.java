@@ -12,10 +12,10 @@ import com.cynovio.android.iap.onestore.audit.AuditLogger;
 import java.util.List;
 
 abstract class ReprocessPurchaseTask<T> extends PurchaseTask<T> {
-    ReprocessPurchaseTask(@NonNull final OneStoreApi helper,
+    ReprocessPurchaseTask(@NonNull final OneStoreApi store,
                           @NonNull final String task,
                           @Nullable final String userId) {
-        super(helper, task, userId);
+        super(store, task, userId);
     }
 
     /**
@@ -43,10 +43,10 @@ abstract class ReprocessPurchaseTask<T> extends PurchaseTask<T> {
         return null;
     }
 
-    ReprocessPurchaseTask(@NonNull final OneStoreApi helper,
+    ReprocessPurchaseTask(@NonNull final OneStoreApi store,
                           @NonNull final String task,
                           @Nullable final String userId,
                           AuditLogger auditLogger) {
-        super(helper, task, userId, auditLogger);
+        super(store, task, userId, auditLogger);
     }
 }

@@ -18,10 +18,10 @@ import java.util.List;
 abstract class ReprocessPurchasesTask<T> extends PurchaseTask<T> {
     private static final String TAG = "ReprocessPurchasesTask";
 
-    ReprocessPurchasesTask(@NonNull final OneStoreApi helper,
+    ReprocessPurchasesTask(@NonNull final OneStoreApi store,
                            @NonNull final String task,
                            @Nullable final String userId) {
-        super(helper, task, userId);
+        super(store, task, userId);
     }
 
     /**
@@ -74,10 +74,10 @@ abstract class ReprocessPurchasesTask<T> extends PurchaseTask<T> {
         return purchaseResults;
     }
 
-    ReprocessPurchasesTask(@NonNull final OneStoreApi helper,
+    ReprocessPurchasesTask(@NonNull final OneStoreApi store,
                            @NonNull final String task,
                            @Nullable final String userId,
                            AuditLogger auditLogger) {
-        super(helper, task, userId, auditLogger);
+        super(store, task, userId, auditLogger);
     }
 }

@@ -14,10 +14,10 @@ import com.cynovio.android.util.Validate;
 final class SetupTask extends OneStoreIapTask<Void> {
     private final IapService.SetupFinishedListener listener;
 
-    SetupTask(@NonNull final OneStoreApi helper,
+    SetupTask(@NonNull final OneStoreApi store,
               @Nullable final String userId,
               @NonNull final IapService.SetupFinishedListener listener) {
-        super(helper, "SETUP", userId);
+        super(store, "SETUP", userId);
         this.listener = listener;
     }
 

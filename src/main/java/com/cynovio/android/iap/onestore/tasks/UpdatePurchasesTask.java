@@ -22,7 +22,7 @@ import java.util.List;
 import onestore.OneStoreUtils;
 
 /**
- * Handles a purchase update result. On failure it settles the pending token transactions and
+ * Handles a purchase update result. On failure it settles the pending reserved transactions and
  * throws. On success it processes each updated purchase and reports the results for this user.
  */
 final class UpdatePurchasesTask extends PurchaseTask<List<IapPurchaseResult>> {
@@ -34,20 +34,20 @@ final class UpdatePurchasesTask extends PurchaseTask<List<IapPurchaseResult>> {
      */
     private final List<OneStoreApi.UpdatedPurchase> updatedPurchases;
 
-    UpdatePurchasesTask(@NonNull final OneStoreApi helper,
+    UpdatePurchasesTask(@NonNull final OneStoreApi store,
                         @NonNull final IapResult iapResult,
                         @Nullable List<OneStoreApi.UpdatedPurchase> updatedPurchases,
                         @Nullable final String userId) {
-        super(helper, "UPDATE_PURCHASES", userId);
+        super(store, "UPDATE_PURCHASES", userId);
         this.iapResult = iapResult;
         this.updatedPurchases = updatedPurchases;
     }
 
     /**
-     * Only token transactions are consumed; other transaction types are skipped. A null list does
-     * nothing.
+     * Only reserved transactions are logged as canceled; other transaction types are skipped. A
+     * null list does nothing.
      */
-    private void consumeUpdatedPurchases(
+    private void cancelUpdatedPurchases(
             @Nullable List<OneStoreApi.UpdatedPurchase> updatedPurchases) {
         if (updatedPurchases == null) {
             return;
@@ -62,7 +62,7 @@ final class UpdatePurchasesTask extends PurchaseTask<List<IapPurchaseResult>> {
     }
 
     /**
-     * Only token transactions are logged as failed; a null list does nothing.
+     * Only reserved transactions are logged as failed; a null list does nothing.
      */
     private void rollbackUpdatedPurchases(
             @Nullable List<OneStoreApi.UpdatedPurchase> updatedPurchases) {
@@ -92,10 +92,10 @@ final class UpdatePurchasesTask extends PurchaseTask<List<IapPurchaseResult>> {
         if (iapResult.isFailure()) {
             IapException e = IapExceptions.newException(iapResult);
             logError("UPDATE_PURCHASES", logMessage, e);
-            // Code 1 consumes the pending tokens; any other failure code logs them as failed. In
-            // both cases the exception is rethrown.
-            if (iapResult.getCode() == 1) {
-                consumeUpdatedPurchases(updatedPurchases);
+            // A user cancel logs the pending reservations as canceled; any other failure code logs
+            // them as failed. In both cases the exception is rethrown.
+            if (iapResult.getCode() == IapResult.USER_CANCELED) {
+                cancelUpdatedPurchases(updatedPurchases);
             } else {
                 rollbackUpdatedPurchases(updatedPurchases);
             }
@@ -160,12 +160,12 @@ final class UpdatePurchasesTask extends PurchaseTask<List<IapPurchaseResult>> {
         return purchaseResults;
     }
 
-    UpdatePurchasesTask(@NonNull final OneStoreApi helper,
+    UpdatePurchasesTask(@NonNull final OneStoreApi store,
                         @NonNull final IapResult iapResult,
                         @Nullable List<OneStoreApi.UpdatedPurchase> updatedPurchases,
                         @Nullable final String userId,
                         AuditLogger auditLogger) {
-        super(helper, "UPDATE_PURCHASES", userId, auditLogger);
+        super(store, "UPDATE_PURCHASES", userId, auditLogger);
         this.iapResult = iapResult;
         this.updatedPurchases = updatedPurchases;
     }
