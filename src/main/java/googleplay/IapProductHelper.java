@@ -246,13 +246,13 @@ public class IapProductHelper {
         if (accountIdentifiers == null) {
             throw IapExceptions.newError("AccountIdentifiers is null");
         }
-        String str = accountIdentifiers.getObfuscatedProfileId();
-        if (str == null) {
+        String obfuscatedProfileId = accountIdentifiers.getObfuscatedProfileId();
+        if (obfuscatedProfileId == null) {
             throw IapExceptions.newError("ObfuscatedProfileId is null");
         }
         IapProfile profile;
         try {
-            profile = IapProfile.fromEncoded(str);
+            profile = IapProfile.fromEncoded(obfuscatedProfileId);
         } catch (JSONException | IllegalArgumentException e) {
             throw IapExceptions.newJsonParsingError(e);
         }

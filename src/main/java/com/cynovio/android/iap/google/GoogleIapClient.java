@@ -244,15 +244,15 @@ public interface GoogleIapClient extends IapClient {
      * @param activity                   Application activity to start buying process.
      * @param productDetails             Product detail for buying.
      * @param transaction                Transaction object for processing purchase.
-     * @param obfuscatedAccountId        Obfuscated account Id that uniquely identify a user in your game.
-     * @param externalPaymentRequestType External payment request type.
+     * @param externalPaymentLinkUri     External payment link URI.
+     * @param externalPaymentLaunchMode  External payment launch mode.
      */
     void launchPurchaseFlow(
             Activity activity,
             ProductDetails productDetails,
             ReservedTransaction transaction,
-            String obfuscatedAccountId,
-            int externalPaymentRequestType);
+            String externalPaymentLinkUri,
+            int externalPaymentLaunchMode);
 
     /**
      * Queries for in-app or subscription products details.
@@ -305,12 +305,12 @@ public interface GoogleIapClient extends IapClient {
     /**
      * Whether the app is in the foreground.
      */
-    boolean isInitialized();
+    boolean isInForeground();
 
     /**
      * Waits until the app is in the foreground.
      */
-    void awaitInitialized() throws IapException;
+    void awaitForeground() throws IapException;
 
     /**
      * Returns the version of the Google Play Billing Library.
@@ -318,9 +318,9 @@ public interface GoogleIapClient extends IapClient {
     String getBillingVersion();
 
     /**
-     * Verifies a purchase made with a reservation; customValue is its payment sequence.
+     * Verifies a purchase made with a reservation; paymentSeq is its payment sequence.
      */
-    IapPurchase verifyReservedPurchase(Purchase purchase, String productId, String customValue) throws IapException;
+    IapPurchase verifyReservedPurchase(Purchase purchase, String productId, String paymentSeq) throws IapException;
 
     /**
      * Verifies a purchase made without a reservation, at the given price, for the given user.

@@ -73,7 +73,7 @@ class GoogleIapClientImpl extends BaseIapClient implements GoogleIapClient, Purc
 
     private final BillingClientWrapper billingClient;
     private final GoogleIapClient.PurchaseUpdatedListener listener;
-    private final AppLifecycleTracker connectionManager;
+    private final AppLifecycleTracker lifecycleTracker;
 
     /**
      * Transaction of the flow started by launchPurchaseFlow. A purchase reported by the store is
@@ -99,7 +99,7 @@ class GoogleIapClientImpl extends BaseIapClient implements GoogleIapClient, Purc
 
     /**
      * Uses the shared AppLifecycleTracker instance. The five-argument constructor lets another
-     * manager be passed in.
+     * tracker be passed in.
      */
     GoogleIapClientImpl(final Context context, final MobillClient mobillClient, final BillingClientWrapper billingClient,
                         final GoogleIapClient.PurchaseUpdatedListener listener) {
@@ -333,29 +333,29 @@ class GoogleIapClientImpl extends BaseIapClient implements GoogleIapClient, Purc
 
     /**
      * Registers this object as the purchases listener before any flow can start, then initializes
-     * the connection manager with the given context.
+     * the lifecycle tracker with the given context.
      */
     GoogleIapClientImpl(final Context context, final MobillClient mobillClient, final BillingClientWrapper billingClient,
-                        final GoogleIapClient.PurchaseUpdatedListener listener, final AppLifecycleTracker connectionManager) {
+                        final GoogleIapClient.PurchaseUpdatedListener listener, final AppLifecycleTracker lifecycleTracker) {
         super(context, mobillClient);
 
         this.billingClient = billingClient;
         this.billingClient.setPurchasesUpdatedListener(this);
 
         this.listener = listener;
-        this.connectionManager = connectionManager;
-        this.connectionManager.startTracking(context);
+        this.lifecycleTracker = lifecycleTracker;
+        this.lifecycleTracker.startTracking(context);
     }
 
     @Override
-    public void awaitInitialized() throws IapException {
+    public void awaitForeground() throws IapException {
         // 가급적 백그라운드 스레드에서 실행한다.
         Validate.runningNotOnUiThread();
 
         try {
             // Blocks until the app is in the foreground, which is why the call is refused on the UI
             // thread.
-            connectionManager.awaitForeground();
+            lifecycleTracker.awaitForeground();
         } catch (InterruptedException e) {
             throw IapExceptions.newInterruptedException(e);
         }
@@ -372,9 +372,7 @@ class GoogleIapClientImpl extends BaseIapClient implements GoogleIapClient, Purc
     public static MobillClient createMobillClient(final Context context, final String appKey, final ServiceZone serviceZone) {
         // The country is resolved once, when the client is built. A later change of SIM or locale
         // does not switch the acceleration domain.
-        final MobillClient.Builder builder = new MobillClient.Builder();
-
-        final MobillClient mobillClient = builder.packageName(context.getPackageName())
+        final MobillClient mobillClient = new MobillClient.Builder().packageName(context.getPackageName())
                 .appKey(appKey)
                 .serviceZone(serviceZone)
                 .storeCode("GG")
@@ -434,8 +432,8 @@ class GoogleIapClientImpl extends BaseIapClient implements GoogleIapClient, Purc
     }
 
     @Override
-    public boolean isInitialized() {
-        return connectionManager.isInForeground();
+    public boolean isInForeground() {
+        return lifecycleTracker.isInForeground();
     }
 
     @Override
@@ -461,9 +459,7 @@ class GoogleIapClientImpl extends BaseIapClient implements GoogleIapClient, Purc
         }
 
         // 요청 파라미터 생성
-        final QueryProductDetailsParams.Builder builder = QueryProductDetailsParams.newBuilder();
-
-        final QueryProductDetailsParams params = builder.setProductList(productList).build();
+        final QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder().setProductList(productList).build();
 
         try {
             return billingClient.queryProductDetails(params);
@@ -486,7 +482,7 @@ class GoogleIapClientImpl extends BaseIapClient implements GoogleIapClient, Purc
             this.externalPaymentListener = externalPaymentListener;
             // Registered after the delegating constructor, so the billing client already has the
             // purchases listener.
-            this.billingClient.setDeveloperProvidedBillingListener((com.android.billingclient.api.DeveloperProvidedBillingListener) this);
+            this.billingClient.setDeveloperProvidedBillingListener(this);
         }
     }
 
@@ -551,7 +547,7 @@ class GoogleIapClientImpl extends BaseIapClient implements GoogleIapClient, Purc
         // 외부 결제 링크가 있는 경우 developerBillingOption 적용.
         if (!TextUtils.isEmpty(linkUri)) {
             paramsBuilder.enableDeveloperBillingOption(DeveloperBillingOptionParams.newBuilder()
-                    .setBillingProgram(4)
+                    .setBillingProgram(BillingClient.BillingProgram.EXTERNAL_PAYMENTS)
                     .setLinkUri(Uri.parse(linkUri))
                     .setLaunchMode(launchMode)
                     .build()
@@ -593,18 +589,18 @@ class GoogleIapClientImpl extends BaseIapClient implements GoogleIapClient, Purc
     }
 
     /**
-     * customValue is sent as the payment sequence. The original JSON and signature are passed
+     * paymentSeq is sent as the payment sequence. The original JSON and signature are passed
      * unchanged for verification by the Mobill server.
      */
     @Override
     public IapPurchase verifyReservedPurchase(
             final Purchase purchase,
             final String productId,
-            final String customValue) throws IapException {
+            final String paymentSeq) throws IapException {
         return verifyReservedPurchase(ReservedVerificationParams
                 .newBuilder()
                 .setProductId(productId)
-                .setPaymentSequence(customValue)
+                .setPaymentSequence(paymentSeq)
                 .setPurchaseData(purchase.getOriginalJson())
                 .setPurchaseSignature(purchase.getSignature())
                 .build());

@@ -185,10 +185,10 @@ class GoogleIapServiceImpl extends GoogleIapService
 
     @Override
     public void querySubscriptionsStatus(
-            Activity activity, boolean alphabeticalOrder, SubscriptionsStatusResponseListener listener) {
+            Activity activity, boolean includeExpiredSubscriptions, SubscriptionsStatusResponseListener listener) {
         VelreVo.i(TAG, "Query the subscriptions status.");
 
-        execute(TaskFactory.create(billingClient).createSubscriptionsStatusTask(session, alphabeticalOrder), (result, subscriptionsStatuses) -> {
+        execute(TaskFactory.create(billingClient).createSubscriptionsStatusTask(session, includeExpiredSubscriptions), (result, subscriptionsStatuses) -> {
             UiThreadHelper.runOnUiThread(() -> listener.onSubscriptionsStatusResponse(result, subscriptionsStatuses));
         });
     }

@@ -53,8 +53,8 @@ public class IapAccount {
             // Uses an indent of 2. On a JSONException this returns null, so toString() may print
             // "IapAccount: null".
             return toJsonObject().toString(2);
-        } catch (JSONException ignored) {
-            ignored.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         return null;
     }

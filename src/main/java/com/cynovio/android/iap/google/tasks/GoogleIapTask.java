@@ -182,7 +182,7 @@ abstract class GoogleIapTask<T> extends IapTask<T> {
     /**
      * Ends the purchase flow in progress.
      */
-    void disconnectService() {
+    void resetPurchaseInProgress() {
         client.resetPurchaseInProgress();
     }
 
@@ -475,20 +475,20 @@ abstract class GoogleIapTask<T> extends IapTask<T> {
     /**
      * Queries consumable purchases.
      *
-     * @param withoutReceipt Whether to query purchases of all stores.
+     * @param queryAllStores Whether to query purchases of all stores.
      * @return The list of consumable purchases
      * @throws IapException if any error occurs
      */
-    List<IapPurchase> queryConsumablePurchases(boolean withoutReceipt) throws IapException {
+    List<IapPurchase> queryConsumablePurchases(boolean queryAllStores) throws IapException {
         String userId = requireUserId();
 
         QueryConsumablePurchasesParams params = new QueryConsumablePurchasesParams.Builder()
-                .setQueryAllStores(withoutReceipt)
+                .setQueryAllStores(queryAllStores)
                 .setUserId(userId)
                 .build();
 
         try {
-            // withoutReceipt is passed through as the query-all-stores flag.
+            // queryAllStores is passed through unchanged.
             return client.queryConsumablePurchases(params);
         } catch (IapException e) {
             VelreVo.e(TAG, "Failed to query consumable purchases: " + e);
@@ -563,7 +563,7 @@ abstract class GoogleIapTask<T> extends IapTask<T> {
     void awaitForeground() throws IapException {
         // If the app is already in the foreground, this returns at once without writing an audit
         // entry.
-        if (client.isInitialized()) {
+        if (client.isInForeground()) {
             return;
         }
 
@@ -576,7 +576,7 @@ abstract class GoogleIapTask<T> extends IapTask<T> {
         // For example, a start at 10,000 ms and a resume at 13,500 ms logs 3500 ms.
         long initialTime = SystemClock.elapsedRealtime();
         try {
-            client.awaitInitialized();
+            client.awaitForeground();
         } catch (IapException e) {
             VelreVo.e(TAG, "Interrupted while waiting for the app to enter the foreground: " + e);
             logAuditError("AWAIT_APP_FOREGROUND", e);
@@ -776,12 +776,12 @@ abstract class GoogleIapTask<T> extends IapTask<T> {
      * @param productDetails    The details about the product
      * @param reservation       The purchase reservation information received from {@link #reserveProduct(IapProduct,
      *                          ProductDetails, String, String, Map)}
-     * @param oldSku            The old product ID
-     * @param prorationMode     The proration mode
+     * @param externalPaymentLinkUri    The external payment link URI
+     * @param externalPaymentLaunchMode The external payment launch mode
      * @throws IapException if any error occurs
      */
     void launchPurchaseFlow(Activity activity, ProductDetails productDetails, IapReservation reservation,
-                            String oldSku, int prorationMode) throws IapException {
+                            String externalPaymentLinkUri, int externalPaymentLaunchMode) throws IapException {
         AuditInfo info = AuditInfo.newBuilder().setReservation(reservation).build();
         logAudit("LAUNCH_PURCHASE", "Launch purchase flow(" + productDetails.getProductId() + ").", info);
 
@@ -802,7 +802,7 @@ abstract class GoogleIapTask<T> extends IapTask<T> {
                     .setObfuscatedAccountId(requireAccount().getObfuscatedAccountId())
                     .build();
 
-            client.launchPurchaseFlow(activity, productDetails, transaction, oldSku, prorationMode);
+            client.launchPurchaseFlow(activity, productDetails, transaction, externalPaymentLinkUri, externalPaymentLaunchMode);
 
             // PURCHASING success is reported only after the launch call returns without throwing.
             reportPurchasingSuccess(paymentSeq);
@@ -841,14 +841,14 @@ abstract class GoogleIapTask<T> extends IapTask<T> {
      * Verifies a new purchase.
      *
      * @param purchase The purchase to be verified
-     * @param payload The payload of a purchase transaction
+     * @param transaction The payload of a purchase transaction
      * @throws IapException if any error occurs
      */
-    IapPurchase verifyPurchase(Purchase purchase, IapTransaction payload) throws IapException {
-        if (payload instanceof ReservedTransaction) {
-            return verifyReceiptPurchase(purchase, (ReservedTransaction) payload);
-        } else if (payload instanceof UnreservedTransaction) {
-            return verifyDeveloperPurchase(purchase, (UnreservedTransaction) payload);
+    IapPurchase verifyPurchase(Purchase purchase, IapTransaction transaction) throws IapException {
+        if (transaction instanceof ReservedTransaction) {
+            return verifyReceiptPurchase(purchase, (ReservedTransaction) transaction);
+        } else if (transaction instanceof UnreservedTransaction) {
+            return verifyDeveloperPurchase(purchase, (UnreservedTransaction) transaction);
         } else {
             // Only the two transaction types above are handled. Anything else, including null,
             // fails with an unchecked exception rather than an IapException.
@@ -977,20 +977,20 @@ abstract class GoogleIapTask<T> extends IapTask<T> {
     /**
      * Queries activated product purchases.
      *
-     * @param withoutReceipt Whether to query purchases of all stores.
+     * @param queryAllStores Whether to query purchases of all stores.
      * @return The list of activated purchases.
      * @throws IapException if any error occurs
      */
-    List<IapPurchase> queryActivatedPurchases(boolean withoutReceipt) throws IapException {
+    List<IapPurchase> queryActivatedPurchases(boolean queryAllStores) throws IapException {
         String userId = requireUserId();
 
         QueryActivatedPurchasesParams params = new QueryActivatedPurchasesParams.Builder()
                 .setUserId(userId)
-                .setQueryAllStores(withoutReceipt)
+                .setQueryAllStores(queryAllStores)
                 .build();
 
         try {
-            // withoutReceipt is passed through as the query-all-stores flag.
+            // queryAllStores is passed through unchanged.
             return client.queryActivatedPurchases(params);
         } catch (IapException e) {
             VelreVo.e(TAG, "Failed to query activated purchases: " + e);
@@ -1079,9 +1079,9 @@ abstract class GoogleIapTask<T> extends IapTask<T> {
             return;
         }
 
-        String transaction;
+        String paymentSeq;
         try {
-            transaction = readPaymentSeq(purchase);
+            paymentSeq = readPaymentSeq(purchase);
         } catch (IapException e) {
             String auditMessage = "Failed to log purchase event." + "(" + stepCode + ", " + status + ")";
             // The step change is logged with a "none" sequence before the skip, so the local step
@@ -1097,8 +1097,8 @@ abstract class GoogleIapTask<T> extends IapTask<T> {
 
         // The sequence read from the receipt is used both for the local log and for the server
         // report.
-        logStepChange(stepCode, status, transaction, purchase);
-        sendPurchaseEvent(transaction, source, stepCode, status, purchase.getOriginalJson());
+        logStepChange(stepCode, status, paymentSeq, purchase);
+        sendPurchaseEvent(paymentSeq, source, stepCode, status, purchase.getOriginalJson());
     }
 
     /**

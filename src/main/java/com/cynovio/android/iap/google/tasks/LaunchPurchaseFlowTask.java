@@ -34,9 +34,9 @@ class LaunchPurchaseFlowTask extends ReprocessPurchaseTask<Void> {
     /**
      * Constructor.
      *
-     * @param database                  database
+     * @param client                    client
      * @param activity                  activity
-     * @param configuration             configuration
+     * @param account                   account
      * @param productId                 product ID
      * @param developerPayload          developer payload
      * @param extras                    extras
@@ -44,13 +44,13 @@ class LaunchPurchaseFlowTask extends ReprocessPurchaseTask<Void> {
      * @param externalPaymentLaunchMode external payment launch mode
      * @param listener                  listener
      */
-    LaunchPurchaseFlowTask(GoogleIapClient database, Activity activity, IapAccount configuration,
+    LaunchPurchaseFlowTask(GoogleIapClient client, Activity activity, IapAccount account,
                            String productId, String developerPayload, Map<String, String> extras,
                            String externalPaymentLinkUri, int externalPaymentLaunchMode,
                            TaskFactory.PurchaseResultListener listener) {
-        // Both constructors set the same fields and differ only in whether an audit configuration
+        // Both constructors set the same fields and differ only in whether an audit logger
         // reaches the superclass. Keep their assignments in step.
-        super(database, "LAUNCH_PURCHASE", configuration);
+        super(client, "LAUNCH_PURCHASE", account);
         this.activity = activity;
         this.productId = productId;
         this.developerPayload = developerPayload;
@@ -61,12 +61,12 @@ class LaunchPurchaseFlowTask extends ReprocessPurchaseTask<Void> {
     }
 
     /**
-     * Constructor with audit configuration.
+     * Constructor with audit logger.
      *
-     * @param database                  database
-     * @param auditConfiguration        audit configuration
+     * @param client                    client
+     * @param auditLogger               audit logger
      * @param activity                  activity
-     * @param configuration             configuration
+     * @param account                   account
      * @param productId                 product ID
      * @param developerPayload          developer payload
      * @param extras                    extras
@@ -74,12 +74,12 @@ class LaunchPurchaseFlowTask extends ReprocessPurchaseTask<Void> {
      * @param externalPaymentLaunchMode external payment launch mode
      * @param listener                  listener
      */
-    LaunchPurchaseFlowTask(GoogleIapClient database, AuditLogger auditConfiguration,
-                           Activity activity, IapAccount configuration,
+    LaunchPurchaseFlowTask(GoogleIapClient client, AuditLogger auditLogger,
+                           Activity activity, IapAccount account,
                            String productId, String developerPayload, Map<String, String> extras,
                            String externalPaymentLinkUri, int externalPaymentLaunchMode,
                            TaskFactory.PurchaseResultListener listener) {
-        super(database, "LAUNCH_PURCHASE", configuration, auditConfiguration);
+        super(client, "LAUNCH_PURCHASE", account, auditLogger);
         this.activity = activity;
         this.productId = productId;
         this.developerPayload = developerPayload;

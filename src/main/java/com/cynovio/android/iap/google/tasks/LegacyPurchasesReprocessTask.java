@@ -28,36 +28,36 @@ class LegacyPurchasesReprocessTask extends PurchaseProcessingTask<List<IapPurcha
     /**
      * Creates a new instance.
      *
-     * @param sdkConfig The configuration of the SDK.
+     * @param client    The Google IAP client.
      * @param taskName  The task name.
-     * @param sdkEvent  The account information.
+     * @param account   The account information.
      */
-    LegacyPurchasesReprocessTask(@NonNull GoogleIapClient sdkConfig, @NonNull String taskName,
-                                 @NonNull IapAccount sdkEvent) {
-        super(sdkConfig, taskName, sdkEvent);
-        context = sdkConfig.getContext();
+    LegacyPurchasesReprocessTask(@NonNull GoogleIapClient client, @NonNull String taskName,
+                                 @NonNull IapAccount account) {
+        super(client, taskName, account);
+        context = client.getContext();
     }
 
     /**
      * Creates a new instance.
      *
-     * @param sdkConfig        The configuration of the SDK.
+     * @param client           The Google IAP client.
      * @param taskName         The task name.
-     * @param sdkEvent         The account information.
-     * @param internalEventLog The internal SDK event logger.
+     * @param account          The account information.
+     * @param auditLogger      The audit logger.
      */
-    LegacyPurchasesReprocessTask(@NonNull GoogleIapClient sdkConfig, @NonNull String taskName,
-                                 @NonNull IapAccount sdkEvent,
-                                 @NonNull AuditLogger internalEventLog) {
-        super(sdkConfig, taskName, sdkEvent, internalEventLog);
-        context = sdkConfig.getContext();
+    LegacyPurchasesReprocessTask(@NonNull GoogleIapClient client, @NonNull String taskName,
+                                 @NonNull IapAccount account,
+                                 @NonNull AuditLogger auditLogger) {
+        super(client, taskName, account, auditLogger);
+        context = client.getContext();
     }
 
     @Override
     public List<IapPurchaseResult> call() throws IapException {
         VelreVo.d("GoogleIapTask", "Execute the legacy purchases reprocessing task.");
 
-        // The store is opened with the context taken from the SDK configuration at construction.
+        // The store is opened with the context taken from the client at construction.
         LegacyGoogleDatabase legacyStore = new LegacyGoogleDatabase(context);
         List<LegacyGoogleDatabase.PurchaseRecord> purchases = legacyStore.queryPurchaseLog();
 
@@ -90,10 +90,10 @@ class LegacyPurchasesReprocessTask extends PurchaseProcessingTask<List<IapPurcha
                 // The stored entry is deleted after success or result code 8. Any other failure
                 // keeps the entry for a later run.
                 if (purchaseResult.isSuccess() || purchaseResult.getCode() == 8) {
-                    String uuid = legacyPurchase.getPaymentSeq();
-                    VelreVo.d("GoogleIapTask", "Delete the legacy purchase(" + uuid + ") in the database.");
-                    logAudit("REPROCESS_LEGACY_PURCHASES", "Delete the legacy purchase(" + uuid + ") in the database.");
-                    legacyStore.deletePurchase(uuid);
+                    String paymentSeq = legacyPurchase.getPaymentSeq();
+                    VelreVo.d("GoogleIapTask", "Delete the legacy purchase(" + paymentSeq + ") in the database.");
+                    logAudit("REPROCESS_LEGACY_PURCHASES", "Delete the legacy purchase(" + paymentSeq + ") in the database.");
+                    legacyStore.deletePurchase(paymentSeq);
                 }
 
                 // Every stored entry yields exactly one result, failures included, in the store's

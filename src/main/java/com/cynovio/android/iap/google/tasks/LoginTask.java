@@ -18,12 +18,12 @@ class LoginTask extends ReprocessPurchasesTask<List<IapPurchaseResult>> {
     /**
      * Constructor.
      *
-     * @param database      database
-     * @param configuration market configuration
+     * @param client  client
+     * @param account account
      */
     @SuppressWarnings("WeakerAccess")
-    LoginTask(GoogleIapClient database, IapAccount configuration) {
-        super(database, "LOGIN", configuration);
+    LoginTask(GoogleIapClient client, IapAccount account) {
+        super(client, "LOGIN", account);
     }
 
     @Override
@@ -60,14 +60,14 @@ class LoginTask extends ReprocessPurchasesTask<List<IapPurchaseResult>> {
     }
 
     /**
-     * Constructor with audit configuration.
+     * Constructor with audit logger.
      *
-     * @param database           database
-     * @param configuration      market configuration
-     * @param auditConfiguration audit configuration
+     * @param client      client
+     * @param account     account
+     * @param auditLogger audit logger
      */
-    LoginTask(GoogleIapClient database, IapAccount configuration,
-              AuditLogger auditConfiguration) {
-        super(database, "LOGIN", configuration, auditConfiguration);
+    LoginTask(GoogleIapClient client, IapAccount account,
+              AuditLogger auditLogger) {
+        super(client, "LOGIN", account, auditLogger);
     }
 }

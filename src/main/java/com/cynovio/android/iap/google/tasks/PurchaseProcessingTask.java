@@ -45,28 +45,28 @@ abstract class PurchaseProcessingTask<T> extends GoogleIapTask<T> {
     /**
      * Creates a new instance.
      *
-     * @param sdkConfig The configuration of the SDK.
+     * @param client    The Google IAP client.
      * @param taskName  The name of the task.
-     * @param sdkEvent  The account information.
+     * @param account   The account information.
      */
-    PurchaseProcessingTask(@NonNull GoogleIapClient sdkConfig, @NonNull String taskName,
-                           @NonNull IapAccount sdkEvent) {
+    PurchaseProcessingTask(@NonNull GoogleIapClient client, @NonNull String taskName,
+                           @NonNull IapAccount account) {
         // Passes the account information straight to the base task and does nothing else.
-        super(sdkConfig, taskName, sdkEvent);
+        super(client, taskName, account);
     }
 
     /**
      * Creates a new instance.
      *
-     * @param sdkConfig        The configuration of the SDK.
+     * @param client           The Google IAP client.
      * @param taskName         The name of the task.
-     * @param sdkEvent         The account information.
-     * @param internalEventLog The internal SDK event logger.
+     * @param account          The account information.
+     * @param auditLogger      The audit logger.
      */
-    PurchaseProcessingTask(@NonNull GoogleIapClient sdkConfig, @NonNull String taskName,
-                           @NonNull IapAccount sdkEvent,
-                           @NonNull AuditLogger internalEventLog) {
-        super(sdkConfig, taskName, sdkEvent, internalEventLog);
+    PurchaseProcessingTask(@NonNull GoogleIapClient client, @NonNull String taskName,
+                           @NonNull IapAccount account,
+                           @NonNull AuditLogger auditLogger) {
+        super(client, taskName, account, auditLogger);
     }
 
     /**
@@ -195,7 +195,7 @@ abstract class PurchaseProcessingTask<T> extends GoogleIapTask<T> {
             }
         }
 
-        // This fallback takes its account from the SDK configuration, not from anything stored on
+        // This fallback takes its account from the task's account, not from anything stored on
         // the purchase.
         if (transaction == null) {
             // Fall back to a transaction built from the product details.
@@ -222,15 +222,15 @@ abstract class PurchaseProcessingTask<T> extends GoogleIapTask<T> {
         }
 
         String obfuscatedAccountId = accountIdentifiers.getObfuscatedAccountId();
-        String obfuscatedUserId = accountIdentifiers.getObfuscatedProfileId();
+        String obfuscatedProfileId = accountIdentifiers.getObfuscatedProfileId();
 
-        if (TextUtil.isEmpty(obfuscatedAccountId) || TextUtil.isEmpty(obfuscatedUserId)) {
+        if (TextUtil.isEmpty(obfuscatedAccountId) || TextUtil.isEmpty(obfuscatedProfileId)) {
             return null;
         }
 
         IapProfile purchaseData;
         try {
-            purchaseData = IapProfile.fromEncoded(obfuscatedUserId);
+            purchaseData = IapProfile.fromEncoded(obfuscatedProfileId);
         } catch (JSONException | IllegalArgumentException e) {
             IapException exception = IapExceptions.newJsonParsingError(e);
             logAudit("PROCESS_PURCHASE", exception,
@@ -365,11 +365,11 @@ abstract class PurchaseProcessingTask<T> extends GoogleIapTask<T> {
 
         // The account id comes from the account info in the payload, not from the task's current
         // account.
-        IapAccount sdkEvent = IapAccount.fromAccountId(payload.getAccountInfo());
+        IapAccount account = IapAccount.fromAccountId(payload.getAccountInfo());
 
         return TransactionFactory.createReservedTransactionBuilder(purchaseData)
                 .setProductId(productId)
-                .setObfuscatedAccountId(sdkEvent.getObfuscatedAccountId())
+                .setObfuscatedAccountId(account.getObfuscatedAccountId())
                 .build();
     }
 
@@ -405,7 +405,7 @@ abstract class PurchaseProcessingTask<T> extends GoogleIapTask<T> {
     @NonNull
     UnreservedTransaction toProductTransaction(@NonNull IapProductDetails productDetails)
             throws IapException {
-        // The account is taken from the SDK configuration, because product details carry no
+        // The account is taken from the task's account, because product details carry no
         // purchase-specific data.
         return TransactionFactory.createUnreservedTransactionBuilder(requireAccount())
                 .setProductType(productDetails.getProductType())

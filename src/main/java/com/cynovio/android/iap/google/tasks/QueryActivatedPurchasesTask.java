@@ -20,36 +20,36 @@ import java.util.List;
  */
 class QueryActivatedPurchasesTask extends PurchaseProcessingTask<List<IapPurchase>> {
 
-    /** Whether to include inactive products or not. */
-    private final boolean includeInactive;
+    /** Whether to query purchases of all stores. */
+    private final boolean queryAllStores;
 
     /**
      * Creates a new instance.
      *
-     * @param sdkConfig       The configuration of the SDK.
-     * @param sdkEvent        The account information.
-     * @param includeInactive Whether to include inactive products or not.
+     * @param client          The Google IAP client.
+     * @param account         The account information.
+     * @param queryAllStores  Whether to query purchases of all stores.
      */
-    QueryActivatedPurchasesTask(@NonNull GoogleIapClient sdkConfig, @NonNull IapAccount sdkEvent,
-                                boolean includeInactive) {
-        super(sdkConfig, "QUERY_ACTIVATED_PURCHASES", sdkEvent);
-        this.includeInactive = includeInactive;
+    QueryActivatedPurchasesTask(@NonNull GoogleIapClient client, @NonNull IapAccount account,
+                                boolean queryAllStores) {
+        super(client, "QUERY_ACTIVATED_PURCHASES", account);
+        this.queryAllStores = queryAllStores;
     }
 
     /**
      * Creates a new instance.
      *
-     * @param sdkConfig        The configuration of the SDK.
-     * @param sdkEvent         The account information.
-     * @param includeInactive  Whether to include inactive products or not.
-     * @param internalEventLog The internal SDK event logger.
+     * @param client           The Google IAP client.
+     * @param account          The account information.
+     * @param queryAllStores   Whether to query purchases of all stores.
+     * @param auditLogger      The audit logger.
      */
-    QueryActivatedPurchasesTask(@NonNull GoogleIapClient sdkConfig,
-                                @NonNull IapAccount sdkEvent,
-                                boolean includeInactive,
-                                @NonNull AuditLogger internalEventLog) {
-        super(sdkConfig, "QUERY_ACTIVATED_PURCHASES", sdkEvent, internalEventLog);
-        this.includeInactive = includeInactive;
+    QueryActivatedPurchasesTask(@NonNull GoogleIapClient client,
+                                @NonNull IapAccount account,
+                                boolean queryAllStores,
+                                @NonNull AuditLogger auditLogger) {
+        super(client, "QUERY_ACTIVATED_PURCHASES", account, auditLogger);
+        this.queryAllStores = queryAllStores;
     }
 
     @NonNull
@@ -84,7 +84,7 @@ class QueryActivatedPurchasesTask extends PurchaseProcessingTask<List<IapPurchas
 
         // Activated purchases are queried after the subscriptions, so the comparison reflects the
         // server state at this moment.
-        List<IapPurchase> purchases = queryActivatedPurchases(includeInactive);
+        List<IapPurchase> purchases = queryActivatedPurchases(queryAllStores);
 
         final List<Purchase> processingPurchases = excludeActivated(subscriptions, purchases);
 
@@ -102,7 +102,7 @@ class QueryActivatedPurchasesTask extends PurchaseProcessingTask<List<IapPurchas
         // whether or not reprocessing succeeded.
         if (!processingPurchases.isEmpty()) {
             // Query again after reprocessing the purchases.
-            purchases = queryActivatedPurchases(includeInactive);
+            purchases = queryActivatedPurchases(queryAllStores);
         }
 
         VelreVo.d("GoogleIapTask", "Activated purchases query was successful: " + purchases);

@@ -18,34 +18,34 @@ import java.util.List;
  */
 class QueryConsumablePurchasesTask extends ReprocessPurchasesTask<List<IapPurchase>> {
 
-    /** Whether to include consumed products or not. */
-    private final boolean includeInactive;
+    /** Whether to query purchases of all stores. */
+    private final boolean queryAllStores;
 
     /**
      * Creates a new instance.
      *
-     * @param sdkConfig       The configuration of the SDK.
-     * @param sdkEvent        The account information.
-     * @param includeInactive Whether to include consumed products or not.
+     * @param client          The Google IAP client.
+     * @param account         The account information.
+     * @param queryAllStores  Whether to query purchases of all stores.
      */
-    QueryConsumablePurchasesTask(@NonNull GoogleIapClient sdkConfig, @NonNull IapAccount sdkEvent,
-                                 boolean includeInactive) {
-        super(sdkConfig, "QUERY_CONSUMABLE_PURCHASES", sdkEvent);
-        this.includeInactive = includeInactive;
+    QueryConsumablePurchasesTask(@NonNull GoogleIapClient client, @NonNull IapAccount account,
+                                 boolean queryAllStores) {
+        super(client, "QUERY_CONSUMABLE_PURCHASES", account);
+        this.queryAllStores = queryAllStores;
     }
 
     /**
      * Creates a new instance.
      *
-     * @param sdkConfig        The configuration of the SDK.
-     * @param sdkEvent         The account information.
-     * @param includeInactive  Whether to include consumed products or not.
-     * @param internalEventLog The internal SDK event logger.
+     * @param client           The Google IAP client.
+     * @param account          The account information.
+     * @param queryAllStores   Whether to query purchases of all stores.
+     * @param auditLogger      The audit logger.
      */
-    QueryConsumablePurchasesTask(@NonNull GoogleIapClient sdkConfig, @NonNull IapAccount sdkEvent,
-                                 boolean includeInactive, @NonNull AuditLogger internalEventLog) {
-        super(sdkConfig, "QUERY_CONSUMABLE_PURCHASES", sdkEvent, internalEventLog);
-        this.includeInactive = includeInactive;
+    QueryConsumablePurchasesTask(@NonNull GoogleIapClient client, @NonNull IapAccount account,
+                                 boolean queryAllStores, @NonNull AuditLogger auditLogger) {
+        super(client, "QUERY_CONSUMABLE_PURCHASES", account, auditLogger);
+        this.queryAllStores = queryAllStores;
     }
 
     @Override
@@ -61,7 +61,7 @@ class QueryConsumablePurchasesTask extends ReprocessPurchasesTask<List<IapPurcha
 
         // This query runs after reprocessing, so freshly processed in-app purchases are included.
         // Reprocessing failures do not prevent the query.
-        List<IapPurchase> purchases = queryConsumablePurchases(includeInactive);
+        List<IapPurchase> purchases = queryConsumablePurchases(queryAllStores);
 
         VelreVo.d("GoogleIapTask", "Consumable purchases query was successful: " + purchases);
 

@@ -32,23 +32,23 @@ class QueryProductsTask extends GoogleIapTask<Pair<List<IapProductDetails>, List
     /**
      * Creates a new instance.
      *
-     * @param sdkConfig The configuration of the SDK.
-     * @param sdkEvent  The account information.
+     * @param client    The Google IAP client.
+     * @param account   The account information.
      */
-    QueryProductsTask(@NonNull GoogleIapClient sdkConfig, @NonNull IapAccount sdkEvent) {
-        super(sdkConfig, "QUERY_PRODUCTS", sdkEvent);
+    QueryProductsTask(@NonNull GoogleIapClient client, @NonNull IapAccount account) {
+        super(client, "QUERY_PRODUCTS", account);
     }
 
     /**
      * Creates a new instance.
      *
-     * @param sdkConfig        The configuration of the SDK.
-     * @param sdkEvent         The account information.
-     * @param internalEventLog The internal SDK event logger.
+     * @param client           The Google IAP client.
+     * @param account          The account information.
+     * @param auditLogger      The audit logger.
      */
-    QueryProductsTask(@NonNull GoogleIapClient sdkConfig, @NonNull IapAccount sdkEvent,
-                      @NonNull AuditLogger internalEventLog) {
-        super(sdkConfig, "QUERY_PRODUCTS", sdkEvent, internalEventLog);
+    QueryProductsTask(@NonNull GoogleIapClient client, @NonNull IapAccount account,
+                      @NonNull AuditLogger auditLogger) {
+        super(client, "QUERY_PRODUCTS", account, auditLogger);
     }
 
     private void reportQueryResult(List<IapProductDetails> validProducts, List<IapProduct> invalidProducts) {
@@ -77,14 +77,14 @@ class QueryProductsTask extends GoogleIapTask<Pair<List<IapProductDetails>, List
         // For each product type, every requested id is queried, not just ids of that type. Details
         // are keyed by product id, so a later type overwrites an earlier entry for the same id.
         for (String productType : supportedProductTypes()) {
-            String productClient = IapProductHelper.toBillingType(productType);
+            String billingType = IapProductHelper.toBillingType(productType);
 
             List<String> productIds = new ArrayList<>();
             for (IapProduct product : products) {
                 productIds.add(product.getProductId());
             }
 
-            List<ProductDetails> detailsList = queryProductDetailsList(productClient, productIds);
+            List<ProductDetails> detailsList = queryProductDetailsList(billingType, productIds);
 
             for (ProductDetails details : detailsList) {
                 dataSet.put(details.getProductId(), details);

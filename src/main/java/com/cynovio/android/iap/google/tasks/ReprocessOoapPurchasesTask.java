@@ -8,7 +8,6 @@ import com.cynovio.android.iap.IapPurchaseResult;
 import com.cynovio.android.iap.google.GoogleIapClient;
 import com.cynovio.android.iap.google.IapAccount;
 import com.cynovio.android.iap.google.audit.AuditLogger;
-import com.cynovio.android.iap.google.transaction.IapTransaction;
 import com.cynovio.android.util.TextUtil;
 
 import java.util.ArrayList;
@@ -23,18 +22,18 @@ import googleplay.IapProductHelper;
 class ReprocessOoapPurchasesTask extends PurchaseProcessingTask<List<IapPurchaseResult>> {
     private final String trigger;
 
-    ReprocessOoapPurchasesTask(GoogleIapClient googleIapService,
-                               IapAccount taskFactory,
+    ReprocessOoapPurchasesTask(GoogleIapClient client,
+                               IapAccount account,
                                String trigger) {
-        super(googleIapService, "REPROCESS_OOAP_PURCHASES", taskFactory);
+        super(client, "REPROCESS_OOAP_PURCHASES", account);
         this.trigger = trigger;
     }
 
-    ReprocessOoapPurchasesTask(GoogleIapClient googleIapService,
-                               IapAccount taskFactory,
+    ReprocessOoapPurchasesTask(GoogleIapClient client,
+                               IapAccount account,
                                AuditLogger auditLogger,
                                String trigger) {
-        super(googleIapService, "REPROCESS_OOAP_PURCHASES", taskFactory, auditLogger);
+        super(client, "REPROCESS_OOAP_PURCHASES", account, auditLogger);
         this.trigger = trigger;
     }
 
@@ -94,7 +93,7 @@ class ReprocessOoapPurchasesTask extends PurchaseProcessingTask<List<IapPurchase
         for (Purchase purchase : filteredPurchases) {
             try {
                 reportReprocessStart(purchase);
-                IapPurchase iapPurchase = processPurchase(purchase, (IapTransaction) null);
+                IapPurchase iapPurchase = processPurchase(purchase, null);
 
                 reportReprocessEnd(purchase, iapPurchase.getPaymentSequence());
 

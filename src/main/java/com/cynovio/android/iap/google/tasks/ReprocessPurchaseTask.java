@@ -6,23 +6,22 @@ import com.cynovio.android.iap.IapPurchase;
 import com.cynovio.android.iap.google.GoogleIapClient;
 import com.cynovio.android.iap.google.IapAccount;
 import com.cynovio.android.iap.google.audit.AuditLogger;
-import com.cynovio.android.iap.google.transaction.IapTransaction;
 
 /**
  * Base for tasks that reprocess a single stored purchase chosen by product ID.
  */
 abstract class ReprocessPurchaseTask<T> extends PurchaseProcessingTask<T> {
-    ReprocessPurchaseTask(GoogleIapClient googleIapService,
+    ReprocessPurchaseTask(GoogleIapClient client,
                           String taskName,
-                          IapAccount taskFactory) {
-        super(googleIapService, taskName, taskFactory);
+                          IapAccount account) {
+        super(client, taskName, account);
     }
 
-    ReprocessPurchaseTask(GoogleIapClient googleIapService,
+    ReprocessPurchaseTask(GoogleIapClient client,
                           String taskName,
-                          IapAccount taskFactory,
+                          IapAccount account,
                           AuditLogger auditLogger) {
-        super(googleIapService, taskName, taskFactory, auditLogger);
+        super(client, taskName, account, auditLogger);
     }
 
     /**
@@ -44,7 +43,7 @@ abstract class ReprocessPurchaseTask<T> extends PurchaseProcessingTask<T> {
                 // Any IapException from verifying, converting or recording goes to the caller, and
                 // nothing is returned for that purchase.
                 reportReprocessStart(purchase);
-                IapPurchase iapPurchase = processPurchase(purchase, (IapTransaction) null);
+                IapPurchase iapPurchase = processPurchase(purchase, null);
                 reportReprocessEnd(purchase, iapPurchase.getPaymentSequence());
                 return iapPurchase;
             }

@@ -9,7 +9,6 @@ import com.cynovio.android.iap.IapResult;
 import com.cynovio.android.iap.google.GoogleIapClient;
 import com.cynovio.android.iap.google.IapAccount;
 import com.cynovio.android.iap.google.audit.AuditLogger;
-import com.cynovio.android.iap.google.transaction.IapTransaction;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,17 +17,17 @@ import java.util.List;
  * Base for tasks that reprocess purchases which are still left in the store.
  */
 abstract class ReprocessPurchasesTask<T> extends PurchaseProcessingTask<T> {
-    ReprocessPurchasesTask(GoogleIapClient googleIapService,
+    ReprocessPurchasesTask(GoogleIapClient client,
                            String taskName,
-                           IapAccount taskFactory) {
-        super(googleIapService, taskName, taskFactory);
+                           IapAccount account) {
+        super(client, taskName, account);
     }
 
-    ReprocessPurchasesTask(GoogleIapClient googleIapService,
+    ReprocessPurchasesTask(GoogleIapClient client,
                            String taskName,
-                           IapAccount taskFactory,
+                           IapAccount account,
                            AuditLogger auditLogger) {
-        super(googleIapService, taskName, taskFactory, auditLogger);
+        super(client, taskName, account, auditLogger);
     }
 
     /**
@@ -82,7 +81,7 @@ abstract class ReprocessPurchasesTask<T> extends PurchaseProcessingTask<T> {
             IapPurchaseResult purchaseResult;
             try {
                 reportReprocessStart(purchase);
-                IapPurchase iapPurchase = processPurchase(purchase, (IapTransaction) null);
+                IapPurchase iapPurchase = processPurchase(purchase, null);
 
                 // The result is built before the payment sequence is recorded. If recording
                 // throws, the catch replaces this success with a failure result.

@@ -19,21 +19,21 @@ class SubscriptionsStatusQueryTask extends GoogleIapTask<List<IapSubscriptionSta
 
     private final boolean includeInactive;
 
-    SubscriptionsStatusQueryTask(@NonNull GoogleIapClient sdkConfig,
-                                 @NonNull IapAccount sdkEvent,
+    SubscriptionsStatusQueryTask(@NonNull GoogleIapClient client,
+                                 @NonNull IapAccount account,
                                  boolean includeInactive) {
-        super(sdkConfig, "QUERY_SUBSCRIPTIONS_STATUS", sdkEvent);
+        super(client, "QUERY_SUBSCRIPTIONS_STATUS", account);
         this.includeInactive = includeInactive;
     }
 
     /**
      * The logger comes before the flag here, the reverse of the other query tasks' constructors.
      */
-    SubscriptionsStatusQueryTask(@NonNull GoogleIapClient sdkConfig,
-                                 @NonNull IapAccount sdkEvent,
-                                 @NonNull AuditLogger internalEventLog,
+    SubscriptionsStatusQueryTask(@NonNull GoogleIapClient client,
+                                 @NonNull IapAccount account,
+                                 @NonNull AuditLogger auditLogger,
                                  boolean includeInactive) {
-        super(sdkConfig, "QUERY_SUBSCRIPTIONS_STATUS", sdkEvent, internalEventLog);
+        super(client, "QUERY_SUBSCRIPTIONS_STATUS", account, auditLogger);
         this.includeInactive = includeInactive;
     }
 

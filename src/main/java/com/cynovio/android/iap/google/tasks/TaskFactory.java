@@ -36,91 +36,91 @@ public class TaskFactory {
     /**
      * The same instance is handed to every task this factory creates.
      */
-    private final GoogleIapClient database;
+    private final GoogleIapClient client;
 
     /**
      * Constructor.
      *
-     * @param database database
+     * @param client client
      */
-    private TaskFactory(GoogleIapClient database) {
+    private TaskFactory(GoogleIapClient client) {
         // Private. Instances come only from create().
-        this.database = database;
+        this.client = client;
     }
 
     /**
      * Create setup task.
      *
-     * @param configuration configuration
-     * @param listener      setup finished listener
+     * @param account  account
+     * @param listener setup finished listener
      * @return task
      */
-    public IapTask<Void> createSetupTask(IapAccount configuration,
+    public IapTask<Void> createSetupTask(IapAccount account,
                                          IapService.SetupFinishedListener listener) {
-        return new SetupTask(database, configuration, listener);
+        return new SetupTask(client, account, listener);
     }
 
     /**
-     * Create the task with the configuration.
+     * Create the task with the account.
      *
-     * @param configuration configuration
+     * @param account account
      * @return task
      */
     public IapTask<Pair<List<IapProductDetails>, List<IapProduct>>> createQueryProductsTask(
-            IapAccount configuration) {
-        return new QueryProductsTask(database, configuration);
+            IapAccount account) {
+        return new QueryProductsTask(client, account);
     }
 
     /**
-     * Create the task with the configuration.
+     * Create the task with the account.
      *
-     * @param configuration configuration
-     * @param verifyReceipt verify receipt
+     * @param account                     account
+     * @param includeExpiredSubscriptions include expired subscriptions
      * @return task
      */
     public IapTask<List<IapSubscriptionStatus>> createSubscriptionsStatusTask(
-            IapAccount configuration, boolean verifyReceipt) {
-        // verifyReceipt is only handed to the task. This factory does not act on it.
-        return new SubscriptionsStatusQueryTask(database, configuration, verifyReceipt);
+            IapAccount account, boolean includeExpiredSubscriptions) {
+        // includeExpiredSubscriptions is only handed to the task. This factory does not act on it.
+        return new SubscriptionsStatusQueryTask(client, account, includeExpiredSubscriptions);
     }
 
     /**
-     * Create the login task with the configuration
+     * Create the login task with the account
      *
-     * @param configuration configuration
+     * @param account account
      * @return task
      */
-    public IapTask<List<IapPurchaseResult>> createLoginTask(IapAccount configuration) {
-        // Built with the constructor that takes no audit configuration.
-        return new LoginTask(database, configuration);
+    public IapTask<List<IapPurchaseResult>> createLoginTask(IapAccount account) {
+        // Built with the constructor that takes no audit logger.
+        return new LoginTask(client, account);
     }
 
     /**
-     * Create the task with the configuration
+     * Create the task with the account
      *
-     * @param configuration configuration
-     * @param verifyReceipt verify receipt
+     * @param account        account
+     * @param queryAllStores query all stores
      * @return task
      */
-    public IapTask<List<IapPurchase>> createInappPurchasesTask(IapAccount configuration,
-                                                               boolean verifyReceipt) {
-        return new QueryConsumablePurchasesTask(database, configuration, verifyReceipt);
+    public IapTask<List<IapPurchase>> createInappPurchasesTask(IapAccount account,
+                                                               boolean queryAllStores) {
+        return new QueryConsumablePurchasesTask(client, account, queryAllStores);
     }
 
     /**
-     * Create the task with the configuration
+     * Create the task with the account
      *
      * @param activity           activity
-     * @param configuration      configuration
+     * @param account            account
      * @param purchaseFlowParams purchase flow parameters
      * @param listener           purchase result listener
      * @return task
      */
-    public IapTask<Void> createLaunchPurchaseFlowTask(Activity activity, IapAccount configuration,
+    public IapTask<Void> createLaunchPurchaseFlowTask(Activity activity, IapAccount account,
                                                       IapPurchaseFlowParams purchaseFlowParams, PurchaseResultListener listener) {
         // The parameters are unpacked here, so purchaseFlowParams must not be null. The task gets
-        // no audit configuration from this factory.
-        return new LaunchPurchaseFlowTask(database, activity, configuration,
+        // no audit logger from this factory.
+        return new LaunchPurchaseFlowTask(client, activity, account,
                 purchaseFlowParams.getProductId(), purchaseFlowParams.getDeveloperPayload(),
                 purchaseFlowParams.getExtras(),
                 purchaseFlowParams.getExternalPaymentLinkUri(),
@@ -128,52 +128,52 @@ public class TaskFactory {
     }
 
     /**
-     * Create the task with the configuration
+     * Create the task with the account
      *
-     * @param configuration     configuration
-     * @param marketStatus      market status
-     * @param payloadAsMetaList purchases to verify
+     * @param account          account
+     * @param result           result of the purchases update
+     * @param updatedPurchases purchases to verify
      * @return task
      */
     public IapTask<List<IapPurchaseResult>> createReprocessPurchasesTask(
-            IapAccount configuration,
-            IapResult marketStatus,
-            List<GoogleIapClient.UpdatedPurchase> payloadAsMetaList) {
-        // marketStatus and the metadata list are passed to the task as given.
-        return new UpdatePurchasesTask(database, configuration, marketStatus, payloadAsMetaList);
+            IapAccount account,
+            IapResult result,
+            List<GoogleIapClient.UpdatedPurchase> updatedPurchases) {
+        // The result and the updated purchases are passed to the task as given.
+        return new UpdatePurchasesTask(client, account, result, updatedPurchases);
     }
 
     /**
      * Create the task that reprocesses the purchases made outside the app.
      *
-     * @param configuration configuration
-     * @param trigger       what started the reprocessing, for the log
+     * @param account account
+     * @param trigger what started the reprocessing, for the log
      * @return task
      */
-    public IapTask<List<IapPurchaseResult>> reprocess(IapAccount configuration, String trigger) {
-        return new ReprocessOoapPurchasesTask(database, configuration, trigger);
+    public IapTask<List<IapPurchaseResult>> reprocess(IapAccount account, String trigger) {
+        return new ReprocessOoapPurchasesTask(client, account, trigger);
     }
 
     /**
-     * Create the task with the configuration
+     * Create the task with the account
      *
-     * @param configuration configuration
-     * @param verifyReceipt verify receipt
+     * @param account        account
+     * @param queryAllStores query all stores
      * @return task
      */
-    public IapTask<List<IapPurchase>> createPurchasesTask(IapAccount configuration, boolean verifyReceipt) {
-        return new QueryActivatedPurchasesTask(database, configuration, verifyReceipt);
+    public IapTask<List<IapPurchase>> createPurchasesTask(IapAccount account, boolean queryAllStores) {
+        return new QueryActivatedPurchasesTask(client, account, queryAllStores);
     }
 
     /**
-     * Create task factory with the database.
+     * Create task factory with the client.
      *
-     * @param database database
+     * @param client client
      * @return factory
      */
-    public static TaskFactory create(GoogleIapClient database) {
-        // Each call returns a new factory. Tasks from separate factories share storage only if the
-        // same database instance is passed.
-        return new TaskFactory(database);
+    public static TaskFactory create(GoogleIapClient client) {
+        // Each call returns a new factory. Tasks from separate factories share a client only if the
+        // same client instance is passed.
+        return new TaskFactory(client);
     }
 }

@@ -26,21 +26,21 @@ class UpdatePurchasesTask extends PurchaseProcessingTask<List<IapPurchaseResult>
     private final IapResult result;
     private final List<GoogleIapClient.UpdatedPurchase> updatedPurchases;
 
-    UpdatePurchasesTask(GoogleIapClient googleIapService,
-                        IapAccount taskFactory,
+    UpdatePurchasesTask(GoogleIapClient client,
+                        IapAccount account,
                         IapResult result,
                         List<GoogleIapClient.UpdatedPurchase> updatedPurchases) {
-        super(googleIapService, "UPDATE_PURCHASES", taskFactory);
+        super(client, "UPDATE_PURCHASES", account);
         this.result = result;
         this.updatedPurchases = updatedPurchases;
     }
 
-    UpdatePurchasesTask(GoogleIapClient googleIapService,
-                        IapAccount taskFactory,
+    UpdatePurchasesTask(GoogleIapClient client,
+                        IapAccount account,
                         AuditLogger auditLogger,
                         IapResult result,
                         List<GoogleIapClient.UpdatedPurchase> updatedPurchases) {
-        super(googleIapService, "UPDATE_PURCHASES", taskFactory, auditLogger);
+        super(client, "UPDATE_PURCHASES", account, auditLogger);
         this.result = result;
         this.updatedPurchases = updatedPurchases;
     }
@@ -61,7 +61,7 @@ class UpdatePurchasesTask extends PurchaseProcessingTask<List<IapPurchaseResult>
      * Only entries whose transaction is a ReservedTransaction are reported as canceled, and a null
      * list does nothing.
      */
-    private void verifyPurchases(List<GoogleIapClient.UpdatedPurchase> updatedPurchases) {
+    private void reportCanceledPurchases(List<GoogleIapClient.UpdatedPurchase> updatedPurchases) {
         if (updatedPurchases == null) {
             return;
         }
@@ -104,7 +104,7 @@ class UpdatePurchasesTask extends PurchaseProcessingTask<List<IapPurchaseResult>
         // Whenever an update list arrives, the purchase in progress is ended before the result code
         // is checked, so this also happens on failure.
         if (updatedPurchases != null) {
-            disconnectService();
+            resetPurchaseInProgress();
         }
 
         // A null list is counted as 0 purchases in the audit message.
@@ -120,7 +120,7 @@ class UpdatePurchasesTask extends PurchaseProcessingTask<List<IapPurchaseResult>
             // Result code 1 reports the recent transactions as canceled, and every other failure
             // code reports them as failed.
             if (result.getCode() == 1) {
-                verifyPurchases(updatedPurchases);
+                reportCanceledPurchases(updatedPurchases);
             } else {
                 reportPurchases(updatedPurchases);
             }

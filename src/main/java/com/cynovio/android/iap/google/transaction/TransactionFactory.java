@@ -22,11 +22,11 @@ public class TransactionFactory {
     /**
      * Creates a builder for {@link UnreservedTransaction}.
      *
-     * @param purchaseInfo the receipt data.
+     * @param account the purchasing account.
      * @return the builder.
      */
-    public static UnreservedTransaction.Builder createUnreservedTransactionBuilder(IapAccount purchaseInfo) {
+    public static UnreservedTransaction.Builder createUnreservedTransactionBuilder(IapAccount account) {
         // Public entry point, because UnreservedTransaction.builder() is package-private.
-        return UnreservedTransaction.builder(purchaseInfo);
+        return UnreservedTransaction.builder(account);
     }
 }

@@ -10,7 +10,7 @@ import org.json.JSONObject;
  * An unreserved transaction.
  */
 public class UnreservedTransaction extends IapTransaction {
-    private final IapAccount purchaseInfo;
+    private final IapAccount account;
     /**
      * Unlike ReservedTransaction, the product type and price come from the builder, not from the
      * purchase.
@@ -20,15 +20,15 @@ public class UnreservedTransaction extends IapTransaction {
     private final String priceCurrencyCode;
 
     /**
-     * The account ID comes from the purchase object; the builder has no setter for it.
+     * The account ID comes from the account given to builder(); the builder has no setter for it.
      */
     @Override
     public String getObfuscatedAccountId() {
-        return purchaseInfo.getObfuscatedAccountId();
+        return account.getObfuscatedAccountId();
     }
 
     boolean verifySignature(String signature) {
-        return purchaseInfo.matchesObfuscatedAccountId(signature);
+        return account.matchesObfuscatedAccountId(signature);
     }
 
     @Override
@@ -39,7 +39,7 @@ public class UnreservedTransaction extends IapTransaction {
     @Override
     public JSONObject toJson() throws JSONException {
         JSONObject json = super.toJson();
-        json.putOpt("userId", purchaseInfo.getAccountId());
+        json.putOpt("userId", account.getAccountId());
         // The long is boxed and never null, so this key is always written, as 0 when no price was
         // set. Micros are millionths of a currency unit, e.g. 1990000 is 1.99.
         json.putOpt("priceAmountMicros", priceAmountMicros);
@@ -60,7 +60,7 @@ public class UnreservedTransaction extends IapTransaction {
      * user ID. The purchase's own token comes from the Play purchase, not from this transaction.
      */
     public String getPurchaseToken() {
-        return purchaseInfo.getAccountId();
+        return account.getAccountId();
     }
 
     @Override
@@ -71,20 +71,20 @@ public class UnreservedTransaction extends IapTransaction {
     /**
      * Private, so instances come only from Builder.build().
      */
-    private UnreservedTransaction(IapAccount purchaseInfo, String productType, String productId, long priceMicros, String currencyCode) {
+    private UnreservedTransaction(IapAccount account, String productType, String productId, long priceMicros, String currencyCode) {
         super(productId);
-        this.purchaseInfo = purchaseInfo;
+        this.account = account;
         this.productType = productType;
         this.priceAmountMicros = priceMicros;
         this.priceCurrencyCode = currencyCode;
     }
 
-    static Builder builder(IapAccount purchaseInfo) {
-        return new Builder(purchaseInfo);
+    static Builder builder(IapAccount account) {
+        return new Builder(account);
     }
 
     public static class Builder {
-        private final IapAccount purchaseInfo;
+        private final IapAccount account;
         private String productType;
         private String productId;
         /**
@@ -109,8 +109,8 @@ public class UnreservedTransaction extends IapTransaction {
         }
 
 
-        private Builder(IapAccount purchaseInfo) {
-            this.purchaseInfo = purchaseInfo;
+        private Builder(IapAccount account) {
+            this.account = account;
         }
 
         public Builder setPriceCurrencyCode(String priceCurrencyCode) {
@@ -130,7 +130,7 @@ public class UnreservedTransaction extends IapTransaction {
             Validate.notNullOrEmpty(productId, "Product ID cannot be null or empty.");
             Validate.notNullOrEmpty(priceCurrencyCode, "Price currency code cannot be null or empty.");
 
-            return new UnreservedTransaction(purchaseInfo, productType, productId,
+            return new UnreservedTransaction(account, productType, productId,
                     priceAmountMicros, priceCurrencyCode);
         }
     }
