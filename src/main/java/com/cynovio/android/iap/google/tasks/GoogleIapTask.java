@@ -944,7 +944,7 @@ abstract class GoogleIapTask<T> extends IapTask<T> {
             // A failure whose result code is 104 is still logged and reported as a STATUS_CHANGED
             // fail, but it is not rethrown. The caller then carries on as if the status change had
             // succeeded. Every other code propagates.
-            if (e.getResult().getCode() != 104) {
+            if (e.getResult().getCode() != IapResult.PURCHASE_ALREADY_CONSUMED) {
                 throw e;
             }
         }

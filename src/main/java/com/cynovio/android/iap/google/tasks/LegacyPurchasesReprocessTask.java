@@ -89,7 +89,7 @@ class LegacyPurchasesReprocessTask extends PurchaseProcessingTask<List<IapPurcha
 
                 // The stored entry is deleted after success or result code 8. Any other failure
                 // keeps the entry for a later run.
-                if (purchaseResult.isSuccess() || purchaseResult.getCode() == 8) {
+                if (purchaseResult.isSuccess() || purchaseResult.getCode() == IapResult.PRODUCT_NOT_OWNED) {
                     String paymentSeq = legacyPurchase.getPaymentSeq();
                     VelreVo.d("GoogleIapTask", "Delete the legacy purchase(" + paymentSeq + ") in the database.");
                     logAudit("REPROCESS_LEGACY_PURCHASES", "Delete the legacy purchase(" + paymentSeq + ") in the database.");

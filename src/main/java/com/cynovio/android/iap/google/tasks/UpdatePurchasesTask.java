@@ -117,9 +117,9 @@ class UpdatePurchasesTask extends PurchaseProcessingTask<List<IapPurchaseResult>
             IapException exception = IapExceptions.newException(result);
             logAudit("UPDATE_PURCHASES", message, exception);
 
-            // Result code 1 reports the recent transactions as canceled, and every other failure
+            // A user cancel reports the recent transactions as canceled, and every other failure
             // code reports them as failed.
-            if (result.getCode() == 1) {
+            if (result.getCode() == IapResult.USER_CANCELED) {
                 reportCanceledPurchases(updatedPurchases);
             } else {
                 reportPurchases(updatedPurchases);

@@ -500,7 +500,7 @@ abstract class OneStoreIapTask<T> extends IapTask<T> {
             // error audit and the STATUS_CHANGED fail event above have been recorded. The audit
             // trail and the event stream therefore still show a failure, even though the caller
             // gets a normal return.
-            if (e.getResult().getCode() == 104) {
+            if (e.getResult().getCode() == IapResult.PURCHASE_ALREADY_CONSUMED) {
                 // 결과 코드 104는 실패로 처리하지 않음
                 return;
             }
