@@ -215,9 +215,9 @@ public class IapResults {
     }
 
     /**
-     * The store code is translated with MobillResultCodes.toIapCode and the message comes from
-     * IapResult.getResultMessages, so a code with no case there reads "Unknown error.". The
-     * MobillException stays as the cause.
+     * The server's result code is translated with MobillResultCodes.toIapCode and the message
+     * comes from IapResult.getResultMessages, so a code with no case there reads "Unknown error.".
+     * The MobillException stays as the cause.
      */
     public static IapResult newResult(MobillException cause) {
         int code = MobillResultCodes.toIapCode(cause.getResult().getCode());
