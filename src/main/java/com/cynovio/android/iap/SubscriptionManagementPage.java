@@ -20,7 +20,7 @@ final class SubscriptionManagementPage {
      * @return The page URL, or null.
      */
     static String getUrl(String packageName, String storeCode, String productId) {
-        if (!"GG".equals(storeCode)) {
+        if (!IapConfiguration.STORE_GOOGLE.equals(storeCode)) {
             return null;
         }
         return Uri.parse("https://play.google.com/store/account/subscriptions").buildUpon()

@@ -22,6 +22,7 @@ import com.cynovio.android.ServiceZone;
 import com.cynovio.android.function.Predicate;
 import com.cynovio.android.iap.BaseIapClient;
 import com.cynovio.android.iap.IapClient;
+import com.cynovio.android.iap.IapConfiguration;
 import com.cynovio.android.iap.IapException;
 import com.cynovio.android.iap.IapExceptions;
 import com.cynovio.android.iap.IapExternalPaymentBillingDetails;
@@ -375,7 +376,7 @@ class GoogleIapClientImpl extends BaseIapClient implements GoogleIapClient, Purc
         final MobillClient mobillClient = new MobillClient.Builder().packageName(context.getPackageName())
                 .appKey(appKey)
                 .serviceZone(serviceZone)
-                .storeCode("GG")
+                .storeCode(IapConfiguration.STORE_GOOGLE)
                 .build();
 
         // 국가 코드를 SIM 정보나 기기의 Locale로부터 가져온다.

@@ -3,6 +3,7 @@ package com.cynovio.android.iap.mobill;
 import androidx.annotation.NonNull;
 
 import com.cynovio.android.ServiceZone;
+import com.cynovio.android.iap.core.BuildConfig;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -20,7 +21,6 @@ import org.json.JSONException;
  */
 class MobillClientV3Impl extends AbstractMobillClientV3 {
     private static final String TAG = "MobillClient";
-    private static final String SDK_VERSION = "2.2.0";
 
     private final String appKey;
     private final String appId;
@@ -458,7 +458,7 @@ class MobillClientV3Impl extends AbstractMobillClientV3 {
 
     @Override
     public String getSdkVersion() {
-        return SDK_VERSION;
+        return BuildConfig.VERSION_NAME;
     }
 
     /**

@@ -16,6 +16,7 @@ import com.gaa.sdk.iap.PurchaseFlowParams;
 import com.gaa.sdk.iap.PurchasesUpdatedListener;
 import com.cynovio.android.ServiceZone;
 import com.cynovio.android.iap.BaseIapClient;
+import com.cynovio.android.iap.IapConfiguration;
 import com.cynovio.android.iap.IapException;
 import com.cynovio.android.iap.IapExceptions;
 import com.cynovio.android.iap.IapResults;
@@ -54,8 +55,6 @@ final class OneStoreApiImpl extends BaseIapClient implements OneStoreApi, Purcha
             "AUTO_RENEWABLE",
             "CONSUMABLE_AUTO_RENEWABLE",
     };
-
-    private static final String STORE_CODE = "ONESTORE";
 
     /**
      * Guards purchaseInProgress and pendingTransaction, which launchPurchaseFlow and the billing
@@ -100,7 +99,7 @@ final class OneStoreApiImpl extends BaseIapClient implements OneStoreApi, Purcha
                        .packageName(context.getPackageName())
                        .appKey(appKey)
                        .serviceZone(serviceZone)
-                       .storeCode(STORE_CODE)
+                       .storeCode(IapConfiguration.STORE_ONESTORE)
                        .build();
     }
 
@@ -135,7 +134,7 @@ final class OneStoreApiImpl extends BaseIapClient implements OneStoreApi, Purcha
 
     @Override
     public String getStoreCode() {
-        return STORE_CODE;
+        return IapConfiguration.STORE_ONESTORE;
     }
 
     @Override

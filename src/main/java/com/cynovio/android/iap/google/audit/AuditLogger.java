@@ -3,6 +3,7 @@ package com.cynovio.android.iap.google.audit;
 import android.util.Log;
 
 import com.android.billingclient.api.Purchase;
+import com.cynovio.android.iap.IapConfiguration;
 import com.cynovio.android.iap.IapException;
 import com.cynovio.android.iap.IapProduct;
 import com.cynovio.android.iap.IapPurchase;
@@ -109,7 +110,7 @@ public final class AuditLogger {
         params.put("task", task);
         params.put("appKey", client.getAppKey());
         params.put("serviceZone", client.getServiceZone().name());
-        params.put("storeCode", "GG");
+        params.put("storeCode", IapConfiguration.STORE_GOOGLE);
         params.put("billingApiVersion", client.getBillingVersion());
 
         WRITER.execute(() -> IapLogger.getInstance(client.getContext()).log(TAG, level, description, params));
