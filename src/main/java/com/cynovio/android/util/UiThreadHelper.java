@@ -17,7 +17,7 @@ public final class UiThreadHelper {
      * Runs at once when already on the UI thread, otherwise posts to it.
      */
     public static void runOnUiThread(Runnable runnable) {
-        if (Looper.myLooper() == Looper.getMainLooper()) {
+        if (Validate.isUiThread()) {
             runnable.run();
         } else {
             MAIN_HANDLER.post(runnable);

@@ -18,7 +18,7 @@ public final class Validate {
     }
 
     public static void notNullOrEmpty(String string, String message) {
-        if (string == null || string.isEmpty()) {
+        if (TextUtil.isEmpty(string)) {
             throw new IllegalArgumentException(message);
         }
     }
@@ -39,7 +39,7 @@ public final class Validate {
         }
     }
 
-    private static boolean isUiThread() {
+    static boolean isUiThread() {
         return Looper.myLooper() == Looper.getMainLooper();
     }
 }
