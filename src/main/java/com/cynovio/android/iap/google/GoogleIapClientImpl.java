@@ -40,9 +40,7 @@ import com.cynovio.android.iap.lifecycle.AppLifecycleTracker;
 import com.cynovio.android.iap.mobill.MobillClient;
 import com.cynovio.android.iap.mobill.ReservedVerificationParams;
 import com.cynovio.android.iap.mobill.UnreservedVerificationParams;
-import com.cynovio.android.telephony.TelephonyInfo;
-import com.cynovio.android.util.LocaleUtil;
-import com.cynovio.android.util.TextUtil;
+import com.cynovio.android.iap.util.IapHelper;
 import com.cynovio.android.util.UiThreadHelper;
 import com.cynovio.android.util.Validate;
 
@@ -380,7 +378,7 @@ class GoogleIapClientImpl extends BaseIapClient implements GoogleIapClient, Purc
                 .build();
 
         // 국가 코드를 SIM 정보나 기기의 Locale로부터 가져온다.
-        final String countryCode = resolveCountryCode(context);
+        final String countryCode = IapHelper.getCountryCode(context);
 
         // 한국(``KR``)과 일본(``JP``)이 아닌 경우에는 가속 도메인을 활성화한다.
         if (!"KR".equalsIgnoreCase(countryCode)
@@ -409,27 +407,6 @@ class GoogleIapClientImpl extends BaseIapClient implements GoogleIapClient, Purc
         } catch (InterruptedException e) {
             throw IapExceptions.newInterruptedException(e);
         }
-    }
-
-    /**
-     * 기기의 국가 코드를 구한다.
-     *
-     * @param context application context
-     * @return 2자리 국가 코드, 결정할 수 없는 경우 ``ZZ``
-     */
-    private static String resolveCountryCode(final Context context) {
-        // Example: if the SIM country is empty and the locale gives JP, the result is JP and the
-        // acceleration domain stays off. If both are empty the result is ZZ, which turns it on.
-        String countryCode = TelephonyInfo.getSimCountryIso(context);
-        if (TextUtil.isEmpty(countryCode)) {
-            // SIM 국가 정보가 없다면 기기 Locale을 기준으로 한다.
-            countryCode = LocaleUtil.getCountry();
-        }
-        if (TextUtil.isEmpty(countryCode)) {
-            // 위 정보들로 국가 정보를 얻지 못했다면 알 수 없음으로 처리한다.
-            countryCode = "ZZ";
-        }
-        return countryCode;
     }
 
     @Override

@@ -27,9 +27,6 @@ import com.cynovio.android.iap.onestore.billing.BillingClient;
 import com.cynovio.android.iap.onestore.payloads.DeveloperPayload;
 import com.cynovio.android.iap.onestore.payloads.DeveloperPayloadFactory;
 import com.cynovio.android.iap.onestore.transaction.ReservedTransaction;
-import com.cynovio.android.telephony.TelephonyInfo;
-import com.cynovio.android.util.LocaleUtil;
-import com.cynovio.android.util.TextUtil;
 import com.cynovio.android.util.UiThreadHelper;
 import com.cynovio.android.util.Validate;
 
@@ -185,22 +182,6 @@ final class OneStoreApiImpl extends BaseIapClient implements OneStoreApi, Purcha
         } catch (InterruptedException e) {
             throw IapExceptions.newInterruptedException(e);
         }
-    }
-
-    /**
-     * Fallback order is SIM country, then locale country, then "ZZ" if both are empty.
-     */
-    private static String getCountryCode(@NonNull Context context) {
-        String obtainedCode = TelephonyInfo.getSimCountryIso(context);
-        if (TextUtil.isEmpty(obtainedCode)) {
-            obtainedCode = LocaleUtil.getCountry();
-        }
-
-        if (TextUtil.isEmpty(obtainedCode)) {
-            obtainedCode = "ZZ";
-        }
-
-        return obtainedCode;
     }
 
     @Override
