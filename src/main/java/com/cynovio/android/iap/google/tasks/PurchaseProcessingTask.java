@@ -170,6 +170,12 @@ abstract class PurchaseProcessingTask<T> extends GoogleIapTask<T> {
             return payload;
         }
 
+        // With no developer payload there is no legacy payload to complete, so the store is not
+        // asked here; resolveTransaction's product-details fallback asks it once.
+        if (PayloadParser.readDeveloperPayload(purchase) == null) {
+            return null;
+        }
+
         // Prices stay in micros here, so 1.99 in the store currency is carried as 1990000.
         final IapProductDetails productDetails = queryProductDetails(readProductId(purchase));
         return LegacyPayloadParser.create(purchase, productDetails.getPriceAmountMicros(), productDetails.getPriceCurrencyCode());
