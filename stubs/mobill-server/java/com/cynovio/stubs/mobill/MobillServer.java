@@ -13,7 +13,6 @@ package com.cynovio.stubs.mobill;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -186,22 +185,27 @@ public final class MobillServer {
         if (product == null || !"USE".equals(product.getString("usingStatus"))) {
             return failure(4, "Product is not registered or not in use: " + body.optString("marketProductId"));
         }
-        String purchaseNo = String.valueOf(nextPurchaseNo++);
-        JSONObject reservation = new JSONObject()
+        JSONObject reservation = newReservation(marketId, userId, product, body,
+                new JSONObject().putOpt("developerPayload", body.opt("developerPayload")));
+        reservations.put(reservation.getString("purchaseNo"), reservation);
+        return success(reservation);
+    }
+
+    private JSONObject newReservation(String marketId, String userId, JSONObject product, JSONObject body,
+                                      JSONObject payload) throws JSONException {
+        return new JSONObject()
                 .put("marketId", marketId)
                 .put("marketAppId", marketAppId)
                 .put("userId", userId)
                 .put("productNo", product.getString("productNo"))
                 .put("marketProductId", product.getString("marketProductId"))
                 .put("productType", product.getString("productType"))
-                .put("purchaseNo", purchaseNo)
+                .put("purchaseNo", String.valueOf(nextPurchaseNo++))
                 .put("purchaseToken", UUID.randomUUID().toString())
                 .put("price", body.optDouble("price", 0))
                 .put("currency", body.optString("currency"))
                 .put("registerTimeMillis", System.currentTimeMillis())
-                .put("payload", new JSONObject().putOpt("developerPayload", body.opt("developerPayload")));
-        reservations.put(purchaseNo, reservation);
-        return success(reservation);
+                .put("payload", payload);
     }
 
     /**
@@ -215,11 +219,9 @@ public final class MobillServer {
             return verifyFailure("RESERVATION_NOT_FOUND", "No reservation " + body.optString("purchaseNo") + " in " + marketId + ".");
         }
         JSONObject market = body.getJSONObject("market");
-        JSONObject receipt = parseReceipt(market);
         String productId = reservation.getString("marketProductId");
-        if (receipt == null || !productId.equals(market.optString("productId"))
-                || !productId.equals(receipt.optString("productId", productId))
-                || !marketAppId.equals(receipt.optString("packageName", marketAppId))) {
+        JSONObject receipt = matchingReceipt(market, productId);
+        if (receipt == null || !productId.equals(market.optString("productId"))) {
             return verifyFailure("RECEIPT_MISMATCH", "The receipt does not match reservation " + reservation.getString("purchaseNo") + ".");
         }
         JSONObject existing = purchases.get(reservation.getString("purchaseNo"));
@@ -247,9 +249,8 @@ public final class MobillServer {
         if (product == null) {
             return failure(4, "Product is not registered: " + market.optString("productId"));
         }
-        JSONObject receipt = parseReceipt(market);
-        if (receipt == null || !product.getString("marketProductId").equals(receipt.optString("productId", market.optString("productId")))
-                || !marketAppId.equals(receipt.optString("packageName", marketAppId))) {
+        JSONObject receipt = matchingReceipt(market, product.getString("marketProductId"));
+        if (receipt == null) {
             return verifyFailure("RECEIPT_MISMATCH", "The receipt does not match product " + market.optString("productId") + ".");
         }
         JSONObject existing = findByOrderId(receipt.optString("orderId"));
@@ -257,19 +258,7 @@ public final class MobillServer {
             return userId.equals(existing.getString("userId")) ? success(existing)
                     : verifyFailure("RECEIPT_USED", "The receipt belongs to another user.");
         }
-        String purchaseNo = String.valueOf(nextPurchaseNo++);
-        JSONObject registered = new JSONObject()
-                .put("marketId", marketId)
-                .put("userId", userId)
-                .put("productNo", product.getString("productNo"))
-                .put("marketProductId", product.getString("marketProductId"))
-                .put("productType", product.getString("productType"))
-                .put("purchaseNo", purchaseNo)
-                .put("purchaseToken", UUID.randomUUID().toString())
-                .put("price", body.optDouble("price", 0))
-                .put("currency", body.optString("currency"))
-                .put("payload", new JSONObject());
-        return success(newPurchase(registered, receipt));
+        return success(newPurchase(newReservation(marketId, userId, product, body, new JSONObject()), receipt));
     }
 
     private JSONObject newPurchase(JSONObject reservation, JSONObject receipt) throws JSONException {
@@ -406,12 +395,19 @@ public final class MobillServer {
     /**
      * The receipt is the store's original purchase JSON; null when it is missing or not JSON.
      */
-    private static JSONObject parseReceipt(JSONObject market) {
+    /**
+     * The store's receipt in the request, or null when it is missing or names another product or
+     * app.
+     */
+    private JSONObject matchingReceipt(JSONObject market, String productId) {
+        JSONObject receipt;
         try {
-            return new JSONObject(market.optString("receipt"));
+            receipt = new JSONObject(market.optString("receipt"));
         } catch (JSONException e) {
             return null;
         }
+        return productId.equals(receipt.optString("productId", productId))
+                && marketAppId.equals(receipt.optString("packageName", marketAppId)) ? receipt : null;
     }
 
     private static boolean contains(JSONArray array, String value) {
@@ -458,12 +454,6 @@ public final class MobillServer {
     }
 
     private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            out.write(buffer, 0, n);
-        }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        return new String(in.readAllBytes(), StandardCharsets.UTF_8);
     }
 }

@@ -14,7 +14,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -66,12 +65,7 @@ final class OneStoreService {
 
     private static List<JSONObject> loadProducts() {
         try (InputStream in = OneStoreService.class.getResourceAsStream("products.json")) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-            JSONArray array = new JSONObject(out.toString("UTF-8")).getJSONArray("products");
+            JSONArray array = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("products");
             List<JSONObject> list = new ArrayList<>();
             for (int i = 0; i < array.length(); i++) {
                 list.add(array.getJSONObject(i));
