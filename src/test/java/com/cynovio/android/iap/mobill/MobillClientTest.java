@@ -2,8 +2,8 @@ package com.cynovio.android.iap.mobill;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.cynovio.android.iap.IapExceptions;
 import com.cynovio.android.iap.IapResult;
@@ -76,20 +76,6 @@ public class MobillClientTest {
                 .status(ChangeStatusParams.PurchaseStatus.VERIFY_COMPLETED).build());
     }
 
-    private static MobillException expectFailure(ThrowingCall call) throws Exception {
-        try {
-            call.run();
-        } catch (MobillException e) {
-            return e;
-        }
-        fail("MobillException expected");
-        return null;
-    }
-
-    private interface ThrowingCall {
-        void run() throws Exception;
-    }
-
     @Test
     public void queryProducts_listsTheAppsProducts() throws Exception {
         List<MobillProduct> products = client.queryProducts(ProductListParams.builder().isAll(false).build());
@@ -123,7 +109,7 @@ public class MobillClientTest {
         consume(purchase);
 
         assertTrue(consumables("user-1").get(0).isCompletedPurchase());
-        MobillException again = expectFailure(() -> consume(purchase));
+        MobillException again = assertThrows(MobillException.class, () -> consume(purchase));
         assertEquals(IapResult.PURCHASE_ALREADY_CONSUMED, again.getResult().getCode());
         assertEquals(IapResult.PURCHASE_ALREADY_CONSUMED,
                 IapExceptions.newException(again).getResult().getCode());
@@ -133,7 +119,7 @@ public class MobillClientTest {
     public void verifyReservedPurchase_rejectsAReceiptOfAnotherProductWithTheServersError() throws Exception {
         MobillReservation reservation = reserve("gems_100", "user-1");
 
-        MobillException e = expectFailure(() -> client.verifyReservedPurchase(ReservedVerificationParams.newBuilder()
+        MobillException e = assertThrows(MobillException.class, () -> client.verifyReservedPurchase(ReservedVerificationParams.newBuilder()
                 .setProductId("gems_100").setPaymentSequence(reservation.getPurchaseNo())
                 .setPurchaseData(receipt("GPA.2", "premium_monthly", 0)).setPurchaseSignature("sig").build()));
 
@@ -223,21 +209,21 @@ public class MobillClientTest {
     public void failures_carryTheServersCodeOrTheClientsOwn() throws Exception {
         ProductListParams params = ProductListParams.builder().isAll(false).build();
 
-        MobillException unknownApp = expectFailure(() -> newClient("other-key", RuntimeEnvironment.getApplication().getPackageName()).queryProducts(params));
+        MobillException unknownApp = assertThrows(MobillException.class, () -> newClient("other-key", RuntimeEnvironment.getApplication().getPackageName()).queryProducts(params));
         assertEquals(IapResult.INACTIVATED_APP, unknownApp.getResult().getCode());
         assertEquals("App key is not registered.", unknownApp.getResult().getMessage());
 
-        MobillException otherApp = expectFailure(() -> newClient(APP_KEY, "com.example.other").queryProducts(params));
+        MobillException otherApp = assertThrows(MobillException.class, () -> newClient(APP_KEY, "com.example.other").queryProducts(params));
         assertEquals(IapResult.DEVELOPER_ERROR, otherApp.getResult().getCode());
 
         MobillConfig.setForcedUrl(new URL(server.getUrl() + "/v9"));
-        MobillException notFound = expectFailure(() -> client.queryProducts(params));
+        MobillException notFound = assertThrows(MobillException.class, () -> client.queryProducts(params));
         assertEquals(404, notFound.getResult().getCode());
         assertEquals(IapResult.SERVICE_UNAVAILABLE, IapExceptions.newException(notFound).getResult().getCode());
 
         server.stop();
         MobillConfig.setForcedUrl(server.getUrl());
-        MobillException unreachable = expectFailure(() -> client.queryProducts(params));
+        MobillException unreachable = assertThrows(MobillException.class, () -> client.queryProducts(params));
         assertEquals(IapResult.NETWORK_ERROR, unreachable.getResult().getCode());
         assertEquals(IapResult.NETWORK_ERROR, IapExceptions.newException(unreachable).getResult().getCode());
     }

@@ -163,9 +163,10 @@ public class OneStoreIapServiceTest {
 
         setup(service);
         service.setUserId(USER);
-        // The login runs first on the service's one task thread.
+        // The login runs first on the service's one task thread; a product query, which
+        // reprocesses nothing itself, answers after it.
         AtomicReference<IapResult> queried = new AtomicReference<>();
-        service.queryConsumablePurchases(activity, (result, list) -> queried.set(result));
+        service.queryProductDetails(activity, (result, details, invalid) -> queried.set(result));
         assertTrue(await(queried).isSuccess());
 
         assertEquals(USER, service.getUserId());
